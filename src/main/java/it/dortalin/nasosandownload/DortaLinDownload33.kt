@@ -1,0 +1,77 @@
+package it.dortalin.nasosandownload
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
+
+// ==========================================================
+// DortaLin Download (bigliettopontefnz)
+// Riconosce il nostro biglietto di invio in formato QR:
+// "nspt:1:<codice>:<numero>:<firma>"
+// ==========================================================
+fun bigliettopontefnz(testo: String): BigliettoPonte? {
+    return try {
+        // Splitting on every ':' means no field may contain a colon. "nspt:1:ab:30:xy" gives five
+        // parts, but a signature with one more ':' gives six and is rejected.
+        val parti = testo.split(":")
+        if (parti.size != 5) return null
+
+        val prefisso = "nspt"
+
+        if (parti[0] != prefisso || parti[1] != "1") return null
+
+        val codice = parti[2]
+        // A non-numeric or out-of-range Int value in the fourth field rejects the whole ticket
+        // instead of throwing.
+        val scadenza = parti[3].toIntOrNull() ?: return null
+        val firma = parti[4]
+
+        // An empty code or signature, or a fourth field of zero or below, counts as unrecognised.
+        if (codice.isEmpty() || scadenza <= 0 || firma.isEmpty()) return null
+
+        BigliettoPonte(codice, scadenza, firma)
+    } catch (_: Exception) {
+        null
+    }
+}
+
+@Composable
+fun rememberScansionaQrFnz(
+    onTrovato: (BigliettoPonte) -> Unit
+): () -> Unit {
+    // The launcher has to be registered during composition. The returned lambda only starts the
+    // scan, so it can be called from a click handler.
+    val qrlauncher = rememberLauncherForActivityResult(ScanContract()) { risultato ->
+        val contenuto = risultato.contents
+        // Scansione annullata: nessun contenuto, nessun avviso
+        if (contenuto != null) {
+            val biglietto = bigliettopontefnz(contenuto)
+            if (biglietto != null) {
+                onTrovato(biglietto)
+            } else {
+                mostraavvisofnz("QR non riconosciuto: non è un biglietto di invio valido.", CategoriaAvviso.errore)
+            }
+        }
+    }
+
+    return {
+        val opzioni = ScanOptions()
+        opzioni.setDesiredBarcodeFormats("QR_CODE")
+        opzioni.setBeepEnabled(false)
+        opzioni.setOrientationLocked(false)
+        qrlauncher.launch(opzioni)
+    }
+}
+
+@Composable
+fun rememberSelezionaFileFnz(
+    onSelezionato: (Uri) -> Unit
+): () -> Unit {
+    val filelauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) onSelezionato(uri)
+    }
+    return { filelauncher.launch(arrayOf("*/*")) }
+}
