@@ -32,7 +32,8 @@ fun CartaDownloadFnz(
     onRiprendi: () -> Unit,
     onAnnulla: () -> Unit,
     onRimuovi: () -> Unit,
-    onApri: () -> Unit,
+    // Null for an upload: there is no local file to open.
+    onApri: (() -> Unit)?,
 ) {
     val shape = RoundedCornerShape(Colori.raggio)
     // Completed forces a full bar even when the size is unknown. A total of 0 or less means
@@ -193,12 +194,12 @@ fun CartaDownloadFnz(
                     PulsantePienoFnz(
                         testo = if (v.stato == StatoDownload.errore) "Riprova" else "Riprendi",
                         colore = Colori.bottoneprimario,
-                        modificatore = Modifier.weight(1f),
+                        modifier = Modifier.weight(1f),
                     ) { onRiprendi() }
                     PulsantePienoFnz("Annulla", Colori.statoerrore, Modifier.weight(1f)) { onAnnulla() }
                 }
                 StatoDownload.completato -> {
-                    PulsantePienoFnz("Apri", Colori.bottoneprimario, Modifier.weight(1f)) { onApri() }
+                    if (onApri != null) PulsantePienoFnz("Apri", Colori.bottoneprimario, Modifier.weight(1f)) { onApri() }
                     PulsantePienoFnz("Rimuovi", Colori.bottoneneutro, Modifier.weight(1f)) { onRimuovi() }
                 }
                 else -> Unit // altri stati: nessuna azione

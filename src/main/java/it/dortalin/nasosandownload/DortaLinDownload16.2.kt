@@ -125,7 +125,7 @@ fun BloccoVpnFnz(context: Context, modifier: Modifier = Modifier) {
         Spacer(Modifier.height(20.dp))
         // remember(context) keeps the same click handler across recompositions until the context
         // changes.
-        PulsantePienoFnz(etichetta = "Apri impostazioni VPN", colore = Colori.bottoneprimario, modifier = Modifier.fillMaxWidth(), onclick = remember(context) { {
+        PulsantePienoFnz(testo = "Apri impostazioni VPN", colore = Colori.bottoneprimario, modifier = Modifier.fillMaxWidth(), onClick = remember(context) { {
             // se le impostazioni VPN non si aprono ripiega sulle impostazioni generali
             try {
                 // FLAG_ACTIVITY_NEW_TASK lets the settings open from a context that is not an

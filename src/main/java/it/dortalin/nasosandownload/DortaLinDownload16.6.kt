@@ -60,11 +60,12 @@ fun RiquadroProvaVelocitaFnz(c: Context, unita: Int) {
     }
     val presettest = rememberSaveable { mutableStateOf(Configurazione.presettestfnz(c)) }
 
-    var aiutoAperto by remember { mutableStateOf(false) }
-    val stato by ProvaVelocita.stato.collectAsState()
-    val statoInvio by ProvaVelocitaInvio.stato.collectAsState()
-    val occupato = stato.fase == 1
-    val invioOcc = statoInvio.fase == 1
+    val aiuto = remember { mutableStateOf(false) }
+    var aiutoAperto by aiuto
+    val stato = ProvaVelocita.stato.collectAsState()
+    val statoInvio = ProvaVelocitaInvio.stato.collectAsState()
+    val occupato = stato.value.fase == 1
+    val invioOcc = statoInvio.value.fase == 1
     // presettest.value must be a valid index into elencofnz(), otherwise this lookup throws.
     val presetCorrente = PresetVelocita.elencofnz()[presettest.value]
     // I campi del riquadro si alimentano dal preset scelto.
@@ -73,16 +74,11 @@ fun RiquadroProvaVelocitaFnz(c: Context, unita: Int) {
     var indirizzoEsteso by rememberSaveable { mutableStateOf("") }
     // The lambda toggles between the group key and "", so a second tap closes the group.
     GruppoFnz("Prova velocit\u00e0", "provavelocita", indirizzoEsteso, { indirizzoEsteso = if (indirizzoEsteso == "provavelocita") "" else "provavelocita" }) {
-        // The index is turned back into the option value, both when saving and when starting the
-        // test.
-        PannelloVelocitaComune(
-            presettest, { Configurazione.salvapresettestfnz(c, it) }, presetCorrente,
-            indirizzoRisolto, { Configurazione.salvaindirizzovelocitafnz(c, it) },
-            { aiutoAperto = true }, token, { Configurazione.salvatokentestfnz(c, it) },
-            tagliotestmb, { Configurazione.salvatagliatestmbfnz(c, glotagliatestopzionimb[it]) },
-            occupato, unita, invioOcc,
-            { avviaProvaVelocita(c, indirizzoRisolto.value, token.value, unita, glotagliatestopzionimb[tagliotestmb.value]) },
-            stato, statoInvio
+        // The panel saves each choice itself; its buttons start the tests, which read the saved
+        // settings.
+        ContenutoProvaVelocita(
+            occupato, presettest, c, indirizzoRisolto, presetCorrente, token, unita, aiuto,
+            tagliotestmb, invioOcc, stato, statoInvio
         )
     }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 // Members declared elsewhere in this file and used here:
-// fun CampoTestoFnz_TggBJd4(s: String, z: Boolean, tastiera: KeyboardType (default), z1: Boolean (default), function: (String) -> Unit)
+// fun CampoTestoFnz(valore: String, abilitato: Boolean, tipotastiera: KeyboardType (default), mascherato: Boolean (default), onValore: (String) -> Unit)  (16.3)
 // fun RisultatiProvaFnz(prova: StatoProva, indice: Int)
 // fun RisultatiProvaInvioFnz(invio: StatoProvaInvio, indice: Int)
 // private fun tokenValue(state: MutableState<String>): String
@@ -48,6 +48,38 @@ private fun sitoValue(state: MutableState<String>): String = state.value
 
 private fun altroTestoValue(state: MutableState<String>): String = state.value
 
+private fun tokenValue(state: MutableState<String>): String = state.value
+
+private fun statoProvaValue(state: State<StatoProva>): StatoProva = state.value
+
+private fun statoProvaInvioValue(state: State<StatoProvaInvio>): StatoProvaInvio = state.value
+
+// Preset and size change only while no download test runs: ProvaVelocita reads them at start,
+// and the choice is saved at once so the next run (D or U) uses it.
+private fun destinazioneScelta(downloadInCorso: Boolean, context: Context, destinazione: MutableState<Int>, indice: Int) {
+    if (downloadInCorso) return
+    impostaDestinazione(destinazione, indice)
+    Configurazione.scriviintfnz(context, Configurazione.chiavepresettest, indice)
+}
+
+private fun dimensioneScelta(downloadInCorso: Boolean, context: Context, dimensione: MutableState<Int>, indice: Int) {
+    if (downloadInCorso) return
+    impostaDimensione(dimensione, indice)
+    // The index is saved as the size in MB, the form Configurazione.tagliatestmbfnz reads.
+    Configurazione.scrivilongfnz(context, Configurazione.chiavetagliatestmb, glotagliatestopzionimb[indice])
+}
+
+// The site is saved under the key of the preset shown, so each preset keeps its own address.
+private fun sitoTestScelto(context: Context, test: PresetTest, sito: MutableState<String>, valore: String) {
+    sito.value = valore
+    PresetVelocita.scrivisitofnz(context, test, valore)
+}
+
+private fun tokenScelto(context: Context, token: MutableState<String>, valore: String) {
+    token.value = valore
+    Configurazione.scrivistringafnz(context, Configurazione.chiavetokentest, valore)
+}
+
 // Contenuto del riquadro: destinazione, sito, token, dimensione, pulsanti D/U e risultati.
 @Composable
 internal fun ContenutoProvaVelocita(
@@ -78,18 +110,18 @@ internal fun ContenutoProvaVelocita(
     EtichettaVoceFnz(testo = "Sito test")
     // The site and token fields are locked by downloadInCorso only, so they stay editable while
     // just the upload runs.
-    CampoTestoFnz_TggBJd4(
-        s = sitoValue(sito),
-        z = !downloadInCorso,
-        function = { sitoTestScelto(context, test, sito, it) },
+    CampoTestoFnz(
+        valore = sitoValue(sito),
+        abilitato = !downloadInCorso,
+        onValore = { sitoTestScelto(context, test, sito, it) },
     )
 
     EtichettaVoceFnz(testo = "Token")
-    CampoTestoFnz_TggBJd4(
-        s = tokenValue(token),
-        z = !downloadInCorso,
-        tastiera = KeyboardType.Text,
-        function = { tokenScelto(context, token, it) },
+    CampoTestoFnz(
+        valore = tokenValue(token),
+        abilitato = !downloadInCorso,
+        tipotastiera = KeyboardType.Text,
+        onValore = { tokenScelto(context, token, it) },
     )
     Spacer(Modifier.height(8.dp))
 

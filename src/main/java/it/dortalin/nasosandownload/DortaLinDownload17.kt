@@ -1,5 +1,9 @@
 package it.dortalin.nasosandownload
 
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -11,13 +15,17 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
@@ -32,6 +40,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -444,7 +453,7 @@ fun SchermataImpostazioniFnz(
             }
 
             GruppoFnz("Permessi", "permessi", aperto,
-                { aperto = if (aperto == it) "" else it }) { PannelloPermessiFnz() }
+                { aperto = if (aperto == it) "" else it }) { RighePermessiFnz() }
             Spacer(Modifier.height(12.dp))
         }
         PiedeLogFnz(puoscorrere)
@@ -467,6 +476,149 @@ fun SchermataImpostazioniFnz(
                 }
             ),
             { azzeramento = false }
+        )
+    }
+}
+
+// Piede fisso delle impostazioni: l'interruttore del registro e cosa farne (condividi, salva,
+// elimina). Sta fuori dalla colonna che scorre, quindi e' sempre a portata.
+@Composable
+fun PiedeLogFnz(puoscorrere: Boolean) {
+    val contesto = LocalContext.current
+    var attivo by remember { mutableStateOf(GestoreLog.logattivofnz(contesto)) }
+    // Bumped after every action here, so the file and folder state below is read again; a resume
+    // does the same for a folder permission revoked meanwhile.
+    var versione by remember { mutableStateOf(0) }
+    val ripresa = gloresume.intValue
+    val esiste = remember(versione, ripresa) { GestoreLog.esistefilefnz(contesto) }
+    val danneggiato = remember(versione, ripresa) { GestoreLog.danneggiatofnz(contesto) }
+    val cartella = remember(versione, ripresa) { GestoreLog.percorsosalvataggiovalidofnz(contesto) }
+    var eliminazione by remember { mutableStateOf(false) }
+
+    fun salvafnz(destinazione: Uri) {
+        if (GestoreLog.salvainsaffnz(contesto, destinazione)) {
+            mostraavvisofnz("Registro salvato nella cartella scelta.", CategoriaAvviso.informazione)
+        } else {
+            mostraavvisofnz("Non è stato possibile salvare il registro nella cartella scelta.",
+                CategoriaAvviso.errore)
+        }
+    }
+    val sceltacartella = rememberLauncherForActivityResult(
+        ActivityResultContracts.OpenDocumentTree()
+    ) { scelta ->
+        // null = scelta annullata: nulla da salvare.
+        if (scelta != null) {
+            // The grant is made persistable so the folder stays writable after a restart, which is
+            // what percorsosalvataggiovalidofnz checks. If the picker gave no persistable grant,
+            // the save still uses this one-time grant and the next save asks again.
+            try {
+                contesto.contentResolver.takePersistableUriPermission(scelta,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                GestoreLog.impostapercorsofnz(contesto, scelta)
+            } catch (_: Exception) {
+            }
+            salvafnz(scelta)
+            versione += 1
+        }
+    }
+
+    Column(
+        Modifier.fillMaxWidth().background(Colori.sfondoscuro).navigationBarsPadding()
+    ) {
+        if (puoscorrere) {
+            Row(
+                Modifier.fillMaxWidth().padding(top = 4.dp),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                FrecciaFnz(false, Colori.testonota)
+                Text("Altre impostazioni più in basso", color = Colori.testonota, fontSize = 11.sp,
+                    modifier = Modifier.padding(start = 6.dp))
+            }
+        }
+        Box(Modifier.fillMaxWidth().padding(top = 4.dp).height(1.dp).background(Colori.separatore))
+        Column(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp)) {
+            // The whole row is the switch, so its label is part of what a tap (or a screen
+            // reader) toggles.
+            Row(
+                Modifier.fillMaxWidth().toggleable(attivo, role = Role.Switch) { acceso ->
+                    if (acceso) GestoreLog.attivafnz(contesto) else GestoreLog.spegnifnz(contesto)
+                    attivo = acceso
+                    versione += 1
+                },
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    if (attivo) "Registro attività: acceso" else "Registro attività: spento",
+                    modifier = Modifier.weight(1f), color = Colori.testoetichette, fontSize = 13.sp
+                )
+                Switch(
+                    attivo, null,
+                    colors = SwitchDefaults.colors(
+                        checkedThumbColor = Colori.testosubottone,
+                        checkedTrackColor = Colori.bottoneprimario,
+                        checkedBorderColor = Colori.bottoneprimario,
+                        uncheckedThumbColor = Colori.testoetichette,
+                        uncheckedTrackColor = Colori.bottoneneutro,
+                        uncheckedBorderColor = Colori.bordocampo
+                    )
+                )
+            }
+            // A file switched off is still there to send or save; only Elimina removes it.
+            if (esiste) {
+                Row(
+                    Modifier.fillMaxWidth().padding(top = 6.dp),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp)
+                ) {
+                    PulsantePienoFnz("Condividi", Colori.bottoneprimario, Modifier.weight(1f)) {
+                        if (!GestoreLog.condividifnz(contesto)) {
+                            mostraavvisofnz("Non è stato possibile condividere il registro.",
+                                CategoriaAvviso.errore)
+                        }
+                    }
+                    PulsantePienoFnz("Salva", Colori.bottoneprimario, Modifier.weight(1f)) {
+                        if (cartella != null) salvafnz(cartella) else sceltacartella.launch(null)
+                    }
+                    PulsantePienoFnz("Elimina", Colori.statoerrore, Modifier.weight(1f)) {
+                        eliminazione = true
+                    }
+                }
+                // Without this the first folder picked would be the only one ever used.
+                if (cartella != null) {
+                    Row(
+                        Modifier.fillMaxWidth().padding(top = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text("Salva usa la cartella già scelta.", modifier = Modifier.weight(1f),
+                            color = Colori.testonota, fontSize = 11.sp)
+                        PulsantePienoFnz("Cambia cartella", Colori.bottoneneutro) {
+                            GestoreLog.azzerapercorsofnz(contesto)
+                            versione += 1
+                        }
+                    }
+                }
+            }
+            if (danneggiato) {
+                NotaVoceFnz("Il registro era illeggibile: è stato messo da parte e ne è " +
+                    "iniziato uno nuovo. Elimina cancella anche la copia messa da parte.")
+            }
+        }
+    }
+
+    if (eliminazione) {
+        FinestraScelteFnz(
+            "Eliminare il registro?",
+            "Il file del registro viene cancellato e il registro si spegne.",
+            listOf(
+                PulsanteFinestra("Annulla", RuoloPulsante.annulla) { eliminazione = false },
+                PulsanteFinestra("Elimina", RuoloPulsante.distruttivo) {
+                    GestoreLog.disattivafnz(contesto)
+                    attivo = false
+                    versione += 1
+                    eliminazione = false
+                }
+            ),
+            { eliminazione = false }
         )
     }
 }

@@ -136,7 +136,7 @@ fun RighePermessiFnz() {
             // Al "Si" l'avvio automatico diventa una configurazione salvata.
             FinestraScelteFnz(
                 titolo = "Avvio automatico",
-                testo = "Hai attivato l'avvio automatico per l'app nelle impostazioni del produttore?",
+                messaggio = "Hai attivato l'avvio automatico per l'app nelle impostazioni del produttore?",
                 pulsanti = listOf(
                     PulsanteFinestra("No", RuoloPulsante.annulla) { gloavvioautomaticoinattesa.value = false },
                     PulsanteFinestra("Si", RuoloPulsante.conferma) {
@@ -149,7 +149,7 @@ fun RighePermessiFnz() {
                         gloresume.intValue = gloresume.intValue + 1
                     }
                 ),
-                onChiudi = { gloavvioautomaticoinattesa.value = false }
+                onIndietro = { gloavvioautomaticoinattesa.value = false }
             )
         }
     }

@@ -70,7 +70,7 @@ fun FinestraPasswordCreaLinkFnz() {
         pulsanti = listOf(
             PulsanteFinestra("Annulla", RuoloPulsante.annulla) { RichiestaPasswordCreaLink.rispondifnz(null) },
             PulsanteFinestra("Continua", RuoloPulsante.conferma) { RichiestaPasswordCreaLink.rispondifnz(testo.value) }),
-        onAnnulla = { RichiestaPasswordCreaLink.rispondifnz(null) }) {
+        onIndietro = { RichiestaPasswordCreaLink.rispondifnz(null) }) {
         CampoTestoFnz(testo.value, true, KeyboardType.Password, true) { testo.value = it }
     }
 }

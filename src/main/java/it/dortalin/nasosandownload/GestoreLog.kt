@@ -8,6 +8,10 @@ import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
 import java.io.File
 import java.io.FileInputStream
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -67,8 +71,9 @@ object GestoreLog {
 
     fun danneggiatofnz(c: Context): Boolean {
         val dir = c.applicationContext.filesDir
-        // True only when the main file is gone and a quarantined copy remains.
-        return !File(dir, nomefilelog).exists() && File(dir, nomefiledanneggiato).exists()
+        // True while a quarantined copy remains: the write that sets it aside also starts a new main
+        // file, so requiring the main file to be gone would never report it.
+        return File(dir, nomefiledanneggiato).exists()
     }
 
     /**
@@ -125,6 +130,12 @@ object GestoreLog {
         for (o in tenute) out.put(o)
         return out
     }
+
+    // Local wall-clock time, as the phone's owner reads it next to their own events; ISO-8601
+    // without an offset, e.g. 2025-03-14T09:26:53.589.
+    private fun isofnz(ms: Long): String =
+        LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault())
+            .format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
 
     // metodo principale: aggiunge una voce al registro (solo se l'interruttore e' acceso).
     //   dove = la parte dell'app

@@ -170,7 +170,7 @@ class MotoreCodaBlocchiFnz(
     }
 
     // Scarica un intero blocco con una sua connessione. true = blocco completato.
-    private fun scaricabloccofnz(id: Int, rete: Network, indice: Int): Boolean {
+    private fun scaricabloccofnz(id: Int, rete: Network?, indice: Int): Boolean {
         // E.g. indice 2, dimblocco 4, totale 10: bytes 8 to 9, with the end clamped to the last
         // byte of the file.
         val iniziofisso = indice.toLong() * dimblocco

@@ -155,7 +155,7 @@ class MotoreCodaBlocchiInvioFnz(
     }
 
     //invia un singolo blocco: apre la connessione sulla rete dell'id, scrive la parte, segna il bitset e avanza i contatori se la risposta dice ok. Su 503 ritorna l'attesa da rispettare (retry-after o 2 secondi); su errore registra il guasto della rete
-    private fun inviabloccofnz(id: Int, rete: Network, indice: Int): EsitoInvioBlocco {
+    private fun inviabloccofnz(id: Int, rete: Network?, indice: Int): EsitoInvioBlocco {
         // An unreadable block counts as a plain failure, so it is re-queued and adds to fail.
         val bytes = fonte.leggibloccofnz(indice) ?: return EsitoInvioBlocco(false, 0L)
         var conn: HttpURLConnection? = null

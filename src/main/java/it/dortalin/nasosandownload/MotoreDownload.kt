@@ -338,30 +338,30 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
     private fun eseguiblocchifnz(): Int {
         var ultimasalvataggiofnz = System.currentTimeMillis()
         val coda = MotoreCodaBlocchiFnz(
-            context = c,
-            urlsorgente = v.urlfinale,
+            c = c,
+            urlfinaleiniziale = v.urlfinale,
             totale = v.totale,
-            dimblocchodefault = v.dimblocco,
+            dimblocco = v.dimblocco,
             sink = SinkFileFnz { canale },
             scaricati = v.scaricati,
             bytesrete = v.bytesrete,
             completati = v.completati,
             connessioni = connessioni,
-            fermafnz = { fermare },
-            postracciuso = { idrete ->
+            fermarefnz = { fermare },
+            datipermessifnz = { idrete ->
                 if (idrete == GestoreReti.iddati) {
                     val ok = LimitiDati.datipermessifnz(c, v)
                     v.limiteraggiunto = !ok
                     ok
                 } else true
             },
-            connessionifnz = { Configurazione.connessionifnz(c) },
-            timeoutstallocs = glotimeoutstallosec,
+            maxconnessionifnz = { Configurazione.connessionifnz(c) },
+            timeoutstallosec = glotimeoutstallosec,
             attendifnz = { attendifnz(it) },
-            solodatisospendifnz = {
+            arrestoimmediatofnz = {
                 GestoreReti.retefnz(GestoreReti.idwifi) == null && v.limiteraggiunto
             },
-            salvafnz = {
+            ongirofnz = {
                 val ora = System.currentTimeMillis()
                 // salva solo se l'elemento e' cambiato e dopo il periodo minimo
                 if (v.sporco && ora - ultimasalvataggiofnz >= gloperiodosalvataggiomms) {
@@ -369,8 +369,8 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
                     ultimasalvataggiofnz = ora
                 }
             },
-            aggiornadatifnz = { idrete, bytes -> if (idrete == GestoreReti.iddati) LimitiDati.aggiungibytesfnz(c, bytes) },
-            segnalatrafficofnz = { v.sporco = true })
+            onbytefnz = { idrete, bytes -> if (idrete == GestoreReti.iddati) LimitiDati.aggiungibytesfnz(c, bytes) },
+            onbloccocompletatofnz = { v.sporco = true })
 
         val esito = coda.eseguifnz()
         // The queue may have moved to a different address, so the one it ended on is kept for

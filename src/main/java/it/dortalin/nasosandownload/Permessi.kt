@@ -24,7 +24,7 @@ object Permessi {
         VocePermesso(
             id = "notifiche",
             etichetta = "Notifiche",
-            cosasbloccahtml = "Mostrano l'avanzamento dei download e il pulsante per fermarli dalla barra.",
+            nota = "Mostrano l'avanzamento dei download e il pulsante per fermarli dalla barra.",
             necessario = false,
             verifica = { c ->
                 try {
@@ -32,7 +32,7 @@ object Permessi {
                     if (NotificationManagerCompat.from(c).areNotificationsEnabled()) StatoPermesso.verde else StatoPermesso.rosso
                 } catch (e: Exception) { StatoPermesso.giallo }
             },
-            apriimpostazioni = { c ->
+            azione = { c ->
                 val i = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 i.putExtra(Settings.EXTRA_APP_PACKAGE, c.packageName)
                 apriimpostazionifnz(c, i)
@@ -41,23 +41,23 @@ object Permessi {
         VocePermesso(
             id = "avvioautomatico",
             etichetta = "Avvio automatico",
-            cosasbloccahtml = "Su alcuni produttori (Xiaomi, Huawei, Oppo, Vivo, OnePlus...) va attivato a parte, altrimenti il sistema puo' chiudere i download in background.",
+            nota = "Su alcuni produttori (Xiaomi, Huawei, Oppo, Vivo, OnePlus...) va attivato a parte, altrimenti il sistema puo' chiudere i download in background.",
             necessario = false,
             verifica = { c ->
                 if (Configurazione.avvioautomaticoconfermatofnz(c)) StatoPermesso.verde else StatoPermesso.giallo
             },
-            apriimpostazioni = { c -> apriavvioautomaticofnz(c) }
+            azione = { c -> apriavvioautomaticofnz(c) }
         ),
         VocePermesso(
             id = "fotocamera",
             etichetta = "Fotocamera",
-            cosasbloccahtml = "Serve solo per scansionare il QR del biglietto di upload da un PC. Senza, puoi comunque incollare il link del biglietto e scegliere il file sul telefono.",
+            nota = "Serve solo per scansionare il QR del biglietto di upload da un PC. Senza, puoi comunque incollare il link del biglietto e scegliere il file sul telefono.",
             necessario = false,
             verifica = { c ->
                 val ok = ContextCompat.checkSelfPermission(c, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                 if (ok) StatoPermesso.verde else StatoPermesso.giallo
             },
-            apriimpostazioni = { c ->
+            azione = { c ->
                 apriimpostazionifnz(c, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + c.packageName)))
             }
         )

@@ -8,9 +8,9 @@ import android.os.Build
 import android.os.Bundle
 
 import androidx.activity.ComponentActivity
-import androidx.activity.EdgeToEdge
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 
@@ -25,8 +25,7 @@ class PrincipaleActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Both system bars are transparent, with the dark style (light icons).
-        EdgeToEdge.enable(
-            this,
+        enableEdgeToEdge(
             SystemBarStyle.dark(Color.TRANSPARENT),
             SystemBarStyle.dark(Color.TRANSPARENT),
         )
@@ -36,7 +35,7 @@ class PrincipaleActivity : ComponentActivity() {
             gestisciintentfnz(this, intent)
             chiedinotifichefnz()
         }
-        setContent { App() }
+        setContent { RadiceFnz() }
     }
 
     override fun onStop() {

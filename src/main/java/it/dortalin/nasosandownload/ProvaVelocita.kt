@@ -64,9 +64,9 @@ object ProvaVelocita {
     }
 
     /* Attesa a tick da 100 ms, interrotta appena viene richiesto l'annullamento. */
-    fun attendifnz(millisecondi: Long) {
+    fun attendifnz(millisecondi: Long, fermarefnz: () -> Boolean = { fermare }) {
         var rimasti = millisecondi
-        while (rimasti > 0 && !fermare) {
+        while (rimasti > 0 && !fermarefnz()) {
             // The sleep runs in slices of at most 100 ms so a cancel is noticed quickly; 350 ms
             // becomes 100, 100, 100 and 50.
             val tick = if (rimasti > 100) 100L else rimasti
@@ -80,6 +80,11 @@ object ProvaVelocita {
         }
     }
 
+    /* Messaggio di sito mancante, uguale per la prova D e la prova U. */
+    internal fun sitomancantefnz(preset: PresetTest): String =
+        "Indirizzo del sito di prova \"${preset.nome}\" non inserito: " +
+            "scrivilo nel campo Sito test."
+
     private fun eseguifnz(c: Context) {
         val tagliatestmb = Configurazione.tagliatestmbfnz(c)
         val tagliatest = tagliatestmb * globytepermb
@@ -92,8 +97,7 @@ object ProvaVelocita {
         if (campo.isEmpty()) {
             aggiornafnz(
                 3, 0, 0.0, 0.0, 0.0, 0.0,
-                "Indirizzo del sito di prova \"${preset.nome}\" non inserito: " +
-                    "scrivilo nel campo Sito test."
+                sitomancantefnz(preset)
             )
             return
         }
@@ -121,8 +125,9 @@ object ProvaVelocita {
                         bytesrete, carrozzecompletate, misuratore)
                 else
                     eseguiflussointerofnz(
-                        c, indirizzo, tagliatest, token, totalescaricato,
-                        bytesrete, misuratore)
+                        c, tagliatest, totalescaricato, bytesrete, misuratore, { fermare },
+                        { id -> flussosingolofnz(c, id, indirizzo, tagliatest, token, totalescaricato, bytesrete) },
+                        { perc -> aggiornafnz(1, perc, misuratore.vtotalefnz(), 0.0, misuratore.vwifi, misuratore.vdati, "") })
 
             // A cancel resets the phase to 0 (inactive) instead of reporting a failure.
             if (fermare) {
@@ -183,34 +188,37 @@ object ProvaVelocita {
         c, indirizzo, taglia, dimblocco, SinkScartoFnz(), scaricati, bytesrete, completati,
         connessioni, { fermare }, { true }, { Configurazione.connessionifnz(c) },
         glotimeoutstallosec, { attendifnz(it) },
-        preparaconnessione = { conn ->
+        impostaintestazionifnz = { conn ->
             if (token.isNotEmpty()) {
                 conn.setRequestProperty("X-Test-Token", token)
             }
             conn.setRequestProperty("Cache-Control", "no-store")
         },
-        avanzamento = {
+        ongirofnz = {
             misuratore.campionafnz(bytesrete[0].get(), bytesrete[1].get(), System.currentTimeMillis())
             val perc = if (taglia > 0) (scaricati.get() * 100L / taglia).toInt().coerceIn(0, 100) else 0
             aggiornafnz(1, perc, misuratore.vtotalefnz(), 0.0, misuratore.vwifi, misuratore.vdati, "")
         },
     ).eseguifnz()
 
-    /* Un flusso intero per ogni linea disponibile; la prova riesce se almeno un flusso completa. */
-    private fun eseguiflussointerofnz(
+    /* Un flusso intero per ogni linea disponibile; la prova riesce se almeno un flusso completa.
+       Serve anche a ProvaVelocitaInvio: flussofnz trasferisce sulla linea id, avanzamentofnz
+       riceve la percentuale a ogni giro. */
+    internal fun eseguiflussointerofnz(
         c: Context,
-        indirizzo: String,
         taglia: Long,
-        token: String,
         scaricati: AtomicLong,
         bytesrete: Array<AtomicLong>,
         misuratore: Misuratore,
+        fermarefnz: () -> Boolean,
+        flussofnz: (Int) -> Boolean,
+        avanzamentofnz: (Int) -> Unit,
     ): Int {
         val esiti = ConcurrentHashMap<Int, Boolean>()
         val flussi = ArrayList<Thread>()
         for (id in GestoreReti.idlineefnz(c)) {
             val flusso = Thread({
-                esiti[id] = flussosingolofnz(c, id, indirizzo, taglia, token, scaricati, bytesrete)
+                esiti[id] = flussofnz(id)
             }, "pv-flusso-$id")
             flussi.add(flusso)
             flusso.start()
@@ -218,14 +226,14 @@ object ProvaVelocita {
         // With no lines there is nothing to run, and the result is reported as a failure.
         if (flussi.isEmpty()) return EsitoCodaBlocchi.fermato
         while (flussi.any { it.isAlive }) {
-            if (fermare) break
+            if (fermarefnz()) break
             misuratore.campionafnz(bytesrete[0].get(), bytesrete[1].get(), System.currentTimeMillis())
             // Every flow downloads the full taglia, so with 2 lines of 100 MB each, 100 MB
             // received shows 50%.
             val totale = flussi.size * taglia
             val perc = if (totale > 0) (scaricati.get() * 100L / totale).toInt().coerceIn(0, 100) else 0
-            aggiornafnz(1, perc, misuratore.vtotalefnz(), 0.0, misuratore.vwifi, misuratore.vdati, "")
-            attendifnz(500)
+            avanzamentofnz(perc)
+            attendifnz(500, fermarefnz)
         }
         for (flusso in flussi) {
             try {
@@ -235,9 +243,29 @@ object ProvaVelocita {
             } catch (e: InterruptedException) {
             }
         }
-        if (fermare) return EsitoCodaBlocchi.fermato
+        if (fermarefnz()) return EsitoCodaBlocchi.fermato
         // One completed flow is enough; the others may have failed.
         return if (esiti.values.any { it }) EsitoCodaBlocchi.completato else EsitoCodaBlocchi.fermato
+    }
+
+    /* Accesso negato (401/403) sulla linea id: dettaglio nel log, errore della linea e avviso
+       all'utente. Usata anche da ProvaVelocitaInvio, con il suo nome in dove. */
+    internal fun rifiutofnz(
+        c: Context,
+        dove: String,
+        id: Int,
+        codice: Int,
+        connessione: HttpURLConnection,
+        indirizzo: String,
+        taglia: Long,
+    ) {
+        GestoreLog.scrivilogfnz(c, dove, "flusso $id", "WARN",
+            "accesso negato $codice | " +
+                SondaServer.dettaglirifiutofnz(c, connessione, id, indirizzo, taglia))
+        GestoreReti.registraerrorefnz(c, id, "flusso", null,
+            "accesso negato dal server ($codice)")
+        mostraavvisofnz(SondaServer.messaggiorifiutofnz(c, codice, id),
+            CategoriaAvviso.avviso, "Test non disponibile")
     }
 
     /* Scarica la taglia richiesta sulla linea id, riprovando dopo gli errori
@@ -276,13 +304,7 @@ object ProvaVelocita {
                 val codice = connessione.responseCode
                 // Access denied ends this flow at once, with no retry.
                 if (codice == 401 || codice == 403) {
-                    GestoreLog.scrivilogfnz(c, "ProvaVelocita", "flusso $id", "WARN",
-                        "accesso negato $codice | " +
-                            SondaServer.dettaglirifiutofnz(c, connessione, id, richiesta.first, richiesta.second))
-                    GestoreReti.registraerrorefnz(c, id, "flusso", null,
-                        "accesso negato dal server ($codice)")
-                    mostraavvisofnz(SondaServer.messaggiorifiutofnz(c, codice, id),
-                        CategoriaAvviso.avviso, "Test non disponibile")
+                    rifiutofnz(c, "ProvaVelocita", id, codice, connessione, richiesta.first, richiesta.second)
                     return false
                 }
                 // Any other code throws, which falls into the retry path below.
