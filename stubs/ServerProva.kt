@@ -249,13 +249,12 @@ class ServerProva {
         }
     }
 
-    /** up.php: legge tutto il corpo POST e risponde con quanti byte ha ricevuto. */
+    /**
+     * up.php: legge tutto il corpo POST (anche con il token sbagliato, prima di rispondere, cosi'
+     * il client finisce di scrivere e legge il 403) e risponde con quanti byte ha ricevuto.
+     */
     private fun upfnz(ex: HttpExchange) {
         if (!ex.requestMethod.equals("POST", true)) { testofnz(ex, 405, "Serve una POST"); return }
-        if (!tokenokfnz(ex)) {
-            try { ex.requestBody.use { it.readBytes() } } catch (_: Exception) {}
-            return
-        }
         var ricevuti = 0L
         ex.requestBody.use { ins ->
             val buf = ByteArray(65536)
@@ -265,6 +264,7 @@ class ServerProva {
                 ricevuti += n
             }
         }
+        if (!tokenokfnz(ex)) return
         bytecaricati.addAndGet(ricevuti)
         ex.responseHeaders.set("Content-Type", "application/json")
         val corpo = "{\"ok\":true,\"ricevuti\":$ricevuti}".toByteArray()

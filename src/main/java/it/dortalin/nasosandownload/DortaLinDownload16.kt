@@ -120,7 +120,9 @@ fun SchermataPrincipaleFnz(onImpostazioni: () -> Unit, onAiuto: () -> Unit, onPe
         } else {
             if (!permessiOk) AvvisoPermessiFnz(onPermessi)
             // Summary and add bar sit above the list: one lazy list may not scroll inside another.
-            elencoconfig(context, riepilogo, velocitafnzAttiva, limiteMensileMB, urlDaIncollare, errore, biglietto, { scegliFnz() }, { onScegliFnzFnz() })
+            Box(Modifier.padding(horizontal = 10.dp)) {
+                elencoconfig(context, riepilogo, velocitafnzAttiva, limiteMensileMB, urlDaIncollare, errore, biglietto, { scegliFnz() }, { onScegliFnzFnz() })
+            }
             LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // These fixed keys share one key space with download ids. A download id equal to
                 // one of them would be a duplicate key, which LazyColumn rejects.
