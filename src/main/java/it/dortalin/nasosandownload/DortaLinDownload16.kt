@@ -85,7 +85,8 @@ fun colorestatofnz(stato: Int): Color =
 @Composable
 fun SchermataPrincipaleFnz(onImpostazioni: () -> Unit, onAiuto: () -> Unit, onPermessi: () -> Unit) {
     val context = LocalContext.current
-    val elenco by GestoreDownload.elenco.collectAsState()
+    // A plain list read once, so the LazyColumn count and keys match the list righe was built on.
+    val elenco = GestoreDownload.elenco.collectAsState().value
     val caricamenti by GestoreCaricamento.elenco.collectAsState()
     val riepilogo = GestoreDownload.riepilogo.collectAsState()
     // Only the pasted URL survives configuration changes. The pending ticket, the error line and

@@ -47,7 +47,8 @@ class ServizioCaricamento : Service() {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         )
         prendiblocchifnz()
-        GestoreReti.avviafnz(this)
+        // Only the first start (no ticker yet) owns GestoreReti, as onDestroy releases it once.
+        if (ticker == null) GestoreReti.avviafnz(this)
         // Later starts reuse the running ticker; only one per service instance.
         if (ticker == null) {
             fermaticker = false

@@ -80,7 +80,8 @@ class ServizioDownload : Service() {
         // Repeated starts do not stack locks, because each lock is created and acquired only while
         // its field is null.
         prendiblocchifnz()
-        GestoreReti.avviafnz(this)
+        // Only the first start (no ticker yet) owns GestoreReti, as onDestroy releases it once.
+        if (ticker == null) GestoreReti.avviafnz(this)
 
         // Only one ticker thread runs per service instance.
         if (ticker == null) {
