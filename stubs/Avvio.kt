@@ -6,9 +6,12 @@
 // semantico di Compose di ogni finestra), scrive una schermata PNG e resta su per N secondi
 // facendo girare il looper principale, ristampando a intervalli.
 //
-// Uso: stubs.AvvioKt [secondi=30] [link|demo|-] [png=target/avvio.png]
+// Uso: stubs.AvvioKt [secondi=30] [link|demo|nspt:...|-] [png=target/avvio.png]
 //   link "demo" = il file di prova su ServerProva; "/percorso" = quel percorso su ServerProva
-//   (es. /file/senzarange.bin, /vai); "-" o assente = solo avvio dal launcher.
+//   (es. /file/senzarange.bin, /vai, /pacchetto-demo); "nspt:1:..." = il QR di PontePc, dato allo
+//   scanner (ScannerQr) dopo aver premuto QR; "-" o assente = solo avvio dal launcher.
+// Sullo stesso server c'e' SitoCreaLink (il dominio CreaLink delle impostazioni punta li'), con il
+// pacchetto "pacchetto-demo" e il biglietto di invio "demo" (token "demo-token").
 package stubs
 
 import android.app.Activity
@@ -25,8 +28,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import it.dortalin.nasosandownload.Configurazione
 import java.io.File
 import java.io.FileOutputStream
+import java.security.Security
 import java.time.Duration
 import kotlin.random.Random
 import kotlin.system.exitProcess
@@ -75,15 +80,23 @@ class AvvioHost {
         server.registrafilefnz("/file/senzarange.bin", demo.copyOf(3_000_000), "senzarange.bin", conrange = false)
         server.reindirizzafnz("/vai", "/file/demo.bin", 302)
         server.rallentamentoms = 120
+        val sito = SitoCreaLink(server).installafnz()
+        sito.pacchettofnz("pacchetto-demo", demo.copyOf(3_000_000), "demo-crealink", "bin")
+        val biglietto = sito.bigliettofnz("demo", "demo-token")
         println("ServerProva: ${server.baseurl}")
         println("  file a blocchi:  ${server.urlfnz("/file/demo.bin")}  (${demo.size} byte, nome demo-nasosan.bin)")
         println("  senza Range:     ${server.urlfnz("/file/senzarange.bin")}")
         println("  reindirizzato:   ${server.urlfnz("/vai")} -> /file/demo.bin")
         println("  test velocita':  ${server.urlfnz("/down.php?mb=10")}  ${server.urlfnz("/up.php")}")
+        println("  CreaLink:        ${sito.linkfnz("pacchetto-demo")}  ${sito.linkbigliettofnz(biglietto)}")
+        val qr = link.takeIf { it.startsWith("nspt:") }
+        if (qr != null) link = ""
         if (link == "demo") link = server.urlfnz("/file/demo.bin")
         else if (link.startsWith("/")) link = server.urlfnz(link)
 
         DueReti.installafnz(app)
+        Configurazione.scrivistringafnz(app, Configurazione.chiavedominiocrealink, server.baseurl)
+        cryptox25519coerentefnz()
 
         // Come il launcher: l'intent MAIN/LAUNCHER del pacchetto, o il VIEW del link risolto
         // sui filtri del manifest.
@@ -106,6 +119,11 @@ class AvvioHost {
         val attivita = controllore.get()
 
         val looper = shadowOf(Looper.getMainLooper())
+        if (qr != null) {
+            looper.idleFor(Duration.ofMillis(500))
+            premifnz("QR")
+            println("QR dato allo scanner: $qr (${if (ScannerQr.rispondifnz(attivita, qr)) "letto" else "nessuna scansione avviata"})")
+        }
         var ultimo = ""
         val passoms = 100L
         val passi = (secondi * 1000L / passoms).toInt()
@@ -126,6 +144,8 @@ class AvvioHost {
             if (n < passi) Thread.sleep(passoms)
         }
         println("Schermata: ${png.absolutePath}")
+        println("Biglietto demo su SitoCreaLink: " + (biglietto.file?.let { "${it.size} byte, sha256 ${SitoCreaLink.shafnz(it)}" }
+            ?: "${biglietto.blocchi.size} blocchi, file non ancora composto"))
         println("Richieste a ServerProva: ${server.registro.size}; byte Wi-Fi ${DueReti.wifi?.bytericevuti?.get()}, " +
             "Dati ${DueReti.dati?.bytericevuti?.get()}")
 
@@ -135,6 +155,36 @@ class AvvioHost {
         DueReti.disinstallafnz()
         server.fermafnz()
     }
+}
+
+/**
+ * Sotto Robolectric Conscrypt e' il primo provider e da' KeyFactory "X25519", mentre
+ * KeyPairGenerator e KeyAgreement vengono da SunEC, che rifiuta le chiavi di Conscrypt: il ponte
+ * (SicurezzaPonte) fallirebbe con InvalidKeyException. Sul telefono un solo provider fa tutto
+ * X25519; qui SunEC va davanti. Ritorna la funzione che rimette l'ordine di prima.
+ */
+fun cryptox25519coerentefnz(): () -> Unit {
+    val sunec = Security.getProvider("SunEC") ?: return {}
+    val posto = Security.getProviders().indexOf(sunec) + 1
+    Security.removeProvider(sunec.name)
+    Security.insertProviderAt(sunec, 1)
+    return { Security.removeProvider(sunec.name); Security.insertProviderAt(sunec, posto) }
+}
+
+/** Tocca il primo nodo cliccabile con quel testo, in qualunque finestra. */
+fun premifnz(testo: String): Boolean {
+    for (radice in WindowManagerGlobal.getInstance().windowViews) for (compose in radicicomposefnz(radice)) {
+        val nodo = trovafnz(compose.semanticsOwner.rootSemanticsNode, testo) ?: continue
+        nodo.config[SemanticsActions.OnClick].action?.invoke()
+        return true
+    }
+    return false
+}
+
+private fun trovafnz(n: SemanticsNode, testo: String): SemanticsNode? {
+    val t = n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+    if (t == testo && n.config.contains(SemanticsActions.OnClick)) return n
+    return n.children.firstNotNullOfOrNull { trovafnz(it, testo) }
 }
 
 /** I testi di tutte le finestre (attivita' e dialoghi), dall'albero semantico fuso di Compose. */

@@ -143,7 +143,7 @@ class MotoreCaricamento(private val c: Context, val v: VoceCaricamento) {
                 return true
             }
             val fonte = FontePonteFnz(c, v.ponteindirizzo, v.ponteporta, v.pontetoken)
-            if (!fonte.connettifnz()) { v.messaggio = "Impossibile collegarsi al PC."; return false }
+            if (!fonte.connettifnz()) { fonte.chiudifnz(); v.messaggio = "Impossibile collegarsi al PC."; return false }
             // Only empty fields are filled from the PC, so values saved earlier are kept.
             if (v.pacchetto.isEmpty()) v.pacchetto = fonte.pacchettofnz()
             if (v.token.isEmpty()) v.token = fonte.tokenbigliettofnz()

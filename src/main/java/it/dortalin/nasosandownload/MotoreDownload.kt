@@ -496,9 +496,9 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
         }
         // verifica del contenuto con lo SHA-256 atteso da CreaLink, prima di chiudere/pubblicare il file
         if (v.iscrealink && v.crealinkshaatteso.isNotEmpty()) {
-            // The hash is read through the still-open channel. If the hash can't be computed, the
-            // result is an empty string, which counts as a mismatch.
-            val sha = try { calcolasha256crealinkfnz(canale) } catch (_: Exception) { "" }
+            // The hash is read through a read-only descriptor of the same file (the output channel is
+            // write-only). A hash that can't be computed is empty, which counts as a mismatch.
+            val sha = try { ParcelFileDescriptor.AutoCloseInputStream(c.contentResolver.openFileDescriptor(Uri.parse(v.uri), "r")).use { calcolasha256crealinkfnz(it.channel) } } catch (_: Exception) { "" }
             if (sha.isEmpty() || !sha.equals(v.crealinkshaatteso, ignoreCase = true)) {
                 v.messaggio = "Verifica del file non riuscita: il contenuto scaricato non corrisponde."
                 GestoreLog.scrivilogfnz(c, "Motore", "sha256 ${v.id}", "ERRORE", "atteso=${v.crealinkshaatteso} calcolato=$sha")
