@@ -102,6 +102,14 @@ class CaricamentoTest {
     private fun voce(nome: String) = GestoreCaricamento.elenco.value.first { it.nomefile == nome }
     private fun premifnz(testo: String) = regola.onNode(hasText(testo) and hasClickAction()).performClick()
 
+    // La carta mostra "In pausa" appena lo stato cambia, un attimo prima che il filo del motore
+    // finisca: Riprendi in quell'attimo non riavvia nulla. Si aspetta che il filo sia finito.
+    private fun riprendifnz(nome: String) {
+        val filo = "ul-" + voce(nome).id
+        attendifnz("motore di $nome finito") { Thread.getAllStackTraces().keys.none { it.name == filo } }
+        premifnz("Riprendi")
+    }
+
     /** Un file che l'utente sceglie (fatto dal test). */
     private fun filefnz(nome: String, dati: ByteArray) = File(app.filesDir, nome).apply { writeBytes(dati) }
 
@@ -194,7 +202,7 @@ class CaricamentoTest {
         premifnz("Pausa")
         attendifnz("in pausa") { voce("lungo.bin").stato == StatoCaricamento.pausa && ce("Riprendi") }
         val fermi = voce("lungo.bin").inviati
-        premifnz("Riprendi")
+        riprendifnz("lungo.bin")
         attendifnz("ripreso") { voce("lungo.bin").inviati > fermi }
         premifnz("Pausa")
         attendifnz("di nuovo in pausa") { voce("lungo.bin").stato == StatoCaricamento.pausa }

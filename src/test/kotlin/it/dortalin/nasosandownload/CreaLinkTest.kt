@@ -152,6 +152,9 @@ class CreaLinkTest {
         assertEquals(StatoDownload.pausa, voce("segreto").stato)
         assertTrue(sito.registro.none { it.startsWith("appsblocca") })
 
+        // Riprendi solo a motore finito: un attimo prima la carta e' gia' in pausa ma il filo vive.
+        val filo = "dl-" + voce("segreto").id
+        attendifnz("motore finito") { Thread.getAllStackTraces().keys.none { it.name == filo } }
         regola.onNode(hasText("Riprendi") and hasClickAction()).performClick()
         attendifnz("di nuovo la password") { ce("Password richiesta") }
         scrivipasswordfnz("aperto-42")
