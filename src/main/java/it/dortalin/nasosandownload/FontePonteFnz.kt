@@ -5,6 +5,7 @@ import android.util.Base64
 import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.BitSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean
@@ -16,7 +17,9 @@ class FontePonteFnz(
   private val c: Context,
   private val indirizzo: String,
   private val porta: Int,
-  private val tokenponte: String
+  private val tokenponte: String,
+  // blocchi gia' confermati dal sito: il PC li rimanda comunque, dal blocco 0
+  private val completati: BitSet = BitSet()
 ) : FonteBlocchiInvioFnz {
   private var dimensionetotale: Long = 0
 
@@ -171,10 +174,14 @@ class FontePonteFnz(
         for (i in 0 until totaleblocchi) {
           if (fermato.get()) break
 
-          // Each block takes a permit before it is read, so at most 24 blocks wait in the buffer.
-          // Permits come back only through consumabloccofnz, so the reader stalls here until
-          // callers consume blocks.
-          semaforo.acquire()
+          // The PC sends every block from 0, but blocks the site already confirmed are never asked
+          // for again: they are read and dropped without a permit.
+          val confermato = synchronized(completati) { completati.get(i) }
+
+          // Each other block takes a permit before it is read, so at most 24 blocks wait in the
+          // buffer. Permits come back only through consumabloccofnz, so the reader stalls here
+          // until callers consume blocks.
+          if (!confermato) semaforo.acquire()
 
           // The extra 4096 bytes let an encrypted frame exceed the plain block size by the
           // cipher's overhead.
@@ -184,7 +191,7 @@ class FontePonteFnz(
             return@Thread
           }
 
-          buffer[i] = messaggio
+          if (!confermato) buffer[i] = messaggio
         }
       } catch (e: Exception) {
         erroreletture.set(true)

@@ -128,7 +128,8 @@ object GestoreCaricamento {
     private fun aggiungiponteinternofnz(c: Context, indirizzo: String, porta: Int, tokenponte: String) {
         val id = UUID.randomUUID().toString().substring(0, 8)
         val nuovo = VoceCaricamento(id, "")
-        nuovo.dimblocco = Configurazione.dimbloccokbfnz(c) * 1024
+        // The blocks have the PC's size: MotoreCaricamento.preparafontefnz takes it when it connects.
+        nuovo.dimblocco = 0
         nuovo.sorgentetipo = SorgenteCaricamento.pontepc
         nuovo.ponteindirizzo = indirizzo
         nuovo.ponteporta = porta

@@ -142,7 +142,7 @@ class MotoreCaricamento(private val c: Context, val v: VoceCaricamento) {
                 fonteattiva = FonteFileLocaleFnz({ ing.channel }, v.totale, v.dimblocco)
                 return true
             }
-            val fonte = FontePonteFnz(c, v.ponteindirizzo, v.ponteporta, v.pontetoken)
+            val fonte = FontePonteFnz(c, v.ponteindirizzo, v.ponteporta, v.pontetoken, v.completati)
             if (!fonte.connettifnz()) { fonte.chiudifnz(); v.messaggio = "Impossibile collegarsi al PC."; return false }
             // Only empty fields are filled from the PC, so values saved earlier are kept.
             if (v.pacchetto.isEmpty()) v.pacchetto = fonte.pacchettofnz()

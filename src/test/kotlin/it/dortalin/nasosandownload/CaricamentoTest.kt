@@ -160,18 +160,28 @@ class CaricamentoTest {
         assertEquals(2, GestoreCaricamento.elenco.value.size)
     }
 
+    /** Piu' di 24 blocchi del PC (la finestra di FontePonteFnz) confermati dal sito. */
+    private fun oltrelafinestrafnz(nome: String) =
+        attendifnz("$nome a meta'") { GestoreCaricamento.elenco.value.any { it.nomefile == nome && it.inviati >= 30L * 64 * 1024 } }
+
     @Test
     fun caricamentodalpc() {
+        // Sito lento: la pausa cade a meta', e alla ripresa il PC rimanda i blocchi dal primo.
+        sito.ritardobloccoms = 150
         val b = sito.bigliettofnz("pc1", "tpc1")
-        val dati = Random(4).nextBytes(20 * 64 * 1024 + 99)
+        val dati = Random(4).nextBytes(48 * 64 * 1024 + 99)
         val f = filefnz("progetto.zip", dati)
         val ponte = PontePc(f, "pc1", "tpc1").avviafnz().also { ponti += it }
         qrfnz(ponte.testoqrfnz())
+        oltrelafinestrafnz("progetto.zip")
+        premifnz("Pausa")
+        attendifnz("in pausa") { voce("progetto.zip").stato == StatoCaricamento.pausa && ce("Riprendi") }
+        riprendifnz("progetto.zip")
         attendifnz("dal pc") { ce("progetto.zip") && ce("Completato") }
         assertArrayEquals(dati, b.file)
-        assertEquals(21, b.blocchi.size)
-        attendifnz("ponte chiuso") { ponte.esiti.isNotEmpty() }
-        assertEquals(listOf("inviato 21 blocchi"), ponte.esiti)
+        assertEquals(49, b.blocchi.size)
+        attendifnz("ponte chiuso") { ponte.esiti.size == 2 }
+        assertEquals("inviato 49 blocchi", ponte.esiti[1])
 
         qrfnz("https://esempio.invalid/non-un-biglietto")
         attendifnz("qr non riconosciuto") { ce("QR non riconosciuto") }
@@ -212,11 +222,7 @@ class CaricamentoTest {
         val inviati = voce("lungo.bin").inviati
         val arrivi = HashMap(b.arrivi)
         assertTrue("$confermati", confermati.cardinality() in 2..16)
-        Servizi.fermatuttifnz()
-        azzerastatofnz()
-        GestoreDownload.inizializzafnz(app)
-        GestoreCaricamento.inizializzafnz(app)
-        regola.activityRule.scenario.recreate()
+        riavviofnz()
         attendifnz("dopo il riavvio") { ce("lungo.bin") && ce("Riprendi") }
         assertEquals(inviati, voce("lungo.bin").inviati)
         premifnz("Riprendi")
@@ -229,6 +235,31 @@ class CaricamentoTest {
         premifnz("Rimuovi")
         attendifnz("rimosso") { GestoreCaricamento.elenco.value.isEmpty() }
         assertTrue(ArchivioCaricamento.caricatuttifnz(app).isEmpty())
+
+        // Dal PC, interrotto da un riavvio: torna in pausa con i byte dei blocchi confermati.
+        val pc = sito.bigliettofnz("pc3", "tpc3")
+        val datipc = Random(7).nextBytes(48 * 64 * 1024 + 99)
+        val ponte = PontePc(filefnz("dalpc.bin", datipc), "pc3", "tpc3").avviafnz().also { ponti += it }
+        qrfnz(ponte.testoqrfnz())
+        oltrelafinestrafnz("dalpc.bin")
+        riavviofnz()
+        attendifnz("dal pc dopo il riavvio") { ce("dalpc.bin") && ce("Riprendi") }
+        val salvati = ArchivioCaricamento.caricatuttifnz(app).single().completati
+        val attesi = salvati.stream().mapToLong { minOf(64L * 1024, datipc.size - it * 64L * 1024) }.sum()
+        assertTrue("$salvati", salvati.cardinality() in 25..48)
+        assertEquals(attesi, voce("dalpc.bin").inviati)
+        premifnz("Riprendi")
+        attendifnz("dal pc completato") { ce("Completato") }
+        assertArrayEquals(datipc, pc.file)
+    }
+
+    /** Riavvio: servizi e gestori come a processo nuovo, le voci tornano dall'archivio. */
+    private fun riavviofnz() {
+        Servizi.fermatuttifnz()
+        azzerastatofnz()
+        GestoreDownload.inizializzafnz(app)
+        GestoreCaricamento.inizializzafnz(app)
+        regola.activityRule.scenario.recreate()
     }
 
     @Test
