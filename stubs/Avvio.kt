@@ -8,7 +8,7 @@
 //
 // Uso: stubs.AvvioKt [secondi=30] [link|demo|nspt:...|-] [png=target/avvio.png]
 //   link "demo" = il file di prova su ServerProva; "/percorso" = quel percorso su ServerProva
-//   (es. /file/senzarange.bin, /vai, /pacchetto-demo); "nspt:1:..." = il QR di PontePc, dato allo
+//   (es. /file/senzarange.bin, /file/vai, /pacchetto-demo); "nspt:1:..." = il QR di PontePc, dato allo
 //   scanner (ScannerQr) dopo aver premuto QR; "-" o assente = solo avvio dal launcher.
 // Sullo stesso server c'e' SitoCreaLink (il dominio CreaLink delle impostazioni punta li'), con il
 // pacchetto "pacchetto-demo" e il biglietto di invio "demo" (token "demo-token").
@@ -78,7 +78,7 @@ class AvvioHost {
         val demo = Random(System.currentTimeMillis()).nextBytes(24_000_000)
         server.registrafilefnz("/file/demo.bin", demo, "demo-nasosan.bin")
         server.registrafilefnz("/file/senzarange.bin", demo.copyOf(3_000_000), "senzarange.bin", conrange = false)
-        server.reindirizzafnz("/vai", "/file/demo.bin", 302)
+        server.reindirizzafnz("/file/vai", "/file/demo.bin", 302)
         server.rallentamentoms = 120
         val sito = SitoCreaLink(server).installafnz()
         sito.pacchettofnz("pacchetto-demo", demo.copyOf(3_000_000), "demo-crealink", "bin")
@@ -86,7 +86,7 @@ class AvvioHost {
         println("ServerProva: ${server.baseurl}")
         println("  file a blocchi:  ${server.urlfnz("/file/demo.bin")}  (${demo.size} byte, nome demo-nasosan.bin)")
         println("  senza Range:     ${server.urlfnz("/file/senzarange.bin")}")
-        println("  reindirizzato:   ${server.urlfnz("/vai")} -> /file/demo.bin")
+        println("  reindirizzato:   ${server.urlfnz("/file/vai")} -> /file/demo.bin")
         println("  test velocita':  ${server.urlfnz("/down.php?mb=10")}  ${server.urlfnz("/up.php")}")
         println("  CreaLink:        ${sito.linkfnz("pacchetto-demo")}  ${sito.linkbigliettofnz(biglietto)}")
         val qr = link.takeIf { it.startsWith("nspt:") }

@@ -37,7 +37,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketAddress
 import java.net.UnknownHostException
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import javax.net.SocketFactory
 import org.robolectric.Shadows.shadowOf
@@ -53,8 +52,7 @@ object DueReti {
      * Ogni nome si risolve in 127.0.0.1; gli indirizzi numerici devono essere di loopback.
      */
     class ReteProva(netid: Int, val nome: String) : Network(netid) {
-        /** Socket aperti su questa linea e byte passati (grezzi: intestazioni HTTP comprese). */
-        val connessioni = AtomicInteger(0)
+        /** Byte passati su questa linea (grezzi: intestazioni HTTP comprese). */
         val bytericevuti = AtomicLong(0)
         val bytesinviati = AtomicLong(0)
         private val fabbrica = FabbricaProva(this)
@@ -91,7 +89,6 @@ object DueReti {
             val ip = a.address ?: risolvifnz(a.hostString)
             if (!ip.isLoopbackAddress) throw IOException("${rete.nome}: solo loopback, non $ip")
             super.connect(InetSocketAddress(ip, a.port), timeout)
-            rete.connessioni.incrementAndGet()
         }
 
         override fun connect(indirizzo: SocketAddress) = connect(indirizzo, 0)
@@ -146,9 +143,6 @@ object DueReti {
     @Volatile private var generazione = 0
     private var filo: Thread? = null
     private val consegnate = HashSet<Pair<ConnectivityManager.NetworkCallback, Network>>()
-
-    /** Callback a cui e' stata consegnata una rete (per i test). */
-    fun consegnefnz(): Int = synchronized(consegnate) { consegnate.size }
 
     /**
      * Mette in piedi le linee (di norma entrambe) e il "ConnectivityThread" che risponde alle

@@ -110,18 +110,8 @@ class ServerProva {
         }
     }
 
-    /** Un percorso che risponde sempre con codice e messaggio (es. 500, 403). */
-    fun registraerrorefnz(percorso: String, codice: Int, messaggio: String) {
-        registragestorefnz(percorso) { ex -> testofnz(ex, codice, messaggio) }
-    }
-
     fun richiestefnz(percorso: String): Int = richieste[percorso]?.get() ?: 0
     fun richiesterangefnz(percorso: String): Int = richiesterange[percorso]?.get() ?: 0
-
-    fun azzeracontatorifnz() {
-        richieste.clear(); richiesterange.clear(); registro.clear()
-        byteinviati.set(0); bytecaricati.set(0)
-    }
 
     // ---------------------------------------------------------------- smistamento
 

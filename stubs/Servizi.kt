@@ -88,12 +88,6 @@ object Servizi {
         return shadowOf(nm).allNotifications.map { testonotificafnz(it) }
     }
 
-    /** La notifica in primo piano del servizio in esecuzione, o null. */
-    fun notificaprimopianofnz(cls: Class<out Service>): String? {
-        val s = attivi[cls.name]?.controllore?.get() ?: return null
-        return shadowOf(s).lastForegroundNotification?.let { testonotificafnz(it) }
-    }
-
     fun testonotificafnz(n: Notification): String {
         val e = n.extras
         val titolo = e?.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: ""

@@ -23,6 +23,7 @@ import java.io.File
 import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -52,6 +53,9 @@ class PiedeLogTest {
         // Notices live in a global that outlasts a test in the same sandbox.
         gloavvisoattuale.value = null
     }
+
+    @After
+    fun fine() = azzerastatofnz()
 
     // The gear has neither text nor description: it is the clickable node without text on the
     // header's line, nearest to the left of the "?".

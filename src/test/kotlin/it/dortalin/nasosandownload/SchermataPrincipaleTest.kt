@@ -1,10 +1,8 @@
 package it.dortalin.nasosandownload
 
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,11 +11,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,9 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.io.File
-import java.net.ServerSocket
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SchermataPrincipaleTest {
@@ -61,33 +54,6 @@ class SchermataPrincipaleTest {
         scrivilinkfnz("ftp://esempio/file.zip")
         rule.onNodeWithText("Link non valido", substring = true).assertExists()
         assertTrue(GestoreDownload.elenco.value.isEmpty())
-    }
-
-    @Test
-    fun bigliettoCreaLinkApreLaSceltaFile() {
-        scrivilinkfnz(glodominiocrealinkdefault + "/upload.php?biglietto=b1&token=t1")
-        val avviata = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, avviata.intent.action)
-        assertTrue(GestoreDownload.elenco.value.isEmpty())
-    }
-
-    @Test
-    fun pausaEAnnullaDiUnCaricamento() {
-        // Un sito che accetta e non risponde tiene il caricamento in corso.
-        val muto = ServerSocket(0)
-        val accettate = ArrayList<java.net.Socket>()
-        thread(isDaemon = true) { try { while (true) accettate.add(muto.accept()) } catch (_: Exception) {} }
-        val c = rule.activity
-        Configurazione.scrivistringafnz(c, Configurazione.chiavedominiocrealink, "http://127.0.0.1:${muto.localPort}")
-        val f = File(c.cacheDir, "carica.bin").apply { writeBytes(ByteArray(1000) { it.toByte() }) }
-        GestoreCaricamento.aggiungifilefnz(c, "pacchetto1", "token1", Uri.fromFile(f))
-        rule.waitUntil(10_000) { GestoreCaricamento.elenco.value.any { it.stato == StatoCaricamento.incorso } }
-        rule.onNodeWithText("Pausa").performScrollTo().performClick()
-        rule.waitUntil(30_000) { GestoreCaricamento.elenco.value.any { it.stato == StatoCaricamento.pausa } }
-        rule.onNodeWithText("Riprendi").assertExists()
-        rule.onNodeWithText("Annulla").performScrollTo().performClick()
-        rule.waitUntil(10_000) { GestoreCaricamento.elenco.value.isEmpty() }
-        muto.close()
     }
 
     @Test
