@@ -80,11 +80,6 @@ object ProvaVelocita {
         }
     }
 
-    /* Messaggio di sito mancante, uguale per la prova D e la prova U. */
-    internal fun sitomancantefnz(preset: PresetTest): String =
-        "Indirizzo del sito di prova \"${preset.nome}\" non inserito: " +
-            "scrivilo nel campo Sito test."
-
     private fun eseguifnz(c: Context) {
         val tagliatestmb = Configurazione.tagliatestmbfnz(c)
         val tagliatest = tagliatestmb * globytepermb
@@ -93,11 +88,42 @@ object ProvaVelocita {
         val dimblocco = Configurazione.dimbloccokbfnz(c) * 1024
         val indirizzo = PresetVelocita.targetdownloadfnz(c, preset, tagliatestmb)
 
+        eseguiprovafnz(c, "ProvaVelocita", "download", "D", preset, tagliatestmb, { fermare }, ::aggiornafnz) {
+                totalescaricato, bytesrete, misuratore ->
+            /* Con i range il download va a blocchi sulla coda, altrimenti un flusso intero per linea. */
+            if (preset.rangesi)
+                eseguiacodafnz(
+                    c, indirizzo, tagliatest, dimblocco, token, totalescaricato,
+                    bytesrete, BitSet(), misuratore)
+            else
+                eseguiflussointerofnz(
+                    c, tagliatest, totalescaricato, bytesrete, misuratore, { fermare },
+                    { id -> flussosingolofnz(c, id, indirizzo, tagliatest, token, totalescaricato, bytesrete) },
+                    { perc -> aggiornafnz(1, perc, misuratore.vtotalefnz(), 0.0, misuratore.vwifi, misuratore.vdati, "") })
+        }
+    }
+
+    /* Corpo comune della prova D e della prova U (ProvaVelocitaInvio): controllo del sito, attesa
+       della rete, trasferimento ed esito. dove e' il nome nel log, verso "download" o "upload" nei
+       messaggi, sigla D o U nel log; trasferiscifnz riceve i contatori e ritorna l'esito. */
+    internal fun eseguiprovafnz(
+        c: Context,
+        dove: String,
+        verso: String,
+        sigla: String,
+        preset: PresetTest,
+        tagliatestmb: Long,
+        fermarefnz: () -> Boolean,
+        aggiornafnz: (Int, Int, Double, Double, Double, Double, String) -> Unit,
+        trasferiscifnz: (AtomicLong, Array<AtomicLong>, Misuratore) -> Int,
+    ) {
+        val tagliatest = tagliatestmb * globytepermb
         val campo = PresetVelocita.sitofnz(c, preset)
         if (campo.isEmpty()) {
             aggiornafnz(
                 3, 0, 0.0, 0.0, 0.0, 0.0,
-                sitomancantefnz(preset)
+                "Indirizzo del sito di prova \"${preset.nome}\" non inserito: " +
+                    "scrivilo nel campo Sito test."
             )
             return
         }
@@ -108,65 +134,55 @@ object ProvaVelocita {
         try {
             aggiornafnz(1, 0, 0.0, 0.0, 0.0, 0.0, "")
             /* La prova parte solo quando la rete è pronta. */
-            GestoreReti.attendiretefnz({ fermare }, { attendifnz(it) })
-            GestoreLog.scrivilogfnz(c, "ProvaVelocita", "avvio", "INFO",
+            GestoreReti.attendiretefnz(fermarefnz, { attendifnz(it, fermarefnz) })
+            GestoreLog.scrivilogfnz(c, dove, "avvio", "INFO",
                 GestoreReti.elencoreteandroidfnz(c))
 
-            val totalescaricato = AtomicLong(0)
+            val trasferiti = AtomicLong(0)
             val bytesrete = arrayOf(AtomicLong(0), AtomicLong(0))
-            val carrozzecompletate = BitSet()
             val misuratore = Misuratore()
             val inizio = System.currentTimeMillis()
 
-            /* Con i range il download va a blocchi sulla coda, altrimenti un flusso intero per linea. */
-            val esitocoda = if (preset.rangesi)
-                    eseguiacodafnz(
-                        c, indirizzo, tagliatest, dimblocco, token, totalescaricato,
-                        bytesrete, carrozzecompletate, misuratore)
-                else
-                    eseguiflussointerofnz(
-                        c, tagliatest, totalescaricato, bytesrete, misuratore, { fermare },
-                        { id -> flussosingolofnz(c, id, indirizzo, tagliatest, token, totalescaricato, bytesrete) },
-                        { perc -> aggiornafnz(1, perc, misuratore.vtotalefnz(), 0.0, misuratore.vwifi, misuratore.vdati, "") })
+            val esitocoda = trasferiscifnz(trasferiti, bytesrete, misuratore)
 
             // A cancel resets the phase to 0 (inactive) instead of reporting a failure.
-            if (fermare) {
+            if (fermarefnz()) {
                 aggiornafnz(0, 0, 0.0, 0.0, 0.0, 0.0, "")
                 return
             }
             if (esitocoda != EsitoCodaBlocchi.completato) {
                 val msg = GestoreReti.causacompletafnz(
-                    c, "Prova download non riuscita " +
+                    c, "Prova $verso non riuscita " +
                         "(nessun flusso ha completato $tagliatestmb MB)")
-                GestoreLog.scrivilogfnz(c, "ProvaVelocita", "fallita", "ERRORE", msg)
+                GestoreLog.scrivilogfnz(c, dove, "fallita", "ERRORE", msg)
                 aggiornafnz(3, 0, 0.0, 0.0, 0.0, 0.0, msg)
                 return
             }
-            // The time starts after the network wait, so it covers only the download.
+            // The time starts after the network wait, so it covers only the transfer.
             val dtot = (System.currentTimeMillis() - inizio) / 1000.0
-            if (totalescaricato.get() <= 0 || dtot <= 0.0) {
+            if (trasferiti.get() <= 0 || dtot <= 0.0) {
                 aggiornafnz(3, 0, 0.0, 0.0, 0.0, 0.0,
-                    "Download troppo breve per misurare.")
+                    "${verso.replaceFirstChar(Char::titlecase)} troppo breve per misurare.")
             } else {
                 /* Velocità in byte al secondo sul tempo totale della prova. */
-                val dtotale = totalescaricato.get() / dtot
+                val vcomplessiva = trasferiti.get() / dtot
                 val vwifi = bytesrete[0].get() / dtot
                 val vdati = bytesrete[1].get() / dtot
-                // The final state carries 0.0 as peak speed; only the progress updates fill it.
-                aggiornafnz(2, 100, 0.0, dtotale, vwifi, vdati, "")
-                GestoreLog.scrivilogfnz(c, "ProvaVelocita", "fatto", "OK",
-                    "D=${dtotale.toLong()}B/s taglia=$tagliatest")
+                // The final state carries 0.0 as the live speed; only the progress updates fill it.
+                aggiornafnz(2, 100, 0.0, vcomplessiva, vwifi, vdati, "")
+                GestoreLog.scrivilogfnz(c, dove, "fatto", "OK",
+                    "$sigla=${vcomplessiva.toLong()}B/s taglia=$tagliatest")
             }
         } catch (e: Exception) {
-            // Errors raised while cancelling, such as a read broken by disconnect, count as a
-            // cancel.
-            if (fermare) {
+            // Errors raised while cancelling, such as a read or write broken by disconnect, count
+            // as a cancel.
+            if (fermarefnz()) {
                 aggiornafnz(0, 0, 0.0, 0.0, 0.0, 0.0, "")
             } else {
                 val msg = GestoreReti.causacompletafnz(
                     c, "Prova non riuscita: ${e.javaClass.simpleName} ${e.message ?: ""}")
                 aggiornafnz(3, 0, 0.0, 0.0, 0.0, 0.0, msg)
-                GestoreLog.scrivilogfnz(c, "ProvaVelocita", "eccezione", "ERRORE", e.toString())
+                GestoreLog.scrivilogfnz(c, dove, "eccezione", "ERRORE", e.toString())
             }
         } finally {
             if (!autostart) GestoreReti.fermafnz(c)

@@ -65,69 +65,15 @@ object ProvaVelocitaInvio {
         val token = Configurazione.tokentestfnz(c)
         val indirizzo = PresetVelocita.targetuploadfnz(c, preset)
 
-        if (PresetVelocita.sitofnz(c, preset).isEmpty()) {
-            aggiornafnz(3, 0, 0.0, 0.0, 0.0, 0.0, ProvaVelocita.sitomancantefnz(preset))
-            return
-        }
-        // Started only if not already active, and stopped in finally only in that case.
-        val autostart = GestoreReti.attivofnz()
-        if (!autostart) GestoreReti.avviafnz(c)
-        try {
-            aggiornafnz(1, 0, 0.0, 0.0, 0.0, 0.0, "")
-            GestoreReti.attendiretefnz({ fermare }, { attendifnz(it) })
-            GestoreLog.scrivilogfnz(c, "ProvaVelocitaInvio", "avvio", "INFO",
-                GestoreReti.elencoreteandroidfnz(c))
-
-            val totaleinviato = AtomicLong(0)
-            val bytesrete = arrayOf(AtomicLong(0), AtomicLong(0))
-            val misuratore = Misuratore()
-            val inizio = System.currentTimeMillis()
-
-            val esito = ProvaVelocita.eseguiflussointerofnz(
+        ProvaVelocita.eseguiprovafnz(c, "ProvaVelocitaInvio", "upload", "U", preset, tagliatestmb, { fermare }, ::aggiornafnz) {
+                totaleinviato, bytesrete, misuratore ->
+            ProvaVelocita.eseguiflussointerofnz(
                 c, tagliatest, totaleinviato, bytesrete, misuratore, { fermare },
                 { id -> flussoinviofnz(c, id, indirizzo, tagliatest, token, totaleinviato, bytesrete) },
                 { perc -> aggiornafnz(1, perc, misuratore.vtotalefnz(), 0.0, misuratore.vwifi, misuratore.vdati, "") })
-
-            if (fermare) {
-                aggiornafnz(0, 0, 0.0, 0.0, 0.0, 0.0, "")
-                return
-            }
-            if (esito != EsitoCodaBlocchi.completato) {
-                val msg = GestoreReti.causacompletafnz(
-                    c, "Prova upload non riuscita " +
-                        "(nessun flusso ha completato $tagliatestmb MB)")
-                GestoreLog.scrivilogfnz(c, "ProvaVelocitaInvio", "fallita", "ERRORE", msg)
-                aggiornafnz(3, 0, 0.0, 0.0, 0.0, 0.0, msg)
-                return
-            }
-            val dtot = (System.currentTimeMillis() - inizio) / 1000.0
-            if (totaleinviato.get() <= 0 || dtot <= 0.0) {
-                aggiornafnz(3, 0, 0.0, 0.0, 0.0, 0.0,
-                    "Upload troppo breve per misurare.")
-            } else {
-                /* Velocità in byte al secondo sul tempo totale della prova. */
-                val vupload = totaleinviato.get() / dtot
-                val vwifi = bytesrete[0].get() / dtot
-                val vdati = bytesrete[1].get() / dtot
-                aggiornafnz(2, 100, 0.0, vupload, vwifi, vdati, "")
-                GestoreLog.scrivilogfnz(c, "ProvaVelocitaInvio", "fatto", "OK",
-                    "U=${vupload.toLong()}B/s taglia=$tagliatest")
-            }
-        } catch (e: Exception) {
-            // Errors raised while cancelling, such as a write broken by disconnect, count as a
-            // cancel.
-            if (fermare) {
-                aggiornafnz(0, 0, 0.0, 0.0, 0.0, 0.0, "")
-            } else {
-                val msg = GestoreReti.causacompletafnz(
-                    c, "Prova non riuscita: ${e.javaClass.simpleName} ${e.message ?: ""}")
-                aggiornafnz(3, 0, 0.0, 0.0, 0.0, 0.0, msg)
-                GestoreLog.scrivilogfnz(c, "ProvaVelocitaInvio", "eccezione", "ERRORE", e.toString())
-            }
-        } finally {
-            if (!autostart) GestoreReti.fermafnz(c)
         }
     }
+
 
     /* Invia la taglia richiesta con un POST sulla linea id, riprovando dopo gli errori fino a
        glotentativimax tentativi consecutivi. I byte contano mentre vengono scritti. */
