@@ -3,7 +3,7 @@
 // biglietti di invio che ricevono un file a blocchi (appcarica.php). Gira sullo stesso ServerProva
 // del sito di download (registragestorefnz); il test dichiara pacchetti e biglietti e legge cosa e'
 // arrivato. Le risposte JSON hanno esattamente le chiavi che ClienteCreaLink e
-// ClienteCreaLinkInvio leggono, chiave vuota compresa ("" = GDPR in appinfo, esito di un blocco).
+// ClienteCreaLinkInvio leggono.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -86,7 +86,7 @@ class SitoCreaLink(val server: ServerProva) {
         }
         rispondifnz(ex, 200, "esito" to true, "esiste" to (p != null), "scaduto" to (p?.scaduto == true),
             "protetto" to (p?.password != null), "dimensione" to (p?.bytes?.size ?: -1), "sha256" to (p?.sha256 ?: ""),
-            "nomefile" to (p?.nomefile ?: ""), "estensione" to (p?.estensione ?: ""), "" to (p?.gdpr == true),
+            "nomefile" to (p?.nomefile ?: ""), "estensione" to (p?.estensione ?: ""), "gdpr" to (p?.gdpr == true),
             "monouso" to (p?.monouso == true), "messaggio" to messaggio)
     }
 
@@ -150,7 +150,7 @@ class SitoCreaLink(val server: ServerProva) {
         }
         if (errore != null) {
             rifiutati.add("${campo("pacchetto")} $indice")
-            return rispondifnz(ex, if (b == null) 403 else 409, "" to false, "completato" to false, "messaggio" to errore)
+            return rispondifnz(ex, if (b == null) 403 else 409, "esito" to false, "completato" to false, "messaggio" to errore)
         }
         b!!.blocchi[indice] = parte!!
         b.arrivi.merge(indice, 1, Int::plus)
@@ -163,7 +163,7 @@ class SitoCreaLink(val server: ServerProva) {
                 if (file.size.toLong() == totale) b.file = file
             }
         }
-        rispondifnz(ex, 200, "" to true, "completato" to (b.file != null), "messaggio" to "")
+        rispondifnz(ex, 200, "esito" to true, "completato" to (b.file != null), "messaggio" to "")
     }
 
     companion object {

@@ -62,7 +62,7 @@ object ClienteCreaLink {
                 sha256 = j.optString("sha256", ""),
                 nomefile = j.optString("nomefile", ""),
                 estensione = j.optString("estensione", ""),
-                gdpr = j.optBoolean("", false),
+                gdpr = j.optBoolean("gdpr", false),
                 monouso = j.optBoolean("monouso", false),
                 messaggio = j.optString("messaggio", "")
             )

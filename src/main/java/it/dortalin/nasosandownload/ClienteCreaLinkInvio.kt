@@ -57,7 +57,7 @@ object ClienteCreaLinkInvio {
         val testo = try { flusso?.bufferedReader()?.readText() ?: "" } catch (_: Exception) { "" }
         return try {
             val j = JSONObject(testo)
-            RispostaInvioParte(j.optBoolean("", false), j.optBoolean("completato", false),
+            RispostaInvioParte(j.optBoolean("esito", false), j.optBoolean("completato", false),
                 codice, 0L, j.optString("messaggio", ""))
         } catch (_: Exception) {
             RispostaInvioParte(false, false, codice, 0L, "")

@@ -55,10 +55,10 @@ val gloavvisoattuale = mutableStateOf<RichiestaAvviso?>(null)
 fun apriurlfnz(c: Context, indirizzo: String) {
     try {
         // The selector restricts the choice to browser apps, so a URL is not handed to whatever
-        // other app claims the link. NEW_TASK is needed because the context may not be an
-        // Activity.
-        val intbrowser = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
-        intbrowser.setData(Uri.parse(indirizzo))
+        // other app claims the link; the browser gets the VIEW of the address. NEW_TASK is needed
+        // because the context may not be an Activity.
+        val intbrowser = Intent(Intent.ACTION_VIEW, Uri.parse(indirizzo))
+        intbrowser.setSelector(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER))
         intbrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         c.startActivity(intbrowser)
     } catch (e: Exception) {

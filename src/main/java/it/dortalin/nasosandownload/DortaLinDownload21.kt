@@ -8,10 +8,10 @@ import java.net.URL
 /** Espressione del primo URL http/https in un testo libero (es. testo condiviso con un link). */
 val gloespressioneurl = Regex("https?://[^\\s<>\"']+", RegexOption.IGNORE_CASE)
 
-/** Restituisce il primo URL trovato nel testo, oppure null. */
+/** Restituisce il primo URL trovato nel testo, senza la punteggiatura che lo chiude nella frase, oppure null. */
 internal fun estraiurlfnz(testo: String?): String? {
     if (testo.isNullOrEmpty()) return null
-    return gloespressioneurl.find(testo)?.value?.trimEnd(*charArrayOf())
+    return gloespressioneurl.find(testo)?.value?.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}')
 }
 
 /** Verifica che l'URL sia http/https e abbia un host (validazione di anteprima, lato client). */

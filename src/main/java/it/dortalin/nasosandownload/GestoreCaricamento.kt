@@ -212,6 +212,9 @@ object GestoreCaricamento {
     @Synchronized
     private fun rimuovidatrovatofnz(c: Context, id: String) {
         val v = findEntry(id) ?: return
+        // A running engine is stopped; finitofnz then finds the entry gone and keeps it out of the
+        // archive.
+        motori[id]?.fermafnz(1)
         eliminavocefnz(c, v)
     }
 
@@ -229,8 +232,12 @@ object GestoreCaricamento {
         motori.remove(v.id)
         if (motivo == 2) {
             eliminavocefnz(c, v)
-        } else {
+        } else if (v in voci) {
             ArchivioCaricamento.salvafnz(c, v)
+        } else {
+            // An entry removed while its engine ran leaves the archive again, after the engine's
+            // own last save.
+            ArchivioCaricamento.eliminafnz(c, v.id)
         }
         advanceQueue(c)
         pubblicafnz(c)

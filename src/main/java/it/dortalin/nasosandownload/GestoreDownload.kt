@@ -177,6 +177,9 @@ object GestoreDownload {
     @Synchronized
     private fun rimuovidatrovatofnz(c: Context, id: String, eliminaFile: Boolean) {
         val v = findById(id) ?: return
+        // A running engine is stopped; finitofnz then finds the entry gone and keeps it out of the
+        // archive.
+        motori[id]?.fermafnz(1)
         eliminavocefnz(c, v, eliminaFile)
     }
 
@@ -200,7 +203,9 @@ object GestoreDownload {
         motori.remove(v.id)
         when (motivo) {
             2 -> eliminavocefnz(c, v, true)
-            else -> ArchivioDownload.salvafnz(c, v)
+            // An entry removed while its engine ran leaves the archive again, after the engine's
+            // own last save.
+            else -> if (v in voci) ArchivioDownload.salvafnz(c, v) else ArchivioDownload.eliminafnz(c, v.id)
         }
         // The slot freed by this engine is handed to the queue before publishing, so the UI sees
         // the next entry start.

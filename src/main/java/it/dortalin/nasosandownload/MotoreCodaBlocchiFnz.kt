@@ -222,7 +222,7 @@ class MotoreCodaBlocchiFnz(
                     onbloccocompletatofnz?.invoke(indice)
                     return true
                 }
-                if (!sink.scrivifnz(buffer, letti, inizio)) return false
+                if (!sink.scrivifnz(buffer, letti, inizio)) break
                 inizio += letti
                 byteblocco += letti.toLong()
                 scaricati.addAndGet(letti.toLong())
@@ -230,7 +230,7 @@ class MotoreCodaBlocchiFnz(
                 onbytefnz?.invoke(id, letti.toLong())
             }
 
-            // Uscito senza scrivere tutto il blocco (es. arresto del download).
+            // Uscito senza scrivere tutto il blocco (es. arresto del download o scrittura fallita).
             scaricati.addAndGet(-byteblocco)
             bytesrete[id].addAndGet(-byteblocco)
             return false

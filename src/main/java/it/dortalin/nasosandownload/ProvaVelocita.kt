@@ -343,7 +343,10 @@ object ProvaVelocita {
                     if (letti >= richiesta.second) break
                 }
                 ricevuti += letti
-                if (ricevuti < taglia && letti >= richiesta.second) {
+                // Stream closed before the full size: one that brought bytes asks again for the
+                // rest, an empty one is a failed attempt.
+                if (ricevuti < taglia) {
+                    if (letti == 0L) throw IOException("flusso chiuso prima della taglia (indirizzo ${richiesta.first})")
                     tentativi = 0
                     continue
                 }

@@ -68,15 +68,17 @@ class ServizioCaricamento : Service() {
             }
             GestoreCaricamento.campionafnz(this)
             aggiornanotificafnz(GestoreCaricamento.riepilogo.value)
+            val idavvio = ultimostartid
             if (GestoreCaricamento.attivifnz() != 0) {
                 inattivi = 0
                 continue
             }
             // Three consecutive idle ticks, about 3 seconds, stop the service; any active upload
-            // resets the count.
+            // resets the count. A start newer than idavvio keeps it running, and the ticker with
+            // it; onDestroy ends the ticker.
             if (++inattivi >= ticksinattivimax) {
-                stopSelf(ultimostartid)
-                return
+                stopSelf(idavvio)
+                inattivi = 0
             }
         }
     }

@@ -111,13 +111,15 @@ class ServizioDownload : Service() {
             GestoreDownload.campionafnz(this)
             aggiornanotificafnz(GestoreDownload.riepilogo.value)
             // Se non c'e nulla da fare da un po', fermati da soli.
+            val idavvio = ultimostartid
             if (GestoreDownload.attivifnz() == 0) {
                 inattivi++
                 if (inattivi >= ticksinattivimax) {
-                    // This stops the service only if no newer start arrived after ultimostartid
-                    // was stored, so a fresh start keeps it running.
-                    stopSelf(ultimostartid)
-                    return
+                    // This stops the service only if no newer start arrived after idavvio was
+                    // read, so a fresh start keeps it running, and the ticker with it, which
+                    // then stops it with the newer id. onDestroy ends the ticker.
+                    stopSelf(idavvio)
+                    inattivi = 0
                 }
             } else {
                 inattivi = 0

@@ -205,6 +205,15 @@ class CaricamentoTest {
         attendifnz("annullato") { GestoreCaricamento.elenco.value.isEmpty() }
         assertNull(via.file)
 
+        // Rimosso mentre invia ancora: il motore si ferma e la voce non torna nell'archivio.
+        val tolto = sito.bigliettofnz("tolto", "t0")
+        sceglifnz(sito.linkbigliettofnz(tolto), filefnz("tolto.bin", Random(4).nextBytes(8 * blocco)))
+        attendifnz("tolto in corso") { ce("tolto.bin") && ce("Pausa") }
+        val id = voce("tolto.bin").id
+        GestoreCaricamento.rimuovifnz(app, id)
+        attendifnz("motore di tolto fermo") { Thread.getAllStackTraces().keys.none { it.name == "ul-$id" } }
+        assertTrue(ArchivioCaricamento.caricatuttifnz(app).isEmpty())
+
         val b = sito.bigliettofnz("lungo", "t2")
         val dati = Random(6).nextBytes(16 * blocco + 5)
         sceglifnz(sito.linkbigliettofnz(b), filefnz("lungo.bin", dati))
@@ -279,6 +288,10 @@ class CaricamentoTest {
         val notifica = shadowOf(nm).getNotification(ServizioCaricamento.idnotifica)
         notifica.actions.single { it.title == "Pausa tutto" }.actionIntent.send()
         attendifnz("tutti in pausa") { GestoreCaricamento.elenco.value.all { it.stato == StatoCaricamento.pausa } }
+        // Un avvio che arriva mentre il ticker ferma il servizio: resta acceso, poi si ferma da solo.
+        val servizio = Servizi.serviziofnz(ServizioCaricamento::class.java)!!
+        regola.waitUntil(10_000) { shadowOf(servizio).isStoppedBySelf }
+        notifica.actions.single { it.title == "Pausa tutto" }.actionIntent.send()
         attendifnz("servizio fermo da solo") { Servizi.serviziofnz(ServizioCaricamento::class.java) == null }
         assertTrue(GestoreCaricamento.elenco.value.all { it.inviati < 12L * blocco })
     }

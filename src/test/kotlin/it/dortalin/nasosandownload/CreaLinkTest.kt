@@ -118,7 +118,7 @@ class CreaLinkTest {
         attendifnz("conferma") { "appconferma rapporto7" in sito.registro }
         assertArrayEquals("file non salvato quando e' arrivata la conferma", dati, allaconferma["rapporto7"])
         assertEquals(1, sito.registro.count { it == "appconferma rapporto7" })
-        // Il flag GDPR (chiave "" di appinfo) e' arrivato alla voce.
+        // Il flag GDPR (chiave "gdpr" di appinfo) e' arrivato alla voce.
         assertTrue(ArchivioDownload.caricatuttifnz(app).first { it.pacchettocrealink == "rapporto7" }.crealinkgdpr)
 
         // Monouso: dopo la conferma il pacchetto non c'e' piu'.

@@ -227,6 +227,16 @@ class DownloadJobsTest {
         toccafnz("Solo dalla lista")
         attendifnz("c tolto") { GestoreDownload.elenco.value.isEmpty() }
         assertArrayEquals(c, leggifnz(uc))
+
+        // Rimosso mentre scarica ancora: il motore si ferma e la voce non torna nell'archivio.
+        filefnz("/file/d.bin", 16 * blocco, "d.bin")
+        server.rallentamentoms = 250
+        aggiungifnz("/file/d.bin")
+        attendifnz("d in corso") { (vocefnz("d.bin")?.scaricati ?: 0) > 0 }
+        val id = vocefnz("d.bin")!!.id
+        GestoreDownload.rimuovifnz(app, id, true)
+        attendifnz("motore di d fermo") { Thread.getAllStackTraces().keys.none { it.name == "dl-$id" } }
+        assertEquals(0, ArchivioDownload.caricatuttifnz(app).size)
     }
 
     // ------------------------------------------------------------ 4
@@ -274,9 +284,10 @@ class DownloadJobsTest {
     fun condivisoeapertoconlappfnz() {
         trattenutofnz("/file/s.bin", Random(5).nextBytes(4 * blocco), "s.bin")
         val v = filefnz("/file/v.bin", 200_000, "v.bin")
-        // Condiviso (SEND con testo intorno al link): l'app si apre e lo aggiunge.
+        // Condiviso (SEND con testo intorno al link, chiuso da punteggiatura): l'app si apre e lo
+        // aggiunge senza la punteggiatura.
         aprifnz(Intent(Intent.ACTION_SEND).setClass(app, PrincipaleActivity::class.java).setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, "guarda qui: ${server.urlfnz("/file/s.bin")} ciao"))
+            .putExtra(Intent.EXTRA_TEXT, "guarda qui (${server.urlfnz("/file/s.bin")}), ciao"))
         attendifnz("s aggiunto") { quantifnz("Download aggiunto.") == 1 && vocefnz("s.bin") != null }
         toccafnz("OK")
 
@@ -362,6 +373,10 @@ class DownloadJobsTest {
         nm.getNotification(ServizioDownload.idnotifica).actions.single { it.title == "Pausa tutto" }.actionIntent.send()
         attendifnz("tutti in pausa") { quantifnz("In pausa") == 2 }
         assertEquals(0, GestoreDownload.attivifnz())
+        // Un avvio che arriva mentre il ticker ferma il servizio: resta acceso, poi si ferma da solo.
+        val servizio = Servizi.serviziofnz(ServizioDownload::class.java)!!
+        regola.waitUntil(10_000) { shadowOf(servizio).isStoppedBySelf }
+        nm.getNotification(ServizioDownload.idnotifica).actions.single { it.title == "Pausa tutto" }.actionIntent.send()
         // Niente di attivo: il servizio si ferma da solo e lascia le reti.
         attendifnz("servizio fermo") { Servizi.serviziofnz(ServizioDownload::class.java) == null }
         assertFalse("reti ancora richieste", GestoreReti.attivofnz())

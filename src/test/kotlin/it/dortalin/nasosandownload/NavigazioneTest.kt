@@ -61,10 +61,11 @@ class NavigazioneTest {
     @Test
     fun intestazioneEIndietro() {
         rule.onNode(hasClickAction() and hasText(nomeappvisualizzatofnz())).performClick()
-        // Only a browser: the selector asks for one, or the plain VIEW fallback.
+        // The VIEW of the site, and the selector asks for a browser.
         val sito = avviata()
         assertEquals(Uri.parse(glosito), sito.data)
-        assertTrue(sito.action == Intent.ACTION_VIEW || sito.selector!!.hasCategory(Intent.CATEGORY_APP_BROWSER))
+        assertEquals(Intent.ACTION_VIEW, sito.action)
+        assertTrue(sito.selector!!.hasCategory(Intent.CATEGORY_APP_BROWSER))
         apriimpostazioni(); indietro(); principale()
         apriimpostazioni(); testo("Indietro").performClick(); principale()
         testo("?").performClick(); testo("MANUALE").assertExists(); indietro(); principale()
