@@ -1,5 +1,20 @@
 package it.dortalin.nasosandownload
 
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.Servizi
+
+// Waits up to 2 minutes for condizione, delivering the services' starts and stops (stubs.Servizi)
+// and running the main looper between two checks, as the system would.
+fun ComposeTestRule.attendiconservizifnz(descrizione: String, condizione: () -> Boolean) =
+    waitUntil(descrizione, 120_000) {
+        Servizi.avviaserviziattesifnz(RuntimeEnvironment.getApplication())
+        shadowOf(Looper.getMainLooper()).idle()
+        condizione()
+    }
+
 // Robolectric keeps one class loader for every test of a run, so the app's singletons outlive a
 // test. Called after each test: engines stopped, lists emptied, the next Application loads anew.
 fun azzerastatofnz() {

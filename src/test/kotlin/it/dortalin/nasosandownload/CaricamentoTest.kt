@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -89,11 +88,7 @@ class CaricamentoTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun attendifnz(descrizione: String, condizione: () -> Boolean) = try {
-        regola.waitUntil(descrizione, 120_000) {
-            Servizi.avviaserviziattesifnz(app)
-            shadowOf(Looper.getMainLooper()).idle()
-            condizione()
-        }
+        regola.attendiconservizifnz(descrizione, condizione)
     } catch (e: Throwable) {
         throw AssertionError("$descrizione: ${GestoreCaricamento.elenco.value.map { "${it.nomefile} ${it.stato} ${it.inviati} ${it.messaggio}" }} avviso ${gloavvisoattuale.value?.messaggio}", e)
     }

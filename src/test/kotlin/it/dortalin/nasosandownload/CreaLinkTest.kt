@@ -2,7 +2,6 @@ package it.dortalin.nasosandownload
 
 import android.app.Application
 import android.content.ContentUris
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -26,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.DueReti
 import stubs.ServerProva
@@ -73,11 +71,7 @@ class CreaLinkTest {
     }
 
     private fun attendifnz(descrizione: String, condizione: () -> Boolean) = try {
-        regola.waitUntil(descrizione, 120_000) {
-            Servizi.avviaserviziattesifnz(app)
-            shadowOf(Looper.getMainLooper()).idle()
-            condizione()
-        }
+        regola.attendiconservizifnz(descrizione, condizione)
     } catch (e: Throwable) {
         throw AssertionError("$descrizione: ${GestoreDownload.elenco.value.map { "${it.nomefile} ${it.stato} ${it.messaggio}" }} " +
             "sito ${sito.registro}", e)

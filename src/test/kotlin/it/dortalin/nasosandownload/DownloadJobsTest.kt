@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -79,13 +78,8 @@ class DownloadJobsTest {
         scena = ActivityScenario.launch(i)
     }
 
-    private fun attendifnz(descrizione: String, condizione: () -> Boolean) {
-        regola.waitUntil(descrizione, 120_000) {
-            Servizi.avviaserviziattesifnz(app)
-            shadowOf(Looper.getMainLooper()).idle()
-            condizione()
-        }
-    }
+    private fun attendifnz(descrizione: String, condizione: () -> Boolean) =
+        regola.attendiconservizifnz(descrizione, condizione)
 
     private fun quantifnz(testo: String, parte: Boolean = false) =
         regola.onAllNodesWithText(testo, substring = parte).fetchSemanticsNodes().size

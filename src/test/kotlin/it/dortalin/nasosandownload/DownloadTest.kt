@@ -2,7 +2,6 @@ package it.dortalin.nasosandownload
 
 import android.app.Application
 import android.content.ContentUris
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -23,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.DueReti
 import stubs.ServerProva
@@ -68,13 +66,8 @@ class DownloadTest {
         server.fermafnz()
     }
 
-    private fun attendifnz(descrizione: String, condizione: () -> Boolean) {
-        regola.waitUntil(descrizione, 120_000) {
-            Servizi.avviaserviziattesifnz(app)
-            shadowOf(Looper.getMainLooper()).idle()
-            condizione()
-        }
-    }
+    private fun attendifnz(descrizione: String, condizione: () -> Boolean) =
+        regola.attendiconservizifnz(descrizione, condizione)
 
     @Test
     fun scaricasudueretifnz() {
