@@ -111,7 +111,7 @@ fun SchermataPrincipaleFnz(onImpostazioni: () -> Unit, onAiuto: () -> Unit, onPe
         GestoreCaricamento.aggiungipontefnz(context, d.indirizzo, d.porta, d.tokenponte)
         mostraavvisofnz("Caricamento aggiunto.", CategoriaAvviso.informazione)
     }
-    val righe = SchermataPrincipaleFnzItemsContent(elenco, velocitafnzAttiva, context, conferma)
+    val righe = RigaDownloadFnz(elenco, velocitafnzAttiva, context, conferma)
     Column(modifier = Modifier.fillMaxSize().imePadding()) {
         IntestazioneFnz(onImpostazioni = onImpostazioni, onAiuto = onAiuto)
         if (tellineattiva) {

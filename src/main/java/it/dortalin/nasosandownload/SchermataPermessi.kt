@@ -25,11 +25,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/* ===========================================================
-   FILE: DortaLinDownload19.kt
-   SCOPO: Permessi e avvio automatico. Elenco dei permessi,
-   impostazioni specifiche per marca e avviso.
-   ============================================================ */
+/* Permessi e avvio automatico: elenco dei permessi,
+   impostazioni specifiche per marca e avviso. */
 
 /** Contatore che, quando cambia, fa rileggere lo stato dei permessi. */
 val gloresume = mutableIntStateOf(0)

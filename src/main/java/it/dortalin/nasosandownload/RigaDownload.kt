@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** Contenuto di una riga dell'elenco download della schermata principale. */
-internal class SchermataPrincipaleFnzItemsContent(
+internal class RigaDownloadFnz(
     private val items: List<VistaDownload>,
     private val unita: Int,
     private val c: Context,
