@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // file scelto per un biglietto di invio : aggiunge il caricamento se il pacchetto non e gia presente
-fun gestisciFileScelto(context: Context, state: MutableState<BigliettoInvio?>, uri: Uri) {
-    val invio = state.value
+fun filesceltofnz(context: Context, biglietto: MutableState<BigliettoInvio?>, uri: Uri) {
+    val invio = biglietto.value
     if (invio != null) {
         // duplicates are matched on the package alone, so the same package with a different token
         // is still rejected.
@@ -38,7 +38,7 @@ fun gestisciFileScelto(context: Context, state: MutableState<BigliettoInvio?>, u
     }
     // cleared even when nothing was added or the state was already null, so each picked file is
     // handled once and the pending ticket is dropped.
-    state.value = null
+    biglietto.value = null
 }
 
 // un link di crea-link diventa un biglietto di invio, gli altri un nuovo download
@@ -75,9 +75,9 @@ private fun aggiungifnz(context: Context, onbiglietto: () -> Unit, testo: Mutabl
 }
 
 @Composable
-fun elencoconfig(context: Context, riepilogo: State<Riepilogo>, numero: Int, totale: Long, testo: MutableState<String>, errore: MutableState<String>, biglietto: MutableState<BigliettoInvio?>, onbiglietto: () -> Unit, onaggiungifile: () -> Unit) {
+fun TestataElencoFnz(context: Context, riepilogo: State<Riepilogo>, unita: Int, limitemensilemb: Long, testo: MutableState<String>, errore: MutableState<String>, biglietto: MutableState<BigliettoInvio?>, onbiglietto: () -> Unit, onqr: () -> Unit) {
     LazyColumn {
-        item { RiepilogoFnz(riepilogo.value, numero, totale) }
+        item { RiepilogoFnz(riepilogo.value, unita, limitemensilemb) }
         item {
             BarraAggiungiFnz(
                 testo.value,
@@ -97,26 +97,26 @@ fun elencoconfig(context: Context, riepilogo: State<Riepilogo>, numero: Int, tot
                     }
                 },
                 { aggiungifnz(context, onbiglietto, testo, errore, biglietto) },
-                { onaggiungifile() }
+                onqr
             )
         }
     }
 }
 
-fun annullaconfermafnz(context: Context, conferma: RichiestaConferma, state: MutableState<RichiestaConferma?>) {
+fun annullaconfermafnz(context: Context, conferma: RichiestaConferma, richiesta: MutableState<RichiestaConferma?>) {
     GestoreDownload.annullafnz(context, conferma.id)
-    state.value = null
+    richiesta.value = null
 }
 
-fun rimuoviconfermafnz(context: Context, conferma: RichiestaConferma, state: MutableState<RichiestaConferma?>, confile: Boolean) {
+fun rimuoviconfermafnz(context: Context, conferma: RichiestaConferma, richiesta: MutableState<RichiestaConferma?>, confile: Boolean) {
     GestoreDownload.rimuovifnz(context, conferma.id, confile)
-    state.value = null
+    richiesta.value = null
 }
 
 @Composable
 fun BloccoVpnFnz(context: Context, modifier: Modifier = Modifier) {
     Column(modifier = modifier.padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(text = "VPN attiva", color = Colori.warning, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text(text = "VPN attiva", color = Colori.statoavviso, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
         Text(
             text = "Questa app scarica usando Wi-Fi e dati mobili insieme. Con una VPN attiva Android non permette di usare le due reti separate: scaricare da una sola connessione non avrebbe senso. Disattiva la VPN per continuare.",
@@ -130,7 +130,7 @@ fun BloccoVpnFnz(context: Context, modifier: Modifier = Modifier) {
             try {
                 // FLAG_ACTIVITY_NEW_TASK lets the settings open from a context that is not an
                 // activity.
-                context.startActivity(Intent("android.settings.VPN_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                context.startActivity(Intent(Settings.ACTION_VPN_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (e: Exception) {
                 // if the general settings fail too the error is swallowed and the tap does
                 // nothing.

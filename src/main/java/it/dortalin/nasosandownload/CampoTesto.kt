@@ -34,7 +34,6 @@ fun CampoTestoFnz(
     mascherato: Boolean = false,
     onValore: (String) -> Unit
 ) {
-    val colore = Colori
     // The same shape is used for clip and border, so the background and the outline corners match.
     val forma = RoundedCornerShape(8.dp)
 
@@ -45,18 +44,18 @@ fun CampoTestoFnz(
         onValueChange = { if (abilitato) onValore(it) },
         modifier = Modifier.fillMaxWidth(),
         enabled = abilitato,
-        textStyle = TextStyle(color = colore.testoinput, fontSize = 15.sp),
+        textStyle = TextStyle(color = Colori.testoinput, fontSize = 15.sp),
         keyboardOptions = KeyboardOptions(keyboardType = tipotastiera),
         singleLine = true,
         visualTransformation = if (mascherato) PasswordVisualTransformation() else VisualTransformation.None,
-        cursorBrush = SolidColor(colore.accentoinfo),
+        cursorBrush = SolidColor(Colori.accentoinfo),
         decorationBox = { campo ->
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(forma)
-                    .background(colore.sfondoscuro)
-                    .border(1.dp, colore.bordocampo, forma)
+                    .background(Colori.sfondoscuro)
+                    .border(1.dp, Colori.bordocampo, forma)
                     .padding(10.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically

@@ -35,7 +35,7 @@ fun CartaDownloadFnz(
     // Null for an upload: there is no local file to open.
     onApri: (() -> Unit)?,
 ) {
-    val shape = RoundedCornerShape(Colori.raggio)
+    val forma = RoundedCornerShape(Colori.raggio)
     // Completed forces a full bar even when the size is unknown. A total of 0 or less means
     // unknown size, so the bar stays empty. coerceIn clamps downloaded bytes beyond the total to
     // 1, which fillMaxWidth needs in 0..1. For example, 750 of 1000 bytes gives 0.75.
@@ -62,9 +62,9 @@ fun CartaDownloadFnz(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(shape)
-            .background(Colori.sfondotitlebar)
-            .border(1.dp, Colori.separatore, shape)
+            .clip(forma)
+            .background(Colori.sfondobarratitolo)
+            .border(1.dp, Colori.separatore, forma)
             .padding(12.dp),
     ) {
         // riga: nome file + badge stato
@@ -173,7 +173,7 @@ fun CartaDownloadFnz(
         if (messaggioEffettivo.isNotEmpty()) {
             Text(
                 text = messaggioEffettivo,
-                color = if (v.stato == StatoDownload.errore) Colori.statoerrore else Colori.warning,
+                color = if (v.stato == StatoDownload.errore) Colori.statoerrore else Colori.statoavviso,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(top = 4.dp),
             )

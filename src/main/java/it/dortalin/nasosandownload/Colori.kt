@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 // Palette dell'app: tutti i colori dell'interfaccia partono da qui.
 object Colori {
     val sfondoprincipale = Color(0xFF1E1E26)
-    val sfondotitlebar = Color(0xFF2A2A36)
+    val sfondobarratitolo = Color(0xFF2A2A36)
     val sfondoscuro = Color(0xFF16161E)
     val separatore = Color(0xFF3A3A4A)
     val bordocampo = Color(0xFF4A4A5A)
@@ -17,7 +17,7 @@ object Colori {
     val testonota = Color(0xFF8CC8FF)
     val statook = Color(0xFF64C864)
     val statoerrore = Color(0xFFE05555)
-    val warning = Color(0xFFFFB432)
+    val statoavviso = Color(0xFFFFB432)
     val bottoneprimario = Color(0xFF149650)
     val bottoneneutro = Color(0xFF4A4A6A)
     val testosubottone = Color(0xFFFFFFFF)

@@ -137,13 +137,13 @@ fun IntestazioneFnz(onImpostazioni: (() -> Unit)?, onAiuto: () -> Unit) {
     // Width-to-height ratio from the drawable. When the height is zero, or the painter has no
     // intrinsic size (NaN fails the comparison), 3.87 is used. For example, 44dp high gives about
     // 170dp wide.
-    val larghezzalogo = if (logopaint.intrinsicSize.height > 0f) logopaint.intrinsicSize.width / logopaint.intrinsicSize.height else 3.87f
+    val proporzionelogo = if (logopaint.intrinsicSize.height > 0f) logopaint.intrinsicSize.width / logopaint.intrinsicSize.height else 3.87f
     // Altezza logo: 30dp in landscape, 44dp in portrait.
     val altezzalogo = if (inlandscape) 30.dp else 44.dp
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(Colori.sfondotitlebar)
+            .background(Colori.sfondobarratitolo)
             .statusBarsPadding()
             .padding(horizontal = 8.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.Start,
@@ -165,7 +165,7 @@ fun IntestazioneFnz(onImpostazioni: (() -> Unit)?, onAiuto: () -> Unit) {
             Image(
                 painter = logopaint,
                 contentDescription = null,
-                modifier = Modifier.height(altezzalogo).aspectRatio(larghezzalogo)
+                modifier = Modifier.height(altezzalogo).aspectRatio(proporzionelogo)
             )
             if (!inlandscape) {
                 Text(appnome, color = Colori.accentoinfo, fontSize = 13.sp, fontFamily = FontFamily.Monospace, letterSpacing = 1.sp)
@@ -180,12 +180,12 @@ fun IntestazioneFnz(onImpostazioni: (() -> Unit)?, onAiuto: () -> Unit) {
             // Ingranaggio impostazioni (solo se fornito)
             if (onImpostazioni != null) {
                 // 44dp touch area around a 24dp icon.
-                Box(modifier = Modifier.size(44.dp).clip(CircleShape).clickable(onClick = { onImpostazioni() }), contentAlignment = Alignment.Center) {
+                Box(modifier = Modifier.size(44.dp).clip(CircleShape).clickable(onClick = onImpostazioni), contentAlignment = Alignment.Center) {
                     IconaIngranaggioFnz(dimensione = 24.dp, colore = Colori.testoetichette)
                 }
             }
             // Punto interrogativo per la guida (più a destra)
-            Box(modifier = Modifier.size(44.dp).clip(CircleShape).clickable(onClick = { onAiuto() }), contentAlignment = Alignment.Center) {
+            Box(modifier = Modifier.size(44.dp).clip(CircleShape).clickable(onClick = onAiuto), contentAlignment = Alignment.Center) {
                 Text("?", color = Colori.accentoinfo, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             }
         }
@@ -242,7 +242,7 @@ fun FinestraScelteFnz(titolo: String, messaggio: String, pulsanti: List<Pulsante
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(forma)
-                .background(Colori.sfondotitlebar)
+                .background(Colori.sfondobarratitolo)
                 .border(1.dp, Colori.separatore, forma)
                 .padding(16.dp)
         ) {
@@ -260,7 +260,7 @@ fun FinestraScelteFnz(titolo: String, messaggio: String, pulsanti: List<Pulsante
             for (p in ordinati) {
                 // A button only runs its action. The dialog stays until the caller stops composing
                 // it.
-                PulsantePienoFnz(testo = p.testo, colore = coloreruolofnz(p.ruolo), modifier = Modifier.fillMaxWidth().padding(top = 8.dp), onClick = { p.azione() })
+                PulsantePienoFnz(testo = p.testo, colore = coloreruolofnz(p.ruolo), modifier = Modifier.fillMaxWidth().padding(top = 8.dp), onClick = p.azione)
             }
         }
     }
@@ -274,7 +274,7 @@ fun colorecategoriaavvisofnz(categoria: Int): Color {
     return when (categoria) {
         CategoriaAvviso.errore -> Colori.statoerrore
         // Any other value, including unknown categories, gets the OK colour.
-        CategoriaAvviso.avviso -> Colori.warning
+        CategoriaAvviso.avviso -> Colori.statoavviso
         else -> Colori.statook
     }
 }
@@ -299,7 +299,7 @@ fun FinestraAvvisoFnz(titolo: String, messaggio: String, categoria: Int, onChiud
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(forma)
-                .background(Colori.sfondotitlebar)
+                .background(Colori.sfondobarratitolo)
                 .border(1.dp, coloreavviso, forma)
                 .padding(16.dp)
         ) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
- * Configurazione.kt — persistenza semplice delle impostazioni utente su SharedPreferences.
+ * Persistenza semplice delle impostazioni utente su SharedPreferences.
  * Ogni lettura che fallisce rimuove la chiave e restituisce il valore di default.
  */
 object Configurazione {

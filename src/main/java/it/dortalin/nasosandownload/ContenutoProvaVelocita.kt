@@ -13,66 +13,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
-// Members declared elsewhere in this file and used here:
-// fun CampoTestoFnz(valore: String, abilitato: Boolean, tipotastiera: KeyboardType (default), mascherato: Boolean (default), onValore: (String) -> Unit)  (16.3)
-// fun RisultatiProvaFnz(prova: StatoProva, indice: Int)
-// fun RisultatiProvaInvioFnz(invio: StatoProvaInvio, indice: Int)
-// private fun tokenValue(state: MutableState<String>): String
-// private fun destinazioneScelta(downloadInCorso: Boolean, context: Context, destinazione: MutableState<Int>, indice: Int)
-// private fun sitoTestScelto(context: Context, test: PresetTest, sito: MutableState<String>, valore: String)
-// private fun tokenScelto(context: Context, token: MutableState<String>, valore: String)
-// private fun dimensioneScelta(downloadInCorso: Boolean, context: Context, dimensione: MutableState<Int>, indice: Int)
-// private fun statoProvaValue(state: State<StatoProva>): StatoProva
-// private fun statoProvaInvioValue(state: State<StatoProvaInvio>): StatoProvaInvio
-
-// Accessori dello stato del riquadro della prova di velocità.
-private fun dimensioneValue(state: MutableState<Int>): Int = state.value
-
-private fun impostaDimensione(state: MutableState<Int>, valore: Int) {
-    state.value = valore
-}
-
-private fun destinazioneValue(state: MutableState<Int>): Int = state.value
-
-private fun impostaDestinazione(state: MutableState<Int>, valore: Int) {
-    state.value = valore
-}
-
-private fun guidaValue(state: MutableState<Boolean>): Boolean = state.value
-
-private fun impostaGuida(state: MutableState<Boolean>, valore: Boolean) {
-    state.value = valore
-}
-
-private fun sitoValue(state: MutableState<String>): String = state.value
-
-private fun altroTestoValue(state: MutableState<String>): String = state.value
-
-private fun tokenValue(state: MutableState<String>): String = state.value
-
-private fun statoProvaValue(state: State<StatoProva>): StatoProva = state.value
-
-private fun statoProvaInvioValue(state: State<StatoProvaInvio>): StatoProvaInvio = state.value
-
 // Preset and size change only while no download test runs: ProvaVelocita reads them at start,
 // and the choice is saved at once so the next run (D or U) uses it.
 private fun destinazioneScelta(downloadInCorso: Boolean, context: Context, destinazione: MutableState<Int>, indice: Int) {
     if (downloadInCorso) return
-    impostaDestinazione(destinazione, indice)
+    destinazione.value = indice
     Configurazione.scriviintfnz(context, Configurazione.chiavepresettest, indice)
 }
 
 private fun dimensioneScelta(downloadInCorso: Boolean, context: Context, dimensione: MutableState<Int>, indice: Int) {
     if (downloadInCorso) return
-    impostaDimensione(dimensione, indice)
+    dimensione.value = indice
     // The index is saved as the size in MB, the form Configurazione.tagliatestmbfnz reads.
     Configurazione.scrivilongfnz(context, Configurazione.chiavetagliatestmb, glotagliatestopzionimb[indice])
 }
 
 // The site is saved under the key of the preset shown, so each preset keeps its own address.
-private fun sitoTestScelto(context: Context, test: PresetTest, sito: MutableState<String>, valore: String) {
+private fun sitoTestScelto(context: Context, preset: PresetTest, sito: MutableState<String>, valore: String) {
     sito.value = valore
-    PresetVelocita.scrivisitofnz(context, test, valore)
+    PresetVelocita.scrivisitofnz(context, preset, valore)
 }
 
 private fun tokenScelto(context: Context, token: MutableState<String>, valore: String) {
@@ -82,14 +41,14 @@ private fun tokenScelto(context: Context, token: MutableState<String>, valore: S
 
 // Contenuto del riquadro: destinazione, sito, token, dimensione, pulsanti D/U e risultati.
 @Composable
-internal fun ContenutoProvaVelocita(
+internal fun ContenutoProvaVelocitaFnz(
     downloadInCorso: Boolean,
     destinazione: MutableState<Int>,
     context: Context,
     sito: MutableState<String>,
-    test: PresetTest,
+    preset: PresetTest,
     token: MutableState<String>,
-    indice: Int,
+    unita: Int,
     mostraGuida: MutableState<Boolean>,
     dimensione: MutableState<Int>,
     invioInCorso: Boolean,
@@ -101,7 +60,7 @@ internal fun ContenutoProvaVelocita(
     // not a name.
     SceltaFnz(
         PresetVelocita.elencofnz().map { it.nome },
-        destinazioneValue(destinazione),
+        destinazione.value,
         { destinazioneScelta(downloadInCorso, context, destinazione, it) },
     )
     NotaVoceFnz(testo = "Hosting condiviso: la banda del server può limitare il trasferimento; il multi-rete potrebbe non aiutare in questo caso.")
@@ -111,14 +70,14 @@ internal fun ContenutoProvaVelocita(
     // The site and token fields are locked by downloadInCorso only, so they stay editable while
     // just the upload runs.
     CampoTestoFnz(
-        valore = sitoValue(sito),
+        valore = sito.value,
         abilitato = !downloadInCorso,
-        onValore = { sitoTestScelto(context, test, sito, it) },
+        onValore = { sitoTestScelto(context, preset, sito, it) },
     )
 
     EtichettaVoceFnz(testo = "Token")
     CampoTestoFnz(
-        valore = tokenValue(token),
+        valore = token.value,
         abilitato = !downloadInCorso,
         tipotastiera = KeyboardType.Text,
         onValore = { tokenScelto(context, token, it) },
@@ -127,12 +86,12 @@ internal fun ContenutoProvaVelocita(
 
     // The setup guide button appears only for the custom preset; it only sets mostraGuida to true,
     // and showing or closing the guide is handled elsewhere.
-    if (test == PresetVelocita.altro) {
+    if (preset == PresetVelocita.altro) {
         PulsantePienoFnz(
             testo = "Come configurare il tuo sito",
             colore = Colori.bottoneneutro,
             modifier = Modifier.fillMaxWidth(),
-            onClick = { impostaGuida(mostraGuida, true) },
+            onClick = { mostraGuida.value = true },
         )
         Spacer(Modifier.height(10.dp))
     }
@@ -142,7 +101,7 @@ internal fun ContenutoProvaVelocita(
     // Reordering or adding labels changes which size a stored index means.
     SceltaFnz(
         listOf("500 MB", "1 GB", "2 GB"),
-        dimensioneValue(dimensione),
+        dimensione.value,
         { dimensioneScelta(downloadInCorso, context, dimensione, it) },
     )
     Spacer(Modifier.height(10.dp))
@@ -185,8 +144,8 @@ internal fun ContenutoProvaVelocita(
         }
     }
 
-    // Both result blocks get the same indice.
-    RisultatiProvaFnz(statoProvaValue(statoProva), indice)
-    RisultatiProvaInvioFnz(statoProvaInvioValue(statoProvaInvio), indice)
+    // Both result blocks get the same unita.
+    RisultatiProvaFnz(statoProva.value, unita)
+    RisultatiProvaInvioFnz(statoProvaInvio.value, unita)
     NotaVoceFnz(testo = "I numeri D e U sono la velocità della linea (Wi-Fi + Dati insieme, se entrambi attivi). Un trasferimento vero può risultare più lento se è il telefono, leggendo o scrivendo sul disco, a essere il collo di bottiglia.")
 }

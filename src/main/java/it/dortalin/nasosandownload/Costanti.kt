@@ -47,7 +47,7 @@ val glotimeoutreteattesasec = 30                                 // attesa del r
 
 val gloattesaretems = 4_000L
 val glomargineseconda = 1_500L
-val gloperiodosalvataggiomms = 3_000L
+val gloperiodosalvataggioms = 3_000L
 
 // ───────────────────────── Modalita' crea-link ─────────────────────────
 internal val glodominiocrealinkdefault = "https://acme.example"

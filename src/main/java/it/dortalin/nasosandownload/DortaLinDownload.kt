@@ -17,7 +17,7 @@ fun RadiceFnz() {
     var schermata by rememberSaveable { mutableStateOf(0) }
     // Set to "permessi" only when the main screen asks about permissions, and to "" for the plain
     // settings button.
-    var segnalepermessi by rememberSaveable { mutableStateOf("") }
+    var gruppoiniziale by rememberSaveable { mutableStateOf("") }
 
     // Back is only intercepted away from the main screen. There it returns to the main screen, and
     // on the main screen the system handles it.
@@ -26,13 +26,13 @@ fun RadiceFnz() {
     Box(modifier = Modifier.fillMaxSize().background(Colori.sfondoprincipale)) {
         when (schermata) {
             1 -> {
-                SchermataImpostazioniFnz(segnalepermessi, { schermata = 0 }, { schermata = 2 })
+                SchermataImpostazioniFnz(gruppoiniziale, { schermata = 0 }, { schermata = 2 })
             }
             2 -> ManualeFnz { schermata = 0 }
             else -> SchermataPrincipaleFnz(
-                { segnalepermessi = ""; schermata = 1 },
+                { gruppoiniziale = ""; schermata = 1 },
                 { schermata = 2 },
-                { segnalepermessi = "permessi"; schermata = 1 }
+                { gruppoiniziale = "permessi"; schermata = 1 }
             )
         }
         // These are drawn after the current screen inside the Box, so they sit on top of whichever

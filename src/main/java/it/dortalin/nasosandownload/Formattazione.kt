@@ -19,14 +19,14 @@ fun formatnumerounitafnz(valore: Double): String {
     }
 }
 
-// modo: 1=KB/s, 2=MB/s, altrimenti auto
-fun formatvelocitafnz(bytealsecondo: Double, modo: Int): String {
+// unita: 1=KB/s, 2=MB/s, altrimenti auto
+fun formatvelocitafnz(bytealsecondo: Double, unita: Int): String {
     val kb = bytealsecondo / gloperkb
     val mb = kb / gloperkb
     return when {
         // The kb > 0 check makes zero print as "0" instead of "0,0".
-        modo == 1 -> "${formatnumerofnz(kb, if (kb < 10.0 && kb > 0.0) 1 else 0)} KB/s"
-        modo == 2 -> "${formatnumerofnz(mb, if (mb < 10.0) 2 else 1)} MB/s"
+        unita == 1 -> "${formatnumerofnz(kb, if (kb < 10.0 && kb > 0.0) 1 else 0)} KB/s"
+        unita == 2 -> "${formatnumerofnz(mb, if (mb < 10.0) 2 else 1)} MB/s"
         kb >= gloperkb -> "${formatnumerofnz(mb, if (mb < 10.0) 2 else 1)} MB/s"
         //KB/s: un decimale sotto 10, altrimenti intero
         else -> "${formatnumerofnz(kb, if (kb < 10.0 && kb > 0.0) 1 else 0)} KB/s"
@@ -34,7 +34,7 @@ fun formatvelocitafnz(bytealsecondo: Double, modo: Int): String {
 }
 
 fun formatdimensionefnz(bytes: Long): String {
-    val kb = bytes / gloperkb.toDouble()
+    val kb = bytes / gloperkb
     val mb = kb / gloperkb
     val gb = mb / gloperkb
     return when {

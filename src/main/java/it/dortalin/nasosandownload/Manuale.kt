@@ -72,7 +72,7 @@ fun ManualeFnz(onIndietro: () -> Unit) {
     // Index of the one open section, or -1 when all are closed, so at most one section is open at
     // a time. It survives recreation through rememberSaveable, but it is a position in
     // glosezionimanuale, so reordering that list changes which section reopens.
-    var espansa by rememberSaveable { mutableStateOf(-1) }
+    var indiceaperto by rememberSaveable { mutableStateOf(-1) }
     Column(modifier = Modifier.fillMaxSize()) {
         IntestazioneFnz(null, onIndietro)
         Row(
@@ -96,12 +96,12 @@ fun ManualeFnz(onIndietro: () -> Unit) {
             // corners. It is created once, outside the loop.
             val forma = RoundedCornerShape(10.dp)
             glosezionimanuale.forEachIndexed { indice, sezione ->
-                val aperta = espansa == indice
+                val aperta = indiceaperto == indice
                 // Clipping before the background rounds the fill. The border is drawn last, on top
                 // of it.
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)
-                        .clip(forma).background(Colori.sfondotitlebar)
+                        .clip(forma).background(Colori.sfondobarratitolo)
                         .border(1.dp, Colori.separatore, forma)
                 ) {
                     // The clickable comes before the padding, so the whole padded row is the touch
@@ -109,7 +109,7 @@ fun ManualeFnz(onIndietro: () -> Unit) {
                     // one stores its index, which closes the previous one.
                     Row(
                         modifier = Modifier.fillMaxWidth()
-                            .clickable { espansa = if (aperta) -1 else indice }
+                            .clickable { indiceaperto = if (aperta) -1 else indice }
                             .padding(14.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {

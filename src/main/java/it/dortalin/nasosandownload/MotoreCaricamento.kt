@@ -173,8 +173,8 @@ class MotoreCaricamento(private val c: Context, val v: VoceCaricamento) {
         var ultimoSalvataggioMs = System.currentTimeMillis()
         val fonte = fonteattiva ?: return 2
         // Saving during the transfer happens only when the upload is dirty and at least
-        // gloperiodosalvataggiomms have passed since the last save.
-        val motore = MotoreCodaBlocchiInvioFnz(c, Configurazione.dominiocrealinkfnz(c), v.pacchetto, v.token, v.nomefile, fonte, v.inviati, v.bytesrete, v.completati, connessioni, { fermare }, { Configurazione.connessionifnz(c) }, glotimeoutstallosec, { millisecondi -> attendifnz(millisecondi) }, null, { val adesso = System.currentTimeMillis(); if (v.sporco && adesso - ultimoSalvataggioMs >= gloperiodosalvataggiomms) { ArchivioCaricamento.salvafnz(c, v); ultimoSalvataggioMs = adesso } }, { blocco -> v.sporco = true; (fonte as? FontePonteFnz)?.consumabloccofnz(blocco) })
+        // gloperiodosalvataggioms have passed since the last save.
+        val motore = MotoreCodaBlocchiInvioFnz(c, Configurazione.dominiocrealinkfnz(c), v.pacchetto, v.token, v.nomefile, fonte, v.inviati, v.bytesrete, v.completati, connessioni, { fermare }, { Configurazione.connessionifnz(c) }, glotimeoutstallosec, { millisecondi -> attendifnz(millisecondi) }, null, { val adesso = System.currentTimeMillis(); if (v.sporco && adesso - ultimoSalvataggioMs >= gloperiodosalvataggioms) { ArchivioCaricamento.salvafnz(c, v); ultimoSalvataggioMs = adesso } }, { blocco -> v.sporco = true; (fonte as? FontePonteFnz)?.consumabloccofnz(blocco) })
         esito = motore.eseguifnz()
         // Progress is saved whatever the outcome, so a later resume starts from the blocks already
         // sent.

@@ -364,7 +364,7 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
             ongirofnz = {
                 val ora = System.currentTimeMillis()
                 // salva solo se l'elemento e' cambiato e dopo il periodo minimo
-                if (v.sporco && ora - ultimasalvataggiofnz >= gloperiodosalvataggiomms) {
+                if (v.sporco && ora - ultimasalvataggiofnz >= gloperiodosalvataggioms) {
                     ArchivioDownload.salvafnz(c, v)
                     ultimasalvataggiofnz = ora
                 }

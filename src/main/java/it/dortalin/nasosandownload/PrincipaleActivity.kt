@@ -46,8 +46,8 @@ class PrincipaleActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Segnala il ritorno in primo piano a chi osserva gloresume.
-        gloresume.intValue = gloresume.intValue + 1
+        // Segnala il ritorno in primo piano a chi osserva gloripresa.
+        gloripresa.intValue = gloripresa.intValue + 1
     }
 
     override fun onNewIntent(intent: Intent) {

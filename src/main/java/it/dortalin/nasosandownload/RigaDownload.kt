@@ -8,21 +8,21 @@ import androidx.compose.runtime.remember
 
 /** Contenuto di una riga dell'elenco download della schermata principale. */
 internal class RigaDownloadFnz(
-    private val items: List<VistaDownload>,
+    private val elenco: List<VistaDownload>,
     private val unita: Int,
     private val c: Context,
     private val richiesta: MutableState<RichiestaConferma?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val d = items[i]
+        val d = elenco[i]
         val apri = remember(c, d) {
             { apriilfilefnz(c, d.uri, d.mime) }
         }
-        val indietro = remember(c, d) {
+        val pausa = remember(c, d) {
             { GestoreDownload.pausafnz(c, d.id) }
         }
-        val avanti = remember(c, d) {
+        val riprendi = remember(c, d) {
             { GestoreDownload.avviafnz(c, d.id) }
         }
         val chiediannulla = remember(d) {
@@ -31,6 +31,6 @@ internal class RigaDownloadFnz(
         val chiedielimina = remember(d) {
             { richiesta.value = RichiestaConferma(d.id, 1, d.nomefile) }
         }
-        CartaDownloadFnz(d, unita, indietro, avanti, chiediannulla, chiedielimina, apri)
+        CartaDownloadFnz(d, unita, pausa, riprendi, chiediannulla, chiedielimina, apri)
     }
 }

@@ -53,7 +53,7 @@ fun RiquadroProvaVelocitaFnz(c: Context, unita: Int) {
     // Holds an index into glotagliatestopzionimb, not a size in megabytes. A stored size missing
     // from the options makes indexOf return -1, which is clamped to 0 so the first option is
     // shown. It uses remember, so after recreation it is rebuilt from Configurazione.
-    val tagliotestmb = remember {
+    val indicetagliatest = remember {
         mutableStateOf(
             glotagliatestopzionimb.indexOf(Configurazione.tagliatestmbfnz(c)).coerceAtLeast(0)
         )
@@ -64,21 +64,21 @@ fun RiquadroProvaVelocitaFnz(c: Context, unita: Int) {
     var aiutoAperto by aiuto
     val stato = ProvaVelocita.stato.collectAsState()
     val statoInvio = ProvaVelocitaInvio.stato.collectAsState()
-    val occupato = stato.value.fase == 1
-    val invioOcc = statoInvio.value.fase == 1
+    val downloadincorso = stato.value.fase == 1
+    val invioincorso = statoInvio.value.fase == 1
     // presettest.value must be a valid index into elencofnz(), otherwise this lookup throws.
     val presetCorrente = PresetVelocita.elencofnz()[presettest.value]
     // I campi del riquadro si alimentano dal preset scelto.
-    val indirizzoRisolto = remember(presettest.value) { mutableStateOf(PresetVelocita.sitofnz(c, presetCorrente)) }
+    val sitotest = remember(presettest.value) { mutableStateOf(PresetVelocita.sitofnz(c, presetCorrente)) }
     // Gruppo espanso: "provavelocita" quando aperto, "" quando chiuso.
-    var indirizzoEsteso by rememberSaveable { mutableStateOf("") }
+    var gruppoaperto by rememberSaveable { mutableStateOf("") }
     // The lambda toggles between the group key and "", so a second tap closes the group.
-    GruppoFnz("Prova velocit\u00e0", "provavelocita", indirizzoEsteso, { indirizzoEsteso = if (indirizzoEsteso == "provavelocita") "" else "provavelocita" }) {
+    GruppoFnz("Prova velocit\u00e0", "provavelocita", gruppoaperto, { gruppoaperto = if (gruppoaperto == "provavelocita") "" else "provavelocita" }) {
         // The panel saves each choice itself; its buttons start the tests, which read the saved
         // settings.
-        ContenutoProvaVelocita(
-            occupato, presettest, c, indirizzoRisolto, presetCorrente, token, unita, aiuto,
-            tagliotestmb, invioOcc, stato, statoInvio
+        ContenutoProvaVelocitaFnz(
+            downloadincorso, presettest, c, sitotest, presetCorrente, token, unita, aiuto,
+            indicetagliatest, invioincorso, stato, statoInvio
         )
     }
 

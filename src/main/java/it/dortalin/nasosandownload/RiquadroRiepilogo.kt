@@ -25,7 +25,7 @@ fun RiepilogoFnz(riepilogo: Riepilogo, unita: Int, limitemensilemb: Long) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(Colori.raggio))
-            .background(Colori.sfondotitlebar)
+            .background(Colori.sfondobarratitolo)
             .border(1.dp, Colori.separatore, RoundedCornerShape(Colori.raggio))
             .padding(12.dp)
     ) {

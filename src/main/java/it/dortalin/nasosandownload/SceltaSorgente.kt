@@ -7,15 +7,12 @@ import androidx.compose.runtime.Composable
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 
-// ==========================================================
-// DortaLin Download (bigliettopontefnz)
 // Riconosce il nostro biglietto di invio in formato QR:
-// "nspt:1:<codice>:<numero>:<firma>"
-// ==========================================================
+// "nspt:1:<indirizzo>:<porta>:<token>"
 fun bigliettopontefnz(testo: String): BigliettoPonte? {
     return try {
         // Splitting on every ':' means no field may contain a colon. "nspt:1:ab:30:xy" gives five
-        // parts, but a signature with one more ':' gives six and is rejected.
+        // parts, but a token with one more ':' gives six and is rejected.
         val parti = testo.split(":")
         if (parti.size != 5) return null
 
@@ -23,16 +20,15 @@ fun bigliettopontefnz(testo: String): BigliettoPonte? {
 
         if (parti[0] != prefisso || parti[1] != "1") return null
 
-        val codice = parti[2]
-        // A non-numeric or out-of-range Int value in the fourth field rejects the whole ticket
-        // instead of throwing.
-        val scadenza = parti[3].toIntOrNull() ?: return null
-        val firma = parti[4]
+        val indirizzo = parti[2]
+        // A non-numeric or out-of-range Int port rejects the whole ticket instead of throwing.
+        val porta = parti[3].toIntOrNull() ?: return null
+        val token = parti[4]
 
-        // An empty code or signature, or a fourth field of zero or below, counts as unrecognised.
-        if (codice.isEmpty() || scadenza <= 0 || firma.isEmpty()) return null
+        // An empty address or token, or a port of zero or below, counts as unrecognised.
+        if (indirizzo.isEmpty() || porta <= 0 || token.isEmpty()) return null
 
-        BigliettoPonte(codice, scadenza, firma)
+        BigliettoPonte(indirizzo, porta, token)
     } catch (_: Exception) {
         null
     }
@@ -44,7 +40,7 @@ fun rememberScansionaQrFnz(
 ): () -> Unit {
     // The launcher has to be registered during composition. The returned lambda only starts the
     // scan, so it can be called from a click handler.
-    val qrlauncher = rememberLauncherForActivityResult(ScanContract()) { risultato ->
+    val lanciatoreqr = rememberLauncherForActivityResult(ScanContract()) { risultato ->
         val contenuto = risultato.contents
         // Scansione annullata: nessun contenuto, nessun avviso
         if (contenuto != null) {
@@ -59,10 +55,10 @@ fun rememberScansionaQrFnz(
 
     return {
         val opzioni = ScanOptions()
-        opzioni.setDesiredBarcodeFormats("QR_CODE")
+        opzioni.setDesiredBarcodeFormats(ScanOptions.QR_CODE)
         opzioni.setBeepEnabled(false)
         opzioni.setOrientationLocked(false)
-        qrlauncher.launch(opzioni)
+        lanciatoreqr.launch(opzioni)
     }
 }
 
@@ -70,8 +66,8 @@ fun rememberScansionaQrFnz(
 fun rememberSelezionaFileFnz(
     onSelezionato: (Uri) -> Unit
 ): () -> Unit {
-    val filelauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+    val lanciatorefile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) onSelezionato(uri)
     }
-    return { filelauncher.launch(arrayOf("*/*")) }
+    return { lanciatorefile.launch(arrayOf("*/*")) }
 }

@@ -69,7 +69,7 @@ fun GruppoFnz(
     Column(Modifier.fillMaxWidth().padding(top = 8.dp)) {
         Row(
             Modifier.fillMaxWidth().clip(formaTesta)
-                .background(Colori.sfondotitlebar)
+                .background(Colori.sfondobarratitolo)
                 .border(1.dp, Colori.separatore, formaTesta)
                 .clickable { onToggle(id) }.padding(12.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -124,7 +124,7 @@ fun SceltaFnz(opzioni: List<String>, selezionato: Int, onScelta: (Int) -> Unit) 
             val attiva = indice == selezionato
             Box(
                 Modifier.weight(1f).clip(forma)
-                    .background(if (attiva) Colori.sfondotitlebar else Colori.sfondoscuro)
+                    .background(if (attiva) Colori.sfondobarratitolo else Colori.sfondoscuro)
                     .border(1.dp, if (attiva) Colori.accentoinfo else Colori.bordocampo, forma)
                     .clickable { onScelta(indice) }.padding(vertical = 10.dp),
                 contentAlignment = Alignment.Center
@@ -208,15 +208,15 @@ fun DoppiaCasellaFnz(
     var testomostrato by remember {
         mutableStateOf(formatnumerounitafnz(valorebase / fattore))
     }
-    var sonobase by remember { mutableStateOf(false) }
-    var sonomostrato by remember { mutableStateOf(false) }
+    var fuocobase by remember { mutableStateOf(false) }
+    var fuocomostrato by remember { mutableStateOf(false) }
     // A plain array rather than Compose state, so flipping it never triggers recomposition. While
     // occupato[0] is true, neither box passes its edit on, which stops a programmatic write to one
     // box from echoing back into the other.
     val occupato = remember { BooleanArray(1) }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         CasellaFnz(
-            testobase, "MB", Modifier.weight(1f), { sonobase = it },
+            testobase, "MB", Modifier.weight(1f), { fuocobase = it },
             { nuovotesto ->
                 val pulito = nuovotesto.filter { cifra -> cifra.isDigit() }.take(7)
                 // An empty box gives null: the text is cleared but onCambio is not called, so the
@@ -229,7 +229,7 @@ fun DoppiaCasellaFnz(
                 testobase = vincolato
                 // Only edits made while this box has focus are passed on. Text set on it by the
                 // other box stays local.
-                if (!occupato[0] && sonobase) {
+                if (!occupato[0] && fuocobase) {
                     vincolato.toLongOrNull()?.let { valore ->
                         occupato[0] = true
                         // Long divided by Double gives a Double. With fattore 1024, 1536 becomes
@@ -242,15 +242,15 @@ fun DoppiaCasellaFnz(
             }
         )
         CasellaFnz(
-            testomostrato, "GB", Modifier.weight(1f), { sonomostrato = it },
+            testomostrato, "GB", Modifier.weight(1f), { fuocomostrato = it },
             { nuovotesto ->
                 val pulito = nuovotesto.filter { it.isDigit() || it == ',' || it == '.' }.take(9)
                 testomostrato = pulito
-                if (!occupato[0] && sonomostrato) {
+                if (!occupato[0] && fuocomostrato) {
                     // A comma is read as the decimal point, so "1,5" and "1.5" give the same
                     // value.
-                    pulito.replace(',', '.').toDoubleOrNull()?.let { unita ->
-                        var valore = Math.round(unita * fattore)
+                    pulito.replace(',', '.').toDoubleOrNull()?.let { valoregb ->
+                        var valore = Math.round(valoregb * fattore)
                         // Oltre il tetto si blocca al massimo e lo si rispecchia
                         // sulla casella mostrata, come fa la casella base.
                         if (valore > massimo) {
@@ -281,8 +281,8 @@ fun SchermataImpostazioniFnz(
     onAiuto: () -> Unit
 ) {
     val contesto = LocalContext.current
-    // Stato dei permessi, ricontrollato a ogni ripresa (gloresume).
-    val ripresa = gloresume.intValue
+    // Stato dei permessi, ricontrollato a ogni ripresa (gloripresa).
+    val ripresa = gloripresa.intValue
     val permessomancante = remember(ripresa) {
         !Permessi.controllostatofnz(contesto).first
     }
@@ -489,7 +489,7 @@ fun PiedeLogFnz(puoscorrere: Boolean) {
     // Bumped after every action here, so the file and folder state below is read again; a resume
     // does the same for a folder permission revoked meanwhile.
     var versione by remember { mutableStateOf(0) }
-    val ripresa = gloresume.intValue
+    val ripresa = gloripresa.intValue
     val esiste = remember(versione, ripresa) { GestoreLog.esistefilefnz(contesto) }
     val danneggiato = remember(versione, ripresa) { GestoreLog.danneggiatofnz(contesto) }
     val cartella = remember(versione, ripresa) { GestoreLog.percorsosalvataggiovalidofnz(contesto) }

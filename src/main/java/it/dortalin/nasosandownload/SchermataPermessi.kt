@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
    impostazioni specifiche per marca e avviso. */
 
 /** Contatore che, quando cambia, fa rileggere lo stato dei permessi. */
-val gloresume = mutableIntStateOf(0)
+val gloripresa = mutableIntStateOf(0)
 /** Se era aperta l'impostazione del produttore: al ritorno, si chiede se l'avvio automatico è stato attivato. */
 val gloavvioautomaticoinattesa = mutableStateOf(false)
 
@@ -99,7 +99,7 @@ fun apriimpostazionifnz(c: Context, intento: Intent) {
  */
 fun colorestatopermessofnz(stato: Int): Color = when (stato) {
     StatoPermesso.verde -> Colori.statook
-    StatoPermesso.giallo -> Colori.warning
+    StatoPermesso.giallo -> Colori.statoavviso
     else -> Colori.statoerrore
 }
 
@@ -107,15 +107,15 @@ fun colorestatopermessofnz(stato: Int): Color = when (stato) {
 @Composable
 fun RighePermessiFnz() {
     val c = LocalContext.current
-    val resume = gloresume.intValue
-    // Verifica dei permessi, ripetuta a ogni cambio di gloresume.
-    val righe = androidx.compose.runtime.remember(resume) { Permessi.elencofnz().map { Pair(it, it.verifica(c)) } }
+    val ripresa = gloripresa.intValue
+    // Verifica dei permessi, ripetuta a ogni cambio di gloripresa.
+    val righe = androidx.compose.runtime.remember(ripresa) { Permessi.elencofnz().map { Pair(it, it.verifica(c)) } }
     Column(modifier = Modifier.fillMaxWidth()) {
         for (r in righe) {
             val azione = r.first.azione
             Row(
                 modifier = Modifier.fillMaxWidth()
-                    .then(if (azione != null) Modifier.clickable { azione.invoke(c) } else Modifier)
+                    .then(if (azione != null) Modifier.clickable { azione(c) } else Modifier)
                     .padding(vertical = 8.dp),
                 verticalAlignment = Alignment.Top
             ) {
@@ -143,7 +143,7 @@ fun RighePermessiFnz() {
                         gloavvioautomaticoinattesa.value = false
                         // Bumping the counter invalidates the remembered rows, so the list shows
                         // the new state at once.
-                        gloresume.intValue = gloresume.intValue + 1
+                        gloripresa.intValue = gloripresa.intValue + 1
                     }
                 ),
                 onIndietro = { gloavvioautomaticoinattesa.value = false }
@@ -160,10 +160,10 @@ fun AvvisoPermessiFnz(onClick: () -> Unit) {
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Box(modifier = Modifier.size(10.dp).clip(CircleShape).background(Colori.warning))
+        Box(modifier = Modifier.size(10.dp).clip(CircleShape).background(Colori.statoavviso))
         Text(
             "Alcuni permessi consigliati mancano. Tocca per sistemarli.",
-            color = Colori.warning, fontSize = 12.sp,
+            color = Colori.statoavviso, fontSize = 12.sp,
             modifier = Modifier.padding(start = 10.dp)
         )
     }

@@ -45,12 +45,12 @@ import androidx.compose.ui.unit.sp
 
 fun apriilfilefnz(c: Context, uri: String, mime: String) {
     try {
-        val action = Intent(Intent.ACTION_VIEW)
-        action.setDataAndType(Uri.parse(uri), mime)
+        val intento = Intent(Intent.ACTION_VIEW)
+        intento.setDataAndType(Uri.parse(uri), mime)
         // NEW_TASK is required when c is not an Activity. The read grant lets the viewer open a
         // content URI it has no permission for on its own.
-        action.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        c.startActivity(action)
+        intento.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        c.startActivity(intento)
     } catch (e: Exception) {
         mostraavvisofnz("Nessuna app può aprire questo file. Lo trovi nella cartella Download.", CategoriaAvviso.errore)
     }
@@ -78,7 +78,7 @@ fun colorestatofnz(stato: Int): Color =
     when (stato) {
         StatoDownload.completato -> Colori.statook
         StatoDownload.errore -> Colori.statoerrore
-        StatoDownload.pausa -> Colori.warning
+        StatoDownload.pausa -> Colori.statoavviso
         else -> Colori.accentoinfo
     }
 
@@ -91,30 +91,30 @@ fun SchermataPrincipaleFnz(onImpostazioni: () -> Unit, onAiuto: () -> Unit, onPe
     val riepilogo = GestoreDownload.riepilogo.collectAsState()
     // Only the pasted URL survives configuration changes. The pending ticket, the error line and
     // any open confirmation start over.
-    val urlDaIncollare = rememberSaveable { mutableStateOf("") }
+    val testolink = rememberSaveable { mutableStateOf("") }
     val errore = remember { mutableStateOf("") }
     val conferma = remember { mutableStateOf<RichiestaConferma?>(null) }
     val biglietto = remember { mutableStateOf<BigliettoInvio?>(null) }
-    // Permissions and VPN state are checked again whenever gloresume changes
-    val resume = gloresume.intValue
+    // Permissions and VPN state are checked again whenever gloripresa changes
+    val ripresa = gloripresa.intValue
     // The first element of the permission check is the overall result. It is recomputed only when
-    // resume changes, not on every recomposition.
-    val permessiOk = remember(resume) { Permessi.controllostatofnz(context).first }
+    // ripresa changes, not on every recomposition.
+    val permessiOk = remember(ripresa) { Permessi.controllostatofnz(context).first }
     // Speed unit and monthly limit are not remembered, so they are read again on every
     // recomposition.
-    val velocitafnzAttiva = Configurazione.unitavelocitafnz(context)
+    val unitavelocita = Configurazione.unitavelocitafnz(context)
     val limiteMensileMB = Configurazione.limitemensilembfnz(context)
-    val tellineattiva = remember(resume) { GestoreReti.vpnattivafnz(context) }
+    val vpnattiva = remember(ripresa) { GestoreReti.vpnattivafnz(context) }
     // A crea-link upload ticket waits in biglietto until a file is picked for it.
-    val scegliFnz = rememberSelezionaFileFnz { u -> gestisciFileScelto(context, biglietto, u) }
-    val onScegliFnzFnz = rememberScansionaQrFnz { d ->
+    val sceglifile = rememberSelezionaFileFnz { u -> filesceltofnz(context, biglietto, u) }
+    val scansionaqr = rememberScansionaQrFnz { d ->
         GestoreCaricamento.aggiungipontefnz(context, d.indirizzo, d.porta, d.tokenponte)
         mostraavvisofnz("Caricamento aggiunto.", CategoriaAvviso.informazione)
     }
-    val righe = RigaDownloadFnz(elenco, velocitafnzAttiva, context, conferma)
+    val righe = RigaDownloadFnz(elenco, unitavelocita, context, conferma)
     Column(modifier = Modifier.fillMaxSize().imePadding()) {
         IntestazioneFnz(onImpostazioni = onImpostazioni, onAiuto = onAiuto)
-        if (tellineattiva) {
+        if (vpnattiva) {
             // While a VPN is on, the list and the permission warning are not shown at all.
             // weight(1f) keeps the footer at the bottom.
             BloccoVpnFnz(context, Modifier.weight(1f).fillMaxWidth())
@@ -122,19 +122,19 @@ fun SchermataPrincipaleFnz(onImpostazioni: () -> Unit, onAiuto: () -> Unit, onPe
             if (!permessiOk) AvvisoPermessiFnz(onPermessi)
             // Summary and add bar sit above the list: one lazy list may not scroll inside another.
             Box(Modifier.padding(horizontal = 10.dp)) {
-                elencoconfig(context, riepilogo, velocitafnzAttiva, limiteMensileMB, urlDaIncollare, errore, biglietto, { scegliFnz() }, { onScegliFnzFnz() })
+                TestataElencoFnz(context, riepilogo, unitavelocita, limiteMensileMB, testolink, errore, biglietto, sceglifile, scansionaqr)
             }
             LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // These fixed keys share one key space with download ids. A download id equal to
                 // one of them would be a duplicate key, which LazyColumn rejects.
-                item(key = "provavelocita") { RiquadroProvaVelocitaFnz(context, velocitafnzAttiva) }
+                item(key = "provavelocita") { RiquadroProvaVelocitaFnz(context, unitavelocita) }
                 if (elenco.isEmpty() && caricamenti.isEmpty()) item(key = "vuoto") { RiquadroVuotoFnz() }
                 // Rows are keyed by id, so per-row state follows a download when the list
                 // reorders. Ids must be unique.
                 items(elenco.size, key = { elenco[it].id }) { i -> righe(this, i) }
                 // Upload ids get a prefix so they never clash with download ids.
                 items(caricamenti, key = { "caricamento" + it.id }) { u ->
-                    CartaDownloadFnz(vistacaricamentofnz(u), velocitafnzAttiva,
+                    CartaDownloadFnz(vistacaricamentofnz(u), unitavelocita,
                         { GestoreCaricamento.pausafnz(context, u.id) }, { GestoreCaricamento.avviafnz(context, u.id) },
                         { GestoreCaricamento.annullafnz(context, u.id) }, { GestoreCaricamento.rimuovifnz(context, u.id) }, null)
                 }

@@ -62,7 +62,7 @@ class SchermataPrincipaleTest {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        rule.runOnUiThread { gloresume.intValue = gloresume.intValue + 1 }
+        rule.runOnUiThread { gloripresa.intValue = gloripresa.intValue + 1 }
         rule.onNodeWithText("VPN attiva").assertExists()
         rule.onNodeWithText("Apri impostazioni VPN").assertExists()
         rule.onNodeWithText("TOTALE DOWNLOAD").assertDoesNotExist()
