@@ -48,8 +48,8 @@ object ClienteCreaLink {
     fun infofnz(base: String, pacchetto: String): InfoCreaLink {
         var conn: HttpURLConnection? = null
         return try {
-            val enc = URLEncoder.encode(pacchetto, "UTF-8")
-            conn = SondaServer.apriconnessionefnz(null, "${unisciurlfnz(base, "appinfo.php")}?pacchetto=$enc")
+            val pacchettocodificato = URLEncoder.encode(pacchetto, "UTF-8")
+            conn = SondaServer.apriconnessionefnz(null, "${unisciurlfnz(base, "appinfo.php")}?pacchetto=$pacchettocodificato")
             conn.setRequestProperty("Cache-Control", "no-store")
             val testo = leggitestofnz(conn)
             val j = JSONObject(testo)
@@ -68,9 +68,9 @@ object ClienteCreaLink {
             )
         } catch (e: Exception) {
             // Nome e messaggio dell'eccezione nel testo dell'errore.
-            val dove = "${e.javaClass.simpleName}: ${e.message ?: ""}"
+            val dettaglio = "${e.javaClass.simpleName}: ${e.message ?: ""}"
             InfoCreaLink(false, false, false, false, -1L, "", "", "", false, false,
-                "Connessione al sito CreaLink non riuscita ($dove)")
+                "Connessione al sito CreaLink non riuscita ($dettaglio)")
         } finally {
             try { conn?.disconnect() } catch (_: Exception) {}
         }
@@ -99,8 +99,8 @@ object ClienteCreaLink {
                 messaggio = j.optString("messaggio", "")
             )
         } catch (e: Exception) {
-            val dove = "${e.javaClass.simpleName}: ${e.message ?: ""}"
-            SbloccaCreaLink(false, "", "Richiesta di sblocco al sito CreaLink non riuscita ($dove)")
+            val dettaglio = "${e.javaClass.simpleName}: ${e.message ?: ""}"
+            SbloccaCreaLink(false, "", "Richiesta di sblocco al sito CreaLink non riuscita ($dettaglio)")
         } finally {
             try { conn?.disconnect() } catch (_: Exception) {}
         }
@@ -128,8 +128,8 @@ object ClienteCreaLink {
 
     // URL dello scaricamento (appscarica.php) con pacchetto e token.
     fun urlscaricafnz(base: String, pacchetto: String, token: String): String {
-        val enc = URLEncoder.encode(pacchetto, "UTF-8")
-        val encToken = URLEncoder.encode(token, "UTF-8")
-        return "${unisciurlfnz(base, "appscarica.php")}?pacchetto=$enc&token=$encToken"
+        val pacchettocodificato = URLEncoder.encode(pacchetto, "UTF-8")
+        val tokencodificato = URLEncoder.encode(token, "UTF-8")
+        return "${unisciurlfnz(base, "appscarica.php")}?pacchetto=$pacchettocodificato&token=$tokencodificato"
     }
 }

@@ -19,7 +19,7 @@ object ClienteCreaLinkInvio {
     }
 
     // Scrive il corpo multipart di una parte sulla connessione gia' aperta.
-    fun scriviparteinfz(conn: HttpURLConnection, pacchetto: String, token: String,
+    fun scriviparteinviofnz(conn: HttpURLConnection, pacchetto: String, token: String,
                         indice: Int, totaleblocchi: Int, totale: Long,
                         nomefile: String, dati: ByteArray) {
         val boundary = "----DortaLinInvio" + System.nanoTime() + "----"

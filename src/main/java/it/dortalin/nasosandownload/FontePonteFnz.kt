@@ -9,7 +9,6 @@ import java.util.BitSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 // Client del ponte: negozia il canale cifrato con il mittente, riceve biglietto e dati del file, poi legge i blocchi
@@ -94,9 +93,9 @@ class FontePonteFnz(
 
       if (benvenuto.optString("tipo", "") != "ponteBenvenuto") return false
 
-      val chavremota = ProtocolloPonte.decodificaChiavePubblicafnz(benvenuto.getString("chiavePubblica"))
+      val chiaveremota = ProtocolloPonte.decodificaChiavePubblicafnz(benvenuto.getString("chiavePubblica"))
 
-      val segreto = SicurezzaPonte.calcolaSegretoCondiviso(coppia.private, chavremota)
+      val segreto = SicurezzaPonte.calcolaSegretoCondiviso(coppia.private, chiaveremota)
 
       // verifica che l'altro capo conosca lo stesso token del ponte
       val confermaricevuta = Base64.decode(benvenuto.getString("confermaChiave"), Base64.NO_WRAP)
@@ -212,11 +211,11 @@ class FontePonteFnz(
 
     // The prefix is a big-endian length. For example, bytes 00 00 10 00 give 4096. A top byte of
     // 0x80 or more gives a negative Int, which the next check rejects.
-    val lungfra = ((prefisso[0].toInt() and 0xFF) shl 24) or ((prefisso[1].toInt() and 0xFF) shl 16) or ((prefisso[2].toInt() and 0xFF) shl 8) or (prefisso[3].toInt() and 0xFF)
+    val lunghezzaframe = ((prefisso[0].toInt() and 0xFF) shl 24) or ((prefisso[1].toInt() and 0xFF) shl 16) or ((prefisso[2].toInt() and 0xFF) shl 8) or (prefisso[3].toInt() and 0xFF)
 
-    if (lungfra <= 0 || lungfra > limitemassimo) return null
+    if (lunghezzaframe <= 0 || lunghezzaframe > limitemassimo) return null
 
-    val corpo = ByteArray(lungfra)
+    val corpo = ByteArray(lunghezzaframe)
 
     if (!ProtocolloPonte.leggiCompletofnz(fl, corpo)) return null
 

@@ -40,7 +40,7 @@ object GestoreCaricamento {
         pubblicafnz(app)
     }
 
-    private fun findEntry(id: String): VoceCaricamento? {
+    private fun trovavocefnz(id: String): VoceCaricamento? {
         for (v in voci) if (v.id == id) return v
         return null
     }
@@ -77,7 +77,7 @@ object GestoreCaricamento {
 
     fun avviafnz(c: Context, id: String) {
         val app = c.applicationContext
-        esecutore.execute { startInternal(app, id) }
+        esecutore.execute { avviainternofnz(app, id) }
     }
 
     fun pausafnz(c: Context, id: String) {
@@ -97,7 +97,7 @@ object GestoreCaricamento {
 
     fun rimuovifnz(c: Context, id: String) {
         val app = c.applicationContext
-        esecutore.execute { rimuovidatrovatofnz(app, id) }
+        esecutore.execute { rimuoviinternofnz(app, id) }
     }
 
     @Synchronized
@@ -117,11 +117,11 @@ object GestoreCaricamento {
         nuovo.urilocale = urifile.toString()
         nuovo.nomefile = infofile.first
         nuovo.totale = infofile.second
-        // New entries go at the head; advanceQueue relies on this to pick the oldest queued entry.
+        // New entries go at the head; avanzacodafnz relies on this to pick the oldest queued entry.
         voci.add(0, nuovo)
         ArchivioCaricamento.salvafnz(c, nuovo)
         GestoreLog.scrivilogfnz(c, "GestoreCaricamento", "aggiunto ${nuovo.id}", "OK", "$pacchetto [file locale]")
-        startInternal(c, nuovo.id)
+        avviainternofnz(c, nuovo.id)
     }
 
     @Synchronized
@@ -137,12 +137,12 @@ object GestoreCaricamento {
         voci.add(0, nuovo)
         ArchivioCaricamento.salvafnz(c, nuovo)
         GestoreLog.scrivilogfnz(c, "GestoreCaricamento", "aggiunto ${nuovo.id}", "OK", "[ponte PC] $indirizzo:$porta")
-        startInternal(c, nuovo.id)
+        avviainternofnz(c, nuovo.id)
     }
 
     @Synchronized
-    private fun startInternal(c: Context, id: String) {
-        val v = findEntry(id) ?: return
+    private fun avviainternofnz(c: Context, id: String) {
+        val v = trovavocefnz(id) ?: return
         if (v.stato == StatoCaricamento.incorso) return
         if (v.stato == StatoCaricamento.completato) return
         val attuale = motori[id]
@@ -169,7 +169,7 @@ object GestoreCaricamento {
 
     @Synchronized
     private fun pausainternofnz(c: Context, id: String) {
-        val v = findEntry(id) ?: return
+        val v = trovavocefnz(id) ?: return
         val motore = motori[id]
         // A running engine reports back through finitofnz. Otherwise only a queued entry changes;
         // paused, failed or completed entries stay as they are.
@@ -197,7 +197,7 @@ object GestoreCaricamento {
 
     @Synchronized
     private fun annullainternofnz(c: Context, id: String) {
-        val v = findEntry(id) ?: return
+        val v = trovavocefnz(id) ?: return
         val motore = motori[id]
         // While an engine runs, removal waits for finitofnz. Without an engine the entry goes at
         // once.
@@ -210,8 +210,8 @@ object GestoreCaricamento {
     }
 
     @Synchronized
-    private fun rimuovidatrovatofnz(c: Context, id: String) {
-        val v = findEntry(id) ?: return
+    private fun rimuoviinternofnz(c: Context, id: String) {
+        val v = trovavocefnz(id) ?: return
         // A running engine is stopped; finitofnz then finds the entry gone and keeps it out of the
         // archive.
         motori[id]?.fermafnz(1)
@@ -228,7 +228,7 @@ object GestoreCaricamento {
 
     @Synchronized
     fun finitofnz(c: Context, v: VoceCaricamento, motivo: Int) {
-        // Removed first so advanceQueue can start a fresh engine for a queued entry.
+        // Removed first so avanzacodafnz can start a fresh engine for a queued entry.
         motori.remove(v.id)
         if (motivo == 2) {
             eliminavocefnz(c, v)
@@ -239,11 +239,11 @@ object GestoreCaricamento {
             // own last save.
             ArchivioCaricamento.eliminafnz(c, v.id)
         }
-        advanceQueue(c)
+        avanzacodafnz(c)
         pubblicafnz(c)
     }
 
-    private fun advanceQueue(c: Context) {
+    private fun avanzacodafnz(c: Context) {
         while (containcorsofnz() < glomaxcontemporanei) {
             // Le voci nuove sono in testa: l'ultima in coda è la più vecchia
             var successivo: VoceCaricamento? = null
@@ -253,8 +253,8 @@ object GestoreCaricamento {
                 }
             }
             if (successivo == null) break
-            startInternal(c, successivo.id)
-            // startInternal can return early and leave the entry queued. Without this break the
+            avviainternofnz(c, successivo.id)
+            // avviainternofnz can return early and leave the entry queued. Without this break the
             // same entry would be picked forever.
             if (successivo.stato == StatoCaricamento.coda) break
         }
@@ -262,8 +262,7 @@ object GestoreCaricamento {
 
     @Synchronized
     fun notificafnz(c: Context) {
-        val app = c.applicationContext
-        pubblicafnz(app)
+        pubblicafnz(c.applicationContext)
     }
 
     @Synchronized
@@ -276,8 +275,7 @@ object GestoreCaricamento {
                 v.misuratore.azzerafnz()
             }
         }
-        val app = c.applicationContext
-        pubblicafnz(app)
+        pubblicafnz(c.applicationContext)
     }
 
     @Synchronized
@@ -293,27 +291,27 @@ object GestoreCaricamento {
         val lista = ArrayList<VistaCaricamento>()
         var vwifi = 0.0
         var vdati = 0.0
-        var nAttivi = 0
+        var attivi = 0
         for (v in voci) {
-            val attivoOra = v.stato == StatoCaricamento.incorso
-            if (attivoOra) {
+            val incorso = v.stato == StatoCaricamento.incorso
+            if (incorso) {
                 vwifi += v.misuratore.vwifi
                 vdati += v.misuratore.vdati
             }
             // The active count includes queued entries, matching attivifnz.
-            if (attivoOra || v.stato == StatoCaricamento.coda) nAttivi++
+            if (incorso || v.stato == StatoCaricamento.coda) attivi++
             lista.add(
                 VistaCaricamento(
                     v.id, v.nomefile, v.stato, v.totale, v.inviati.get(),
-                    if (attivoOra) v.misuratore.vtotalefnz() else 0.0,
-                    if (attivoOra) v.misuratore.vwifi else 0.0,
-                    if (attivoOra) v.misuratore.vdati else 0.0,
+                    if (incorso) v.misuratore.vtotalefnz() else 0.0,
+                    if (incorso) v.misuratore.vwifi else 0.0,
+                    if (incorso) v.misuratore.vdati else 0.0,
                     v.bytesrete[0].get(), v.bytesrete[1].get(), v.messaggio
                 )
             )
         }
         elenco.value = lista
         // Total rate is the sum of both rates, e.g. 1.5 + 0.5 = 2.0.
-        riepilogo.value = RiepilogoCaricamento(vwifi + vdati, vwifi, vdati, nAttivi)
+        riepilogo.value = RiepilogoCaricamento(vwifi + vdati, vwifi, vdati, attivi)
     }
 }

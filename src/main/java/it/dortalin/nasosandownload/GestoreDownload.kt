@@ -39,7 +39,7 @@ object GestoreDownload {
     private val voci = ArrayList<VoceDownload>()
     private val motori = HashMap<String, MotoreDownload>()
 
-    private fun findById(id: String): VoceDownload? = voci.firstOrNull { it.id == id }
+    private fun trovavocefnz(id: String): VoceDownload? = voci.firstOrNull { it.id == id }
     private fun containcorsofnz(): Int = voci.count {
         it.stato == StatoDownload.sonda || it.stato == StatoDownload.incorso
     }
@@ -64,7 +64,7 @@ object GestoreDownload {
     }
     fun avviafnz(c: Context, id: String) {
         val app = c.applicationContext
-        esecutore.execute { startInternal(app, id) }
+        esecutore.execute { avviainternofnz(app, id) }
     }
     fun pausafnz(c: Context, id: String) {
         val app = c.applicationContext
@@ -80,7 +80,7 @@ object GestoreDownload {
     }
     fun rimuovifnz(c: Context, id: String, eliminafile: Boolean) {
         val app = c.applicationContext
-        esecutore.execute { rimuovidatrovatofnz(app, id, eliminafile) }
+        esecutore.execute { rimuoviinternofnz(app, id, eliminafile) }
     }
 
     @Synchronized
@@ -90,25 +90,25 @@ object GestoreDownload {
         // The size is set in KB and stored in bytes, so 64 becomes 65536.
         v.dimblocco = Configurazione.dimbloccokbfnz(c) * 1024
         // se l'URL è una pagina CreaLink, il nome provvisorio viene dal pacchetto
-        val pkg = pacchettocrealinkfnz(url, Configurazione.dominiocrealinkfnz(c))
-        if (pkg != null) {
+        val pacchetto = pacchettocrealinkfnz(url, Configurazione.dominiocrealinkfnz(c))
+        if (pacchetto != null) {
             v.iscrealink = true
-            v.pacchettocrealink = pkg
-            v.nomefile = sanificanomefilefnz(pkg)
+            v.pacchettocrealink = pacchetto
+            v.nomefile = sanificanomefilefnz(pacchetto)
         } else {
             v.nomefile = nomeprovvisoriofnz(url)
         }
-        // Newest entries go to index 0, so advanceQueue's lastOrNull picks the oldest queued
+        // Newest entries go to index 0, so avanzacodafnz's lastOrNull picks the oldest queued
         // entry.
         voci.add(0, v)
         ArchivioDownload.salvafnz(c, v)
-        GestoreLog.scrivilogfnz(c, "Gestore", "aggiunto ${v.id}", "OK", url + if (pkg != null) " [CreaLink]" else "")
-        startInternal(c, v.id)
+        GestoreLog.scrivilogfnz(c, "Gestore", "aggiunto ${v.id}", "OK", url + if (pacchetto != null) " [CreaLink]" else "")
+        avviainternofnz(c, v.id)
     }
 
     @Synchronized
-    private fun startInternal(c: Context, id: String) {
-        val v = findById(id) ?: return
+    private fun avviainternofnz(c: Context, id: String) {
+        val v = trovavocefnz(id) ?: return
         // An entry that is already probing or downloading is not started twice.
         if (v.stato == StatoDownload.sonda || v.stato == StatoDownload.incorso) return
         if (v.stato == StatoDownload.completato) return
@@ -118,7 +118,7 @@ object GestoreDownload {
         // Clear the message and limit flag left by the previous attempt before retrying.
         v.messaggio = ""
         v.limiteraggiunto = false
-        // oltre il tetto di contemporanei la voce resta in coda: la avvia advanceQueue
+        // oltre il tetto di contemporanei la voce resta in coda: la avvia avanzacodafnz
         // quando si libera un posto (dal callback finitofnz)
         if (containcorsofnz() >= glomaxcontemporanei) {
             v.stato = StatoDownload.coda
@@ -137,7 +137,7 @@ object GestoreDownload {
 
     @Synchronized
     private fun pausainternofnz(c: Context, id: String) {
-        val v = findById(id) ?: return
+        val v = trovavocefnz(id) ?: return
         val m = motori[id]
         if (m != null && m.inesecuzionefnz()) {
             // Reason 1 reaches the else branch of finitofnz, which saves the entry. Reason 2
@@ -165,7 +165,7 @@ object GestoreDownload {
 
     @Synchronized
     private fun annullainternofnz(c: Context, id: String) {
-        val v = findById(id) ?: return
+        val v = trovavocefnz(id) ?: return
         val m = motori[id]
         if (m != null && m.inesecuzionefnz()) {
             m.fermafnz(2) // la rimozione + eliminazione file avviene in finitofnz
@@ -175,15 +175,15 @@ object GestoreDownload {
     }
 
     @Synchronized
-    private fun rimuovidatrovatofnz(c: Context, id: String, eliminaFile: Boolean) {
-        val v = findById(id) ?: return
+    private fun rimuoviinternofnz(c: Context, id: String, eliminafile: Boolean) {
+        val v = trovavocefnz(id) ?: return
         // A running engine is stopped; finitofnz then finds the entry gone and keeps it out of the
         // archive.
         motori[id]?.fermafnz(1)
-        eliminavocefnz(c, v, eliminaFile)
+        eliminavocefnz(c, v, eliminafile)
     }
 
-    // This takes no lock itself. Its callers (annullainternofnz, rimuovidatrovatofnz, finitofnz)
+    // This takes no lock itself. Its callers (annullainternofnz, rimuoviinternofnz, finitofnz)
     // already hold the object lock.
     private fun eliminavocefnz(c: Context, v: VoceDownload, eliminafile: Boolean) {
         voci.remove(v)
@@ -209,15 +209,15 @@ object GestoreDownload {
         }
         // The slot freed by this engine is handed to the queue before publishing, so the UI sees
         // the next entry start.
-        advanceQueue(c)
+        avanzacodafnz(c)
         pubblicafnz(c)
     }
 
     // schedulatore della coda: finché c'è un posto libero avvia la voce in coda più vecchia
-    private fun advanceQueue(c: Context) {
+    private fun avanzacodafnz(c: Context) {
         while (containcorsofnz() < glomaxcontemporanei) {
             val prossima = voci.lastOrNull { it.stato == StatoDownload.coda } ?: break
-            startInternal(c, prossima.id)
+            avviainternofnz(c, prossima.id)
             // se nemmeno la prossima è partita smetti, per non andare in loop su voci bloccate
             if (prossima.stato == StatoDownload.coda) break
         }
@@ -255,20 +255,20 @@ object GestoreDownload {
         var dati = 0.0
         var attivi = 0
         for (v in voci) {
-            val inCorso = v.stato == StatoDownload.sonda || v.stato == StatoDownload.incorso
-            if (inCorso) {
+            val incorso = v.stato == StatoDownload.sonda || v.stato == StatoDownload.incorso
+            if (incorso) {
                 wifi += v.misuratore.vwifi
                 dati += v.misuratore.vdati
             }
             // Queued entries count as active, matching attivifnz, but add no speed.
-            if (inCorso || v.stato == StatoDownload.coda) attivi++
+            if (incorso || v.stato == StatoDownload.coda) attivi++
             lista.add(
                 VistaDownload(
                     v.id, v.nomefile, v.stato,
                     v.totale, v.scaricati.get(),
-                    if (inCorso) v.misuratore.vtotalefnz() else 0.0,
-                    if (inCorso) v.misuratore.vwifi else 0.0,
-                    if (inCorso) v.misuratore.vdati else 0.0,
+                    if (incorso) v.misuratore.vtotalefnz() else 0.0,
+                    if (incorso) v.misuratore.vwifi else 0.0,
+                    if (incorso) v.misuratore.vdati else 0.0,
                     v.bytesrete[0].get(), v.bytesrete[1].get(),
                     v.messaggio, v.limiteraggiunto, v.supportarange, v.uri, v.mime
                 )

@@ -222,7 +222,7 @@ object GestoreLog {
             c.startActivity(scelta)
             true
         } catch (e: Exception) {
-            GestoreLog.scrivilogfnz(c, "Log", "condividi", "ERRORE", e.toString())
+            scrivilogfnz(c, "Log", "condividi", "ERRORE", e.toString())
             false
         }
     }
@@ -235,15 +235,15 @@ object GestoreLog {
      * Se e' stato revocato, restituisce null.
      */
     fun percorsosalvataggiovalidofnz(c: Context): Uri? {
-        val raw = Configurazione.leggistringafnz(c, chiavelogpercorso, "")
-        if (raw.isEmpty()) return null
+        val salvato = Configurazione.leggistringafnz(c, chiavelogpercorso, "")
+        if (salvato.isEmpty()) return null
         return try {
             // The stored string must equal a persisted URI exactly and still carry write
             // permission.
-            val valido = c.contentResolver.persistedUriPermissions.any { perms ->
-                perms.uri.toString() == raw && perms.isWritePermission
+            val valido = c.contentResolver.persistedUriPermissions.any { permesso ->
+                permesso.uri.toString() == salvato && permesso.isWritePermission
             }
-            if (valido) Uri.parse(raw) else null
+            if (valido) Uri.parse(salvato) else null
         } catch (_: Exception) {
             null
         }
@@ -251,8 +251,7 @@ object GestoreLog {
 
     // salva il percorso scelto
     fun impostapercorsofnz(c: Context, uri: Uri) {
-        val valore = uri.toString()
-        Configurazione.scrivistringafnz(c, chiavelogpercorso, valore)
+        Configurazione.scrivistringafnz(c, chiavelogpercorso, uri.toString())
     }
 
     // toglie il percorso salvato

@@ -166,7 +166,7 @@ object GestoreReti {
         val vivi = (0..1).filter { reti[it].network != null }
         // The fallback is always a single line, from the active network's transport. It is Wi-Fi
         // if that cannot be read.
-        return if (vivi.isNotEmpty()) vivi else listOf(idpernetworkfnz(c, null))
+        return if (vivi.isNotEmpty()) vivi else listOf(idperretefnz(c, null))
     }
 
     /**
@@ -176,11 +176,11 @@ object GestoreReti {
     fun attendiretefnz(fermarefnz: () -> Boolean, attendifnz: (Long) -> Unit) {
         // First waits up to gloattesaretems for any network, then up to glomargineseconda for
         // both, in 100 ms steps. Either wait stops early when fermarefnz returns true.
-        var vistepima = 0L
-        while (!fermarefnz() && vistepima < gloattesaretems) {
+        var attesoprima = 0L
+        while (!fermarefnz() && attesoprima < gloattesaretems) {
             if (reti[idwifi].network != null || reti[iddati].network != null) break
             attendifnz(100L)
-            vistepima += 100L
+            attesoprima += 100L
         }
         var atteso = 0L
         while (!fermarefnz() && atteso < glomargineseconda) {
@@ -302,7 +302,7 @@ object GestoreReti {
     }
 
     /** Wi-Fi o dati secondo il trasporto della rete indicata, o di quella attiva. */
-    fun idpernetworkfnz(c: Context, rete: Network?): Int {
+    fun idperretefnz(c: Context, rete: Network?): Int {
         return try {
             val cm = gestorefnz(c)
             val r = rete ?: cm.activeNetwork ?: return idwifi
@@ -325,18 +325,18 @@ object GestoreReti {
             for (n in cm.allNetworks) {
                 val lp = cm.getLinkProperties(n) ?: continue
                 for (la in lp.linkAddresses) {
-                    val rete = la.address
+                    val indirizzolocale = la.address
                     val prefisso = la.prefixLength
-                    if (stessosottoretefnz(rete, prefisso, addr)) return n
+                    if (stessosottoretefnz(indirizzolocale, prefisso, addr)) return n
                 }
             }
             null
         } catch (e: Exception) { null }
     }
 
-    private fun stessosottoretefnz(indirizzorete: InetAddress, prefisso: Int, target: InetAddress): Boolean {
+    private fun stessosottoretefnz(indirizzorete: InetAddress, prefisso: Int, indirizzohost: InetAddress): Boolean {
         val a = indirizzorete.address
-        val b = target.address
+        val b = indirizzohost.address
         // IPv4 and IPv6 addresses differ in length, so they never match each other.
         if (a.size != b.size) return false
         // A prefix outside 0 to the address bits never matches; a prefix of 0 matches every

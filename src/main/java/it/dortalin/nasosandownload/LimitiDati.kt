@@ -90,7 +90,7 @@ object LimitiDati {
         val limitedownload = Configurazione.limitedownloadmbfnz(c)
         // Limits are in MB, converted with globytepermb. Reaching the limit exactly already counts
         // as over.
-        if (limitedownload > 0 && v.bytesrete[1].get() >= limitedownload * globytepermb) return false
+        if (limitedownload > 0 && v.bytesrete[GestoreReti.iddati].get() >= limitedownload * globytepermb) return false
         val limitemese = Configurazione.limitemensilembfnz(c)
         if (limitemese > 0 && bytesmesefnz(c) >= limitemese * globytepermb) return false
         return true

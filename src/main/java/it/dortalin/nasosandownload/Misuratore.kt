@@ -10,18 +10,18 @@ class Misuratore {
     @Volatile var vdati = 0.0
     private var precwifi = 0L
     private var precdati = 0L
-    private var prect = 0L
+    private var precora = 0L
     private var inizializzato = false
 
     fun vtotalefnz(): Double = vwifi + vdati
 
     fun campionafnz(bytewifi: Long, bytedati: Long, ora: Long) {
         if (!inizializzato) {
-            precwifi = bytewifi; precdati = bytedati; prect = ora
+            precwifi = bytewifi; precdati = bytedati; precora = ora
             inizializzato = true
             return
         }
-        val dt = (ora - prect) / 1000.0
+        val dt = (ora - precora) / 1000.0
         // The previous values are not updated here, so the skipped bytes count toward the next
         // sample.
         if (dt < 0.2) return  // Troppo ravvicinato: lo prendo al prossimo giro.
@@ -36,7 +36,7 @@ class Misuratore {
         // Sotto 1 byte/s si considera fermo.
         if (vwifi < 1.0) vwifi = 0.0
         if (vdati < 1.0) vdati = 0.0
-        precwifi = bytewifi; precdati = bytedati; prect = ora
+        precwifi = bytewifi; precdati = bytedati; precora = ora
     }
 
     fun azzerafnz() {

@@ -49,7 +49,7 @@ class MotoreCodaBlocchiFnz(
     private val workerattivi = AtomicInteger(0)
     // Indexed by network id: the ids from GestoreReti.idlineefnz must be 0 or 1.
     private val workerrete = arrayOf(AtomicInteger(0), AtomicInteger(0))
-    private val proximotentativo = arrayOf(AtomicLong(0), AtomicLong(0))
+    private val prossimotentativo = arrayOf(AtomicLong(0), AtomicLong(0))
 
     fun urlfinalefnz(): String = urlfinale
 
@@ -75,10 +75,9 @@ class MotoreCodaBlocchiFnz(
         while (!fermarefnz() && bloccicompletatifnz() < n) {
             val maxconn = maxconnessionifnz()
             val adesso = System.currentTimeMillis()
-            for (idLong in GestoreReti.idlineefnz(c)) {
-                val id = idLong.toInt()
+            for (id in GestoreReti.idlineefnz(c)) {
                 // In pausa per errori di rete, o limite dati raggiunto per questa rete.
-                if (adesso < proximotentativo[id].get()) continue
+                if (adesso < prossimotentativo[id].get()) continue
                 if (!datipermessifnz(id)) continue
                 // The counter is raised before the thread starts, so the next pass of this loop
                 // already counts it; the worker lowers it in its finally.
@@ -138,9 +137,9 @@ class MotoreCodaBlocchiFnz(
             while (!fermarefnz() && datipermessifnz(id)) {
                 // Prende il prossimo blocco; se la coda è vuota (es. l'ha presa l'altra rete) esce.
                 val blocco = coda.poll() ?: break
-                val net = GestoreReti.reteperbindfnz(c, id)
+                val rete = GestoreReti.reteperbindfnz(c, id)
 
-                val ok = scaricabloccofnz(id, net, blocco)
+                val ok = scaricabloccofnz(id, rete, blocco)
                 if (ok) {
                     // Only consecutive failures count toward pausing the network.
                     tentativirete = 0
@@ -155,7 +154,7 @@ class MotoreCodaBlocchiFnz(
                 if (tentativirete >= glotentativimax) {
                     // After glotentativimax failures in a row this network gets no new workers
                     // until the pause ends.
-                    proximotentativo[id].set(System.currentTimeMillis() + glopausaguastaretems)
+                    prossimotentativo[id].set(System.currentTimeMillis() + glopausaguastaretems)
                     break
                 }
                 // The wait grows with each failure: the third one waits three times

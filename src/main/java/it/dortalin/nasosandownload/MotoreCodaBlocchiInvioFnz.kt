@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
-//Motore generico dell'invio a blocchi: preparazione coda, loop di pompaggio (slot worker), policy worker (backoff 503 con pausa, pausa dopo errori ripetuti, annullamento), stallo, scrittura del blocco verso il sito via ClienteCreaLinkInvio.scriviparteinfz e ritorno dell'esito
+//Motore generico dell'invio a blocchi: preparazione coda, loop di pompaggio (slot worker), policy worker (backoff 503 con pausa, pausa dopo errori ripetuti, annullamento), stallo, scrittura del blocco verso il sito via ClienteCreaLinkInvio.scriviparteinviofnz e ritorno dell'esito
 class MotoreCodaBlocchiInvioFnz(
     private val c: Context,
     private val baseurl: String,
@@ -50,7 +50,7 @@ class MotoreCodaBlocchiInvioFnz(
     private val workerattivi = AtomicInteger(0)
     private val workerrete = Array(2) { AtomicInteger(0) }
     //istante prima del quale non si avviano worker su quella rete (pausa 503 / errori ripetuti)
-    private val proximotentativo = Array(2) { AtomicLong(0L) }
+    private val prossimotentativo = Array(2) { AtomicLong(0L) }
 
     //numero totale di blocchi della pianificazione (0 se file vuoto)
     fun numblocchifnz(): Int {
@@ -75,41 +75,41 @@ class MotoreCodaBlocchiInvioFnz(
             // completed blocks.
             for (i in 0 until n) if (!completati.get(i)) coda.add(i)
         }
-        val threads = ArrayList<Thread>()
+        val threadgenerati = ArrayList<Thread>()
         var ultimoprogresso = System.currentTimeMillis()
-        var ultimobytevisti = inviati.get()
+        var inviatiprima = inviati.get()
         while (!fermarefnz() && bloccicompletatifnz() < n) {
             // This is re-read every cycle, so a changed limit applies without restarting the send.
             val perrete = maxconnessionifnz()
             val ora = System.currentTimeMillis()
             for (idrete in GestoreReti.idlineefnz(c)) {
                 // A network in pause starts no workers until its pause time passes.
-                if (ora < proximotentativo[idrete].get()) continue
+                if (ora < prossimotentativo[idrete].get()) continue
                 while (workerrete[idrete].get() < perrete && !coda.isEmpty()) {
                     // The counters go up before the thread starts, so the while condition cannot
                     // start too many workers. Only the worker's finally lowers them.
                     workerrete[idrete].incrementAndGet()
                     workerattivi.incrementAndGet()
                     val t = Thread({ lavoratorefnz(idrete) }, "mi-$idrete")
-                    threads.add(t)
+                    threadgenerati.add(t)
                     t.start()
                 }
             }
             //il timer di stallo riparte ad ogni avanzamento dei byte inviati
-            val bnow = inviati.get()
-            if (bnow != ultimobytevisti) { ultimobytevisti = bnow; ultimoprogresso = ora }
+            val inviatiadesso = inviati.get()
+            if (inviatiadesso != inviatiprima) { inviatiprima = inviatiadesso; ultimoprogresso = ora }
             // A stall needs all three conditions: no live worker, blocks still queued, and no byte
             // progress. The * 1000L keeps the milliseconds in Long.
             if (workerattivi.get() == 0 && !coda.isEmpty()
                 && ora - ultimoprogresso > timeoutstallosec * 1000L) {
                 // Each join waits at most 5 seconds, so a hung worker cannot block the return.
-                for (t in threads) { try { t.join(5_000L) } catch (e: InterruptedException) {} }
+                for (t in threadgenerati) { try { t.join(5_000L) } catch (e: InterruptedException) {} }
                 return EsitoCodaBlocchiInvio.stallo
             }
             ongirofnz?.invoke()
             attendifnz(500)
         }
-        for (t in threads) { try { t.join(5_000L) } catch (e: InterruptedException) {} }
+        for (t in threadgenerati) { try { t.join(5_000L) } catch (e: InterruptedException) {} }
         return when {
             // A stop wins over completion, even when every block is set.
             fermarefnz() -> EsitoCodaBlocchiInvio.fermato
@@ -120,7 +120,7 @@ class MotoreCodaBlocchiInvioFnz(
 
     //corpo di uno slot worker: drena blocchi dalla coda sulla rete id. Se l'invio fallisce il blocco torna in coda; dopo glotentativimax fallimenti consecutivi la rete va in pausa. Il finally decrementa i contatori di slot
     private fun lavoratorefnz(id: Int) {
-        var fail = 0
+        var tentativirete = 0
         try {
             while (!fermarefnz()) {
                 // An empty queue ends this worker. Blocks re-queued later are picked up by workers
@@ -128,25 +128,25 @@ class MotoreCodaBlocchiInvioFnz(
                 val blocco = coda.poll() ?: break
                 val rete = GestoreReti.reteperbindfnz(c, id)
                 val esito = inviabloccofnz(id, rete, blocco)
-                if (esito.ok) { fail = 0; continue }
+                if (esito.ok) { tentativirete = 0; continue }
                 // The block goes back in the queue before any break, so a failed block is never
                 // lost.
                 coda.add(blocco)
                 if (fermarefnz()) break
-                // A delay pauses the whole network but leaves fail unchanged.
+                // A delay pauses the whole network but leaves tentativirete unchanged.
                 if (esito.ritardoms > 0L) {
                     //503 del sito: backoff senza conteggiare un guasto della rete/dispositivo
-                    proximotentativo[id].set(System.currentTimeMillis() + esito.ritardoms)
+                    prossimotentativo[id].set(System.currentTimeMillis() + esito.ritardoms)
                     break
                 }
-                fail++
-                if (fail >= glotentativimax) {
-                    proximotentativo[id].set(System.currentTimeMillis() + glopausaguastaretems)
+                tentativirete++
+                if (tentativirete >= glotentativimax) {
+                    prossimotentativo[id].set(System.currentTimeMillis() + glopausaguastaretems)
                     break
                 }
                 // The wait grows linearly, so the third consecutive failure waits three times
                 // glopausaretryms.
-                attendifnz(glopausaretryms * fail)
+                attendifnz(glopausaretryms * tentativirete)
             }
         } finally {
             workerrete[id].decrementAndGet()
@@ -156,7 +156,7 @@ class MotoreCodaBlocchiInvioFnz(
 
     //invia un singolo blocco: apre la connessione sulla rete dell'id, scrive la parte, segna il bitset e avanza i contatori se la risposta dice ok. Su 503 ritorna l'attesa da rispettare (retry-after o 2 secondi); su errore registra il guasto della rete
     private fun inviabloccofnz(id: Int, rete: Network?, indice: Int): EsitoInvioBlocco {
-        // An unreadable block counts as a plain failure, so it is re-queued and adds to fail.
+        // An unreadable block counts as a plain failure, so it is re-queued and adds to tentativirete.
         val bytes = fonte.leggibloccofnz(indice) ?: return EsitoInvioBlocco(false, 0L)
         var conn: HttpURLConnection? = null
         try {
@@ -168,7 +168,7 @@ class MotoreCodaBlocchiInvioFnz(
             // from the set and disconnects it.
             registrafnz(conn)
             if (fermarefnz()) return EsitoInvioBlocco(false, 0L)
-            ClienteCreaLinkInvio.scriviparteinfz(conn, pacchetto, token, indice, numblocchifnz(), totale, nomefile, bytes)
+            ClienteCreaLinkInvio.scriviparteinviofnz(conn, pacchetto, token, indice, numblocchifnz(), totale, nomefile, bytes)
             val esito = ClienteCreaLinkInvio.leggirispostainviofnz(conn)
             if (esito.codicehttp == 503) {
                 // The fallback of 2000 keeps ritardoms above 0, so the worker takes the backoff

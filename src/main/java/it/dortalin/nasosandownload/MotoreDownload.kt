@@ -39,7 +39,7 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
         // at once.
         fermare = false
         motivoferma = 0
-        thread = Thread({ executeDownload() }, "dl-${v.id}").also { it.start() }
+        thread = Thread({ eseguifnz() }, "dl-${v.id}").also { it.start() }
     }
 
     fun inesecuzionefnz(): Boolean = thread?.isAlive == true
@@ -72,10 +72,10 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
         }
     }
 
-    private fun executeDownload() {
+    private fun eseguifnz() {
         // esito: 0=interrotto, 1=completato, 2=errore
-        val lavorafnz = try {
-            doWork()
+        val esito = try {
+            lavorafnz()
         } catch (t: Exception) {
             v.messaggio = "Errore: ${t.message ?: t::class.java.simpleName}"
             GestoreLog.scrivilogfnz(c, "Motore", "eccezione ${v.id}", "ERRORE", t.toString())
@@ -87,32 +87,32 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
         }
 
         // Any result other than 1 or 2, including an interrupt, leaves the item in pause.
-        v.stato = when (lavorafnz) {
+        v.stato = when (esito) {
             1 -> StatoDownload.completato
             2 -> StatoDownload.errore
             else -> StatoDownload.pausa
         }
         v.misuratore.azzerafnz()
         v.sporco = true   // stato finale da persistere
-        if (lavorafnz == 2) {
+        if (esito == 2) {
             GestoreLog.scrivilogfnz(c, "Motore", "errore ${v.id}", "ERRORE", v.messaggio)
         }
         // The stop reason is passed along so GestoreDownload can tell why the run ended.
         GestoreDownload.finitofnz(c, v, motivoferma)
     }
 
-    private fun doWork(): Int {
+    private fun lavorafnz(): Int {
         v.stato = StatoDownload.sonda
         v.messaggio = ""
         GestoreDownload.notificafnz(c)
 
         // 1. aspetta una rete abilitata, al massimo per il timeout configurato
-        var idmigliorefnz = -1
+        var idmigliore = -1
         var reteScelta: Network? = null
         var poll = 0
-        while (!fermare && idmigliorefnz < 0) {
-            idmigliorefnz = GestoreReti.idmigliorefnz(c)
-            if (idmigliorefnz >= 0) break
+        while (!fermare && idmigliore < 0) {
+            idmigliore = GestoreReti.idmigliorefnz(c)
+            if (idmigliore >= 0) break
             // The loop waits 250 ms per round, so timeout times 4 rounds is about the timeout in
             // seconds. For example, 30 s gives 120 rounds.
             if (poll++ >= glotimeoutreteattesasec * 4) break
@@ -120,10 +120,10 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
         }
         // A stop during the network wait ends as interrupted, not as an error.
         if (fermare) return 0
-        if (idmigliorefnz >= 0) {
-            reteScelta = GestoreReti.reteperbindfnz(c, idmigliorefnz)
+        if (idmigliore >= 0) {
+            reteScelta = GestoreReti.reteperbindfnz(c, idmigliore)
         } else {
-            idmigliorefnz = -1
+            idmigliore = -1
         }
 
         // traccia quali reti Android sono presenti all'avvio
@@ -140,7 +140,7 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
             //    non e' piu' collegabile, si riprova senza rete specifica
             var sonda = SondaServer.sondafnz(reteScelta, v.url)
             if (!sonda.ok && !fermare) {
-                val idsonda = if (idmigliorefnz >= 0) idmigliorefnz else GestoreReti.idpernetworkfnz(c, reteScelta)
+                val idsonda = if (idmigliore >= 0) idmigliore else GestoreReti.idperretefnz(c, reteScelta)
                 GestoreReti.registraerrorefnz(c, idsonda, "sonda", IOException(sonda.errore), "")
                 // The probe is retried without a network binding only when the chosen network can
                 // no longer be bound. Otherwise the first failure stands.
@@ -176,7 +176,7 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
         // stream even if the server accepts ranges.
         return when {
             v.supportarange && v.totale > 0 -> eseguiblocchifnz()
-            else -> downloadStream()
+            else -> eseguiflussounicofnz()
         }
     }
 
@@ -336,7 +336,7 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
     // Download a blocchi paralleli sulle reti abilitate (server con supporto ai range).
     //   0=interrotto (o sospeso per limite dati), 1=completato, 2=errore
     private fun eseguiblocchifnz(): Int {
-        var ultimasalvataggiofnz = System.currentTimeMillis()
+        var ultimosalvataggio = System.currentTimeMillis()
         val coda = MotoreCodaBlocchiFnz(
             c = c,
             urlfinaleiniziale = v.urlfinale,
@@ -364,9 +364,9 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
             ongirofnz = {
                 val ora = System.currentTimeMillis()
                 // salva solo se l'elemento e' cambiato e dopo il periodo minimo
-                if (v.sporco && ora - ultimasalvataggiofnz >= gloperiodosalvataggioms) {
+                if (v.sporco && ora - ultimosalvataggio >= gloperiodosalvataggioms) {
                     ArchivioDownload.salvafnz(c, v)
-                    ultimasalvataggiofnz = ora
+                    ultimosalvataggio = ora
                 }
             },
             onbytefnz = { idrete, bytes -> if (idrete == GestoreReti.iddati) LimitiDati.aggiungibytesfnz(c, bytes) },
@@ -403,7 +403,7 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
         connessioni.add(conn)
     }
 
-    private fun removeConnection(conn: HttpURLConnection?) {
+    private fun rimuovifnz(conn: HttpURLConnection?) {
         if (conn == null) return
         connessioni.remove(conn)
         try { conn.disconnect() } catch (_: Exception) {}
@@ -412,11 +412,11 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
     // Flusso unico (server senza range) sulla rete migliore, ripartendo da zero.
     // Sulla rete dati rispetta il limite dati mobili sospendendo il download.
     // 0=interrotto(sospeso), 1=completato, 2=fallito
-    private fun downloadStream(): Int {
+    private fun eseguiflussounicofnz(): Int {
         val idmigliore = GestoreReti.idmigliorefnz(c)
         var conn: HttpURLConnection? = null
         val rete = if (idmigliore >= 0) GestoreReti.reteperbindfnz(c, idmigliore) else null
-        val idsessione = if (idmigliore >= 0) idmigliore else GestoreReti.idpernetworkfnz(c, rete)
+        val idsessione = if (idmigliore >= 0) idmigliore else GestoreReti.idperretefnz(c, rete)
         // The stream always starts from byte 0, so any counts from an earlier run are cleared
         // first.
         v.azzeraprogressofnz()
@@ -425,16 +425,16 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
             conn = SondaServer.apriconnessionefnz(rete, v.urlfinale)
             // Registered so that fermafnz can disconnect a read that is blocked. It is removed in
             // the finally block.
-            registrafnz(conn!!)
+            registrafnz(conn)
             if (fermare) return 0
-            val codice = conn!!.responseCode
+            val codice = conn.responseCode
             if (codice != HttpURLConnection.HTTP_OK) {
                 v.messaggio = GestoreReti.causacompletafnz(c,
                     "Il server ha risposto con errore ${codice} (indirizzo ${v.urlfinale})")
                 return 2
             }
 
-            val sorgente = conn!!.inputStream
+            val sorgente = conn.inputStream
             val buffer = ByteArray(64 * 1024)
             var scritti = 0L
             while (true) {
@@ -476,7 +476,7 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
             v.messaggio = GestoreReti.causacompletafnz(c, "Download interrotto")
             return 2
         } finally {
-            removeConnection(conn)
+            rimuovifnz(conn)
         }
     }
 
@@ -508,8 +508,8 @@ class MotoreDownload(private val c: Context, val v: VoceDownload) {
 
         // The output must be closed before SalvataggioFile.finalizzafnz publishes the file.
         chiudicanalefnz()
-        val scrivereazionefnz = SalvataggioFile.finalizzafnz(c, Uri.parse(v.uri))
-        if (!scrivereazionefnz) {
+        val pubblicato = SalvataggioFile.finalizzafnz(c, Uri.parse(v.uri))
+        if (!pubblicato) {
             v.messaggio = "Impossibile completare il salvataggio del file."
             return 2
         }

@@ -28,14 +28,14 @@ object PresetVelocita {
     }
 
     /** URL per il download di `tagliamb` MB. */
-    fun targetdownloadfnz(c: Context, preset: PresetTest, tagliamb: Long): String {
+    fun indirizzodownloadfnz(c: Context, preset: PresetTest, tagliamb: Long): String {
         val base = urlfnz(sitofnz(c, preset), "down.php", "")
         // Example: site "a" with 100 MB gives "a/down.php?mb=100".
         return base + "?" + preset.parametrotaglia + "=" + tagliamb
     }
 
     /** URL dell'endpoint di upload. */
-    fun targetuploadfnz(c: Context, preset: PresetTest): String =
+    fun indirizzouploadfnz(c: Context, preset: PresetTest): String =
         urlfnz(sitofnz(c, preset), "up.php", "")
 
     /** Aggiunge la barra finale al sito se manca e vi appende `script` e `coda`. */

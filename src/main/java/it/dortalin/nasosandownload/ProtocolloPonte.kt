@@ -37,15 +37,15 @@ object ProtocolloPonte {
         // Bytes are collected first and decoded once, so multibyte UTF-8 characters are never
         // split.
         val buffer = ByteArrayOutputStream()
-        var c: Int
+        var letto: Int
         var lunghezza = 0
         while (true) {
-            c = flusso.read()
+            letto = flusso.read()
             // End of stream in the middle of a line also returns null, and the partial line is
             // dropped.
-            if (c == -1) return null                      // fine flusso
-            if (c == '\n'.code) break
-            buffer.write(c)
+            if (letto == -1) return null                      // fine flusso
+            if (letto == '\n'.code) break
+            buffer.write(letto)
             lunghezza++
             if (lunghezza > lunghezzamassimariga) return null
         }
@@ -65,8 +65,8 @@ object ProtocolloPonte {
     /** Decodifica la chiave pubblica X25519 ricevuta in base64. */
     fun decodificaChiavePubblicafnz(testoBase64: String): PublicKey {
         // Invalid base64 or key bytes make this throw, so callers must handle the exception.
-        val byte = Base64.decode(testoBase64, Base64.NO_WRAP)
-        return KeyFactory.getInstance("X25519").generatePublic(X509EncodedKeySpec(byte))
+        val bytechiave = Base64.decode(testoBase64, Base64.NO_WRAP)
+        return KeyFactory.getInstance("X25519").generatePublic(X509EncodedKeySpec(bytechiave))
     }
 
     /**

@@ -53,14 +53,14 @@ object ProvaVelocita {
 
     private fun aggiornafnz(
         fase: Int,
-        perchentuale: Int,
-        velpicco: Double,
-        dlcomplessiva: Double,
+        percentuale: Int,
+        vcorrente: Double,
+        vdownload: Double,
         vwifi: Double,
         vdati: Double,
         msg: String,
     ) {
-        stato.value = StatoProva(fase, perchentuale, velpicco, dlcomplessiva, vwifi, vdati, msg)
+        stato.value = StatoProva(fase, percentuale, vcorrente, vdownload, vwifi, vdati, msg)
     }
 
     /* Attesa a tick da 100 ms, interrotta appena viene richiesto l'annullamento. */
@@ -86,7 +86,7 @@ object ProvaVelocita {
         val preset = PresetVelocita.elencofnz()[Configurazione.presettestfnz(c)]
         val token = Configurazione.tokentestfnz(c)
         val dimblocco = Configurazione.dimbloccokbfnz(c) * 1024
-        val indirizzo = PresetVelocita.targetdownloadfnz(c, preset, tagliatestmb)
+        val indirizzo = PresetVelocita.indirizzodownloadfnz(c, preset, tagliatestmb)
 
         eseguiprovafnz(c, "ProvaVelocita", "download", "D", preset, tagliatestmb, { fermare }, ::aggiornafnz) {
                 totalescaricato, bytesrete, misuratore ->
@@ -118,8 +118,8 @@ object ProvaVelocita {
         trasferiscifnz: (AtomicLong, Array<AtomicLong>, Misuratore) -> Int,
     ) {
         val tagliatest = tagliatestmb * globytepermb
-        val campo = PresetVelocita.sitofnz(c, preset)
-        if (campo.isEmpty()) {
+        val sito = PresetVelocita.sitofnz(c, preset)
+        if (sito.isEmpty()) {
             aggiornafnz(
                 3, 0, 0.0, 0.0, 0.0, 0.0,
                 "Indirizzo del sito di prova \"${preset.nome}\" non inserito: " +
@@ -127,10 +127,10 @@ object ProvaVelocita {
             )
             return
         }
-        // The network manager is started only if it was not already active, and the finally block
+        // The rete manager is started only if it was not already active, and the finally block
         // stops it only in that case.
-        val autostart = GestoreReti.attivofnz()
-        if (!autostart) GestoreReti.avviafnz(c)
+        val giaattivo = GestoreReti.attivofnz()
+        if (!giaattivo) GestoreReti.avviafnz(c)
         try {
             aggiornafnz(1, 0, 0.0, 0.0, 0.0, 0.0, "")
             /* La prova parte solo quando la rete è pronta. */
@@ -143,14 +143,14 @@ object ProvaVelocita {
             val misuratore = Misuratore()
             val inizio = System.currentTimeMillis()
 
-            val esitocoda = trasferiscifnz(trasferiti, bytesrete, misuratore)
+            val esito = trasferiscifnz(trasferiti, bytesrete, misuratore)
 
             // A cancel resets the phase to 0 (inactive) instead of reporting a failure.
             if (fermarefnz()) {
                 aggiornafnz(0, 0, 0.0, 0.0, 0.0, 0.0, "")
                 return
             }
-            if (esitocoda != EsitoCodaBlocchi.completato) {
+            if (esito != EsitoCodaBlocchi.completato) {
                 val msg = GestoreReti.causacompletafnz(
                     c, "Prova $verso non riuscita " +
                         "(nessun flusso ha completato $tagliatestmb MB)")
@@ -158,7 +158,7 @@ object ProvaVelocita {
                 aggiornafnz(3, 0, 0.0, 0.0, 0.0, 0.0, msg)
                 return
             }
-            // The time starts after the network wait, so it covers only the transfer.
+            // The time starts after the rete wait, so it covers only the transfer.
             val dtot = (System.currentTimeMillis() - inizio) / 1000.0
             if (trasferiti.get() <= 0 || dtot <= 0.0) {
                 aggiornafnz(3, 0, 0.0, 0.0, 0.0, 0.0,
@@ -185,7 +185,7 @@ object ProvaVelocita {
                 GestoreLog.scrivilogfnz(c, dove, "eccezione", "ERRORE", e.toString())
             }
         } finally {
-            if (!autostart) GestoreReti.fermafnz(c)
+            if (!giaattivo) GestoreReti.fermafnz(c)
         }
     }
 
@@ -298,14 +298,14 @@ object ProvaVelocita {
         var tentativi = 0
         var ricevuti = 0L
         while (!fermare) {
-            val network = GestoreReti.reteperbindfnz(c, id)
+            val rete = GestoreReti.reteperbindfnz(c, id)
             // Each attempt asks for what is still missing; with taglia 100 MB and 30 MB already
             // received, the limit becomes 70 MB.
             val richiesta = Pair(indirizzo, taglia - ricevuti)
             var conn: HttpURLConnection? = null
             var letti = 0L
             try {
-                val connessione = SondaServer.apriconnessionefnz(network, richiesta.first)
+                val connessione = SondaServer.apriconnessionefnz(rete, richiesta.first)
                 conn = connessione
                 if (token.isNotEmpty()) {
                     connessione.setRequestProperty("X-Test-Token", token)

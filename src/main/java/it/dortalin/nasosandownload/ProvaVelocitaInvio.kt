@@ -63,7 +63,7 @@ object ProvaVelocitaInvio {
         val tagliatest = tagliatestmb * globytepermb
         val preset = PresetVelocita.elencofnz()[Configurazione.presettestfnz(c)]
         val token = Configurazione.tokentestfnz(c)
-        val indirizzo = PresetVelocita.targetuploadfnz(c, preset)
+        val indirizzo = PresetVelocita.indirizzouploadfnz(c, preset)
 
         ProvaVelocita.eseguiprovafnz(c, "ProvaVelocitaInvio", "upload", "U", preset, tagliatestmb, { fermare }, ::aggiornafnz) {
                 totaleinviato, bytesrete, misuratore ->
@@ -90,11 +90,11 @@ object ProvaVelocitaInvio {
         // The body content does not matter to up.php; zeros are sent.
         val buffer = ByteArray(65536)
         while (!fermare) {
-            val network = GestoreReti.reteperbindfnz(c, id)
+            val rete = GestoreReti.reteperbindfnz(c, id)
             var conn: HttpURLConnection? = null
             var scritti = 0L
             try {
-                val connessione = SondaServer.apriconnessionefnz(network, indirizzo)
+                val connessione = SondaServer.apriconnessionefnz(rete, indirizzo)
                 conn = connessione
                 connessione.requestMethod = "POST"
                 connessione.doOutput = true

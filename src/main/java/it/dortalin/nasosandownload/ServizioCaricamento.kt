@@ -175,10 +175,10 @@ class ServizioCaricamento : Service() {
     }
 
     private fun aggiornanotificafnz(r: RiepilogoCaricamento) {
-        val u = Configurazione.unitavelocitafnz(this)
-        val testo = "${formatvelocitafnz(r.vtotale, u)}" +
-                "  (Wi-Fi ${formatvelocitafnz(r.vwifi, u)}" +
-                " | Dati ${formatvelocitafnz(r.vdati, u)})"
+        val unita = Configurazione.unitavelocitafnz(this)
+        val testo = formatvelocitafnz(r.vtotale, unita) +
+                "  (Wi-Fi ${formatvelocitafnz(r.vwifi, unita)}" +
+                " | Dati ${formatvelocitafnz(r.vdati, unita)})"
         // Includes the active count so a count change reposts even at equal speeds.
         val firma = "${r.attivi}$testo"
         if (firma == ultimotesto) return

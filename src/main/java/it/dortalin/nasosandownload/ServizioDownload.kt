@@ -45,7 +45,7 @@ class ServizioDownload : Service() {
                     c, Intent(c, ServizioDownload::class.java)
                 )
             } catch (e: Exception) {
-                GestoreLog.scrivilogfnz(c, "Servizio", "avvia", "ERRORE", "${e}")
+                GestoreLog.scrivilogfnz(c, "Servizio", "avvia", "ERRORE", e.toString())
             }
         }
     }
@@ -164,7 +164,7 @@ class ServizioDownload : Service() {
         } catch (e: Exception) {
             // If a lock fails, the failure is logged and the service keeps running without that
             // lock.
-            GestoreLog.scrivilogfnz(this, "Servizio", "blocchi", "WARN", "${e}")
+            GestoreLog.scrivilogfnz(this, "Servizio", "blocchi", "WARN", e.toString())
         }
     }
 
@@ -228,11 +228,11 @@ class ServizioDownload : Service() {
             "  (Wi-Fi ${formatvelocitafnz(r.vwifi, unita)}" +
             " | Dati ${formatvelocitafnz(r.vdati, unita)})"
         // Aggiorna la notifica solo se cambia qualcosa.
-        val sig = "${r.attivi}$testo"
+        val firma = "${r.attivi}$testo"
         // attivi is part of the key because the title depends on it even when the speeds stay the
         // same.
-        if (sig == ultimotesto) return
-        ultimotesto = sig
+        if (firma == ultimotesto) return
+        ultimotesto = firma
         try {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             nm.notify(idnotifica, costruiscinotificafnz(r, testo))

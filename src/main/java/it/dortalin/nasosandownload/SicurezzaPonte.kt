@@ -82,10 +82,10 @@ object SicurezzaPonte {
         // for each block under one session key.
         val nonce = datiCifrati.copyOfRange(0, 12)
         val corpo = datiCifrati.copyOfRange(12, datiCifrati.size)
-        val c = Cipher.getInstance("AES/GCM/NoPadding")
+        val cifrario = Cipher.getInstance("AES/GCM/NoPadding")
         // With a 128-bit tag, doFinal throws AEADBadTagException and returns no plaintext if the
         // data, tag or key do not match.
-        c.init(Cipher.DECRYPT_MODE, SecretKeySpec(chiaveSessione, "AES"), GCMParameterSpec(128, nonce))
-        return c.doFinal(corpo)
+        cifrario.init(Cipher.DECRYPT_MODE, SecretKeySpec(chiaveSessione, "AES"), GCMParameterSpec(128, nonce))
+        return cifrario.doFinal(corpo)
     }
 }

@@ -81,9 +81,9 @@ object SondaServer {
     // causacompletafnz.
     fun messaggiorifiutofnz(c: Context, codice: Int, id: Int): String {
         val rete = nomereteperlogfnz(id)
-        val castratask = "Il server del test ha negato l'accesso ($codice) sulla connessione $rete: " +
+        val messaggio = "Il server del test ha negato l'accesso ($codice) sulla connessione $rete: " +
             "controlla l'indirizzo del sito di prova e il token. Il dettaglio completo e' nel log."
-        return GestoreReti.causacompletafnz(c, castratask)
+        return GestoreReti.causacompletafnz(c, messaggio)
     }
 
     // Esegue la sonda seguendo i reindirizzamenti manualmente, aprendo ogni
@@ -103,29 +103,29 @@ object SondaServer {
                 // set.
                 val hcodice = conn.responseCode
                 if (ereindirizzamentofnz(hcodice)) {
-                    val bind = conn.getHeaderField("Location")
-                    if (bind.isNullOrEmpty()) {
+                    val destinazione = conn.getHeaderField("Location")
+                    if (destinazione.isNullOrEmpty()) {
                         return fallitafnz("Reindirizzamento senza destinazione")
                     }
-                    url = URL(URL(url), bind).toString()
+                    url = URL(URL(url), destinazione).toString()
                     return@repeat
                 }
                 val hetag = conn.getHeaderField("ETag") ?: ""
                 val hlastmod = conn.getHeaderField("Last-Modified") ?: ""
-                val litpuro = conn.contentType ?: "application/octet-stream"
+                val tipogrezzo = conn.contentType ?: "application/octet-stream"
                 // "text/html; charset=utf-8" becomes "text/html". An empty type falls back to
                 // octet-stream.
-                val lmime = litpuro.substringBefore(";").trim().ifEmpty { "application/octet-stream" }
+                val lmime = tipogrezzo.substringBefore(";").trim().ifEmpty { "application/octet-stream" }
                 val risNomefile = nomefilefnz(conn.getHeaderField("Content-Disposition"), url, lmime)
                 when (hcodice) {
-                    206 -> {
+                    HttpURLConnection.HTTP_PARTIAL -> {
                         // Content-Range: bytes 0-0/TAGLIA_TOTALE
                         val crange = (conn.getHeaderField("Content-Range") ?: "")
                             .substringAfterLast("/", "").trim()
                         val taglia = crange.toLongOrNull() ?: -1L
                         RisultatoSonda(true, "", taglia, taglia > 0, risNomefile, lmime, hetag, hlastmod, url)
                     }
-                    200 -> {
+                    HttpURLConnection.HTTP_OK -> {
                         // 200 = il server ignora Range: niente frammenti.
                         RisultatoSonda(true, "", conn.contentLengthLong, false, risNomefile, lmime,
                             hetag, hlastmod, url)
