@@ -131,8 +131,8 @@ object DueReti {
 
     // ---------------------------------------------------------------- stato
 
-    val idwifi = ConnectivityManager.TYPE_WIFI    // 1
-    val iddati = ConnectivityManager.TYPE_MOBILE  // 0
+    val tipowifi = ConnectivityManager.TYPE_WIFI    // 1
+    val tipodati = ConnectivityManager.TYPE_MOBILE  // 0
 
     @Volatile var wifi: ReteProva? = null
         private set
@@ -154,8 +154,8 @@ object DueReti {
         disinstallafnz()
         val cm = c.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val scm = shadowOf(cm)
-        val w = ReteProva(idwifi, "Wi-Fi")
-        val d = ReteProva(iddati, "Dati")
+        val w = ReteProva(tipowifi, "Wi-Fi")
+        val d = ReteProva(tipodati, "Dati")
         val infowifi = ShadowNetworkInfo.newInstance(
             if (conwifi) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, conwifi, conwifi)

@@ -33,26 +33,26 @@ object Servizi {
     fun avviaserviziattesifnz(app: Application = RuntimeEnvironment.getApplication()): Int {
         val sa = shadowOf(app)
         while (true) {
-            val i = sa.nextStoppedService ?: break
-            val k = i.component?.className ?: continue
+            val intento = sa.nextStoppedService ?: break
+            val k = intento.component?.className ?: continue
             attivi.remove(k)?.controllore?.destroy()
         }
         var consegnati = 0
         while (true) {
-            val i = sa.nextStartedService ?: break
-            val k = i.component?.className ?: continue
+            val intento = sa.nextStartedService ?: break
+            val k = intento.component?.className ?: continue
             var a = attivi[k]
             if (a == null) {
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(k, true, app.classLoader) as Class<Service>
-                a = Avviato(Robolectric.buildService(cls, i).create())
+                a = Avviato(Robolectric.buildService(cls, intento).create())
                 attivi[k] = a
             }
             a.ultimoid++
-            a.controllore.withIntent(i).startCommand(0, a.ultimoid)
+            a.controllore.withIntent(intento).startCommand(0, a.ultimoid)
             consegnati++
         }
-        fermatiselfnz()
+        fermatidasefnz()
         return consegnati
     }
 
@@ -60,7 +60,7 @@ object Servizi {
      * stopSelf(id) ferma solo se id e' l'ultimo avvio consegnato; stopSelf() (id 0 nello shadow)
      * ferma sempre, come in Android.
      */
-    private fun fermatiselfnz() {
+    private fun fermatidasefnz() {
         for ((k, a) in attivi.entries.toList()) {
             val s = shadowOf(a.controllore.get())
             if (!s.isStoppedBySelf) continue

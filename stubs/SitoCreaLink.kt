@@ -22,7 +22,7 @@ class SitoCreaLink(val server: ServerProva) {
         val codice: String, val bytes: ByteArray, val nomefile: String, val estensione: String,
         val password: String?, val scaduto: Boolean, val monouso: Boolean, val gdpr: Boolean, val sha256: String,
     ) {
-        val token: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        val tokenvalidi: MutableSet<String> = ConcurrentHashMap.newKeySet()
         @Volatile var rimosso = false
     }
 
@@ -69,7 +69,7 @@ class SitoCreaLink(val server: ServerProva) {
     fun linkfnz(codice: String) = server.baseurl + "/" + codice
     fun linkbigliettofnz(b: Biglietto) = server.baseurl + "/upload.php?biglietto=" + b.codice + "&token=" + b.token
 
-    private fun esistefnz(codice: String?): Pacchetto? = pacchetti[codice ?: ""]?.takeIf { !it.rimosso }
+    private fun pacchettoattivofnz(codice: String?): Pacchetto? = pacchetti[codice ?: ""]?.takeIf { !it.rimosso }
     private fun corpofnz(ex: HttpExchange): ByteArray = ex.requestBody.use { it.readBytes() }
     private fun rispondifnz(ex: HttpExchange, codice: Int, vararg coppie: Pair<String, Any>) =
         jsonfnz(ex, codice, JSONObject().apply { for ((k, v) in coppie) put(k, v) }.toString())
@@ -78,7 +78,7 @@ class SitoCreaLink(val server: ServerProva) {
     private fun infofnz(ex: HttpExchange) {
         val codice = parametrifnz(ex.requestURI.rawQuery)["pacchetto"] ?: ""
         registro.add("appinfo $codice")
-        val p = esistefnz(codice)
+        val p = pacchettoattivofnz(codice)
         val messaggio = when {
             p == null -> "Il pacchetto $codice non esiste o e' stato rimosso."
             p.scaduto -> "Il pacchetto $codice e' scaduto."
@@ -95,7 +95,7 @@ class SitoCreaLink(val server: ServerProva) {
         val par = parametrifnz(String(corpofnz(ex), Charsets.UTF_8))
         val codice = par["pacchetto"] ?: ""
         registro.add("appsblocca $codice")
-        val p = esistefnz(codice)
+        val p = pacchettoattivofnz(codice)
         val errore = when {
             p == null -> "Il pacchetto $codice non esiste o e' stato rimosso."
             p.scaduto -> "Il pacchetto $codice e' scaduto."
@@ -104,12 +104,12 @@ class SitoCreaLink(val server: ServerProva) {
         }
         if (errore != null) return rispondifnz(ex, 403, "esito" to false, "token" to "", "messaggio" to errore)
         val token = ByteArray(16).also { casuale.nextBytes(it) }.joinToString("") { "%02x".format(it) }
-        p!!.token.add(token)
+        p!!.tokenvalidi.add(token)
         rispondifnz(ex, 200, "esito" to true, "token" to token, "messaggio" to "")
     }
 
     private fun pacchettotokenfnz(par: Map<String, String>): Pacchetto? =
-        esistefnz(par["pacchetto"])?.takeIf { par["token"] in it.token }
+        pacchettoattivofnz(par["pacchetto"])?.takeIf { par["token"] in it.tokenvalidi }
 
     // appscarica.php?pacchetto&token: il file, con Range; solo con un token dato da appsblocca.
     private fun scaricafnz(ex: HttpExchange) {
@@ -126,7 +126,7 @@ class SitoCreaLink(val server: ServerProva) {
         allaconfermafnz?.invoke(p.codice)
         registro.add("appconferma ${p.codice}")
         if (p.monouso) p.rimosso = true
-        p.token.clear()
+        p.tokenvalidi.clear()
         rispondifnz(ex, 200, "esito" to true)
     }
 

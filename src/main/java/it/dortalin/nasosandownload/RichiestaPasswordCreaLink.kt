@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import java.util.concurrent.CountDownLatch
 
 /**
- * Chiede la password per la creazione di un link: il thread chiamante resta
+ * Chiede la password di un pacchetto CreaLink protetto: il thread chiamante resta
  * bloccato finche' l'interfaccia, che osserva `corrente`, non risponde.
  */
 object RichiestaPasswordCreaLink {

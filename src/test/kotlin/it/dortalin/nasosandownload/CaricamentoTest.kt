@@ -55,12 +55,12 @@ class CaricamentoTest {
     private val ponti = ArrayList<PontePc>()
     private val blocco = 256 * 1024
 
-    private var ordineprovider: () -> Unit = {}
+    private var ripristinaprovider: () -> Unit = {}
 
     @Before
     fun preparafnz() {
         // Chiavi X25519 da un solo provider, come sul telefono (vedi Avvio.kt).
-        ordineprovider = cryptox25519coerentefnz()
+        ripristinaprovider = cryptox25519coerentefnz()
         radicifileproviderfnz()
         Configurazione.scriviintfnz(app, Configurazione.chiavedimblocco, 256)
         Configurazione.scriviintfnz(app, Configurazione.chiaveconnessioni, 1)
@@ -77,7 +77,7 @@ class CaricamentoTest {
         DueReti.disinstallafnz()
         ponti.forEach { it.fermafnz() }
         server.fermafnz()
-        ordineprovider()
+        ripristinaprovider()
         radicifileproviderfnz()
     }
 

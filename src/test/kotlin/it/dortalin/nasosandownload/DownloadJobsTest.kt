@@ -36,7 +36,7 @@ import stubs.ServerProva
 import stubs.Servizi
 
 /**
- * Download 2-8 (vedi DownloadTest per l'1), ognuno dalla PrincipaleActivity come la usa l'utente,
+ * I download oltre a quello di DownloadTest, ognuno dalla PrincipaleActivity come la usa l'utente,
  * su file fatti qui e serviti da ServerProva sulle due reti di DueReti. Blocchi da 256 KiB, una
  * connessione per linea: con rallentamentoms un download dura abbastanza da fermarlo a meta'.
  */
@@ -128,7 +128,6 @@ class DownloadJobsTest {
 
     private fun insiemefnz(b: BitSet): Set<Int> = b.stream().toArray().toSet()
 
-    // ------------------------------------------------------------ 2
 
     @Test
     fun senzarangereindirizzoe404fnz() {
@@ -157,7 +156,6 @@ class DownloadJobsTest {
         assertEquals(1, quantifnz("Riprova"))
     }
 
-    // ------------------------------------------------------------ 3
 
     @Test
     fun pausariprendiannullarimuoviaprifnz() {
@@ -186,7 +184,7 @@ class DownloadJobsTest {
         assertEquals((0 until 16).toSet(), ripresi + insiemefnz(fatti))
 
         // Apri: un VIEW con l'uri del file.
-        while (shadowOf(app).nextStartedActivity != null) Unit
+        while (shadowOf(app).nextStartedActivity != null) {}
         toccafnz("Apri")
         val vista = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, vista.action)
@@ -233,7 +231,6 @@ class DownloadJobsTest {
         assertEquals(0, ArchivioDownload.caricatuttifnz(app).size)
     }
 
-    // ------------------------------------------------------------ 4
 
     @Test
     fun riavviofnz() {
@@ -272,7 +269,6 @@ class DownloadJobsTest {
         assertTrue(bloccichiestifnz("/file/r.bin", segno).intersect(insiemefnz(fatti)).isEmpty())
     }
 
-    // ------------------------------------------------------------ 5
 
     @Test
     fun condivisoeapertoconlappfnz() {
@@ -301,7 +297,6 @@ class DownloadJobsTest {
         toccafnz("OK")
     }
 
-    // ------------------------------------------------------------ 6
 
     @Test
     fun limitedatimobilifnz() {
@@ -326,11 +321,10 @@ class DownloadJobsTest {
         assertEquals(1, quantifnz("Dati mobili usati questo mese: ${formatdimensionefnz(dopo)} su", parte = true))
     }
 
-    // ------------------------------------------------------------ 7
 
     @Test
     fun codadiquattrofnz() {
-        val cancello = (1..3).map { trattenutofnz("/file/t$it.bin", Random(it).nextBytes(2 * blocco), "t$it.bin") }
+        val trattenuti = (1..3).map { trattenutofnz("/file/t$it.bin", Random(it).nextBytes(2 * blocco), "t$it.bin") }
         val q = filefnz("/file/q.bin", 300_000, "q.bin")
         aprifnz()
         for (i in 1..3) aggiungifnz("/file/t$i.bin")
@@ -340,14 +334,13 @@ class DownloadJobsTest {
         assertEquals(0, server.richiestefnz("/file/q.bin"))
 
         // t1 finisce: il quarto parte e finisce, t2 e t3 restano in corso.
-        cancello[0].countDown()
+        trattenuti[0].countDown()
         attendifnz("t1 e q completati") { quantifnz("Completato") == 2 && vocefnz("q.bin")?.stato == StatoDownload.completato }
         assertEquals(StatoDownload.completato, vocefnz("t1.bin")!!.stato)
         assertArrayEquals(q, leggifnz(vocefnz("q.bin")!!.uri))
         assertEquals(2, quantifnz("In corso"))
     }
 
-    // ------------------------------------------------------------ 8
 
     @Test
     fun servizioenotificafnz() {

@@ -28,7 +28,7 @@ import stubs.ServerProva
 import stubs.Servizi
 
 /**
- * Download 1: un link a ServerProva scritto nella barra di aggiunta si scarica a blocchi (Range)
+ * Un link a ServerProva scritto nella barra di aggiunta si scarica a blocchi (Range)
  * sulle due linee; la carta arriva a "Completato", il file in Download ha esattamente i byte
  * serviti e "Ricevuti" mostra byte sia sul Wi-Fi sia sui Dati.
  */

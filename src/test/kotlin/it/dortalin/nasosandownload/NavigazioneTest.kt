@@ -36,31 +36,31 @@ import kotlin.math.abs
 @RunWith(RobolectricTestRunner::class)
 class NavigazioneTest {
     @get:Rule
-    val rule = createAndroidComposeRule<PrincipaleActivity>()
+    val regola = createAndroidComposeRule<PrincipaleActivity>()
 
     @After
     fun fine() = azzerastatofnz()
 
-    private fun testo(t: String) = rule.onNodeWithText(t)
+    private fun testo(t: String) = regola.onNodeWithText(t)
     private fun tocca(t: String) = testo(t).performScrollTo().performClick()
     private fun principale() = testo("TOTALE DOWNLOAD").assertExists()
-    private fun indietro() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-    private fun avviata() = shadowOf(rule.activity).nextStartedActivity
+    private fun indietro() = regola.runOnUiThread { regola.activity.onBackPressedDispatcher.onBackPressed() }
+    private fun avviata() = shadowOf(regola.activity).nextStartedActivity
 
     // The gear has no text: the clickable node on the header's line nearest left of the "?".
     private fun apriimpostazioni() {
         val aiuto = testo("?").fetchSemanticsNode().boundsInRoot
-        val gear = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter {
+        val ingranaggio = regola.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter {
             SemanticsProperties.Text !in it.config && it.boundsInRoot.right <= aiuto.left &&
                 abs(it.boundsInRoot.center.y - aiuto.center.y) < 1f
         }.maxBy { it.boundsInRoot.right }
-        rule.onNode(SemanticsMatcher("ingranaggio") { it.id == gear.id }).performClick()
+        regola.onNode(SemanticsMatcher("ingranaggio") { it.id == ingranaggio.id }).performClick()
         testo("IMPOSTAZIONI").assertExists()
     }
 
     @Test
     fun intestazioneEIndietro() {
-        rule.onNode(hasClickAction() and hasText(nomeappvisualizzatofnz())).performClick()
+        regola.onNode(hasClickAction() and hasText(nomeappvisualizzatofnz())).performClick()
         // The VIEW of the site, and the selector asks for a browser.
         val sito = avviata()
         assertEquals(Uri.parse(glosito), sito.data)
@@ -75,7 +75,7 @@ class NavigazioneTest {
 
     @Test
     fun reteConnessioniEBlocchi() {
-        val c = rule.activity
+        val c = regola.activity
         apriimpostazioni(); tocca("RETE")
         repeat(2) { tocca("+") }
         testo("+").assertIsNotEnabled(); assertEquals(6, Configurazione.connessionifnz(c))
@@ -88,9 +88,9 @@ class NavigazioneTest {
 
     @Test
     fun sitiProvaEDominioCreaLink() {
-        val c = rule.activity
+        val c = regola.activity
         apriimpostazioni(); tocca("SITI DI PROVA VELOCITÀ")
-        val campi = rule.onAllNodes(hasSetTextAction())
+        val campi = regola.onAllNodes(hasSetTextAction())
         campi[0].performTextReplacement(" http://a.example/t/ ")
         campi[1].performTextReplacement("http://b.example/")
         campi[2].performTextReplacement("  crea.example ")
@@ -102,9 +102,9 @@ class NavigazioneTest {
 
     @Test
     fun limitiMbEGbInPassoFinoAlMassimo() {
-        val c = rule.activity
+        val c = regola.activity
         apriimpostazioni(); tocca("LIMITI DATI MOBILI")
-        val campi = rule.onAllNodes(hasSetTextAction())
+        val campi = regola.onAllNodes(hasSetTextAction())
         campi[0].performTextReplacement("2500")
         campi[1].assert(hasText("2,5")); assertEquals(2500L, Configurazione.limitedownloadmbfnz(c))
         campi[3].performTextReplacement("3,5")
@@ -119,7 +119,7 @@ class NavigazioneTest {
 
     @Test
     fun unitaVelocitaCambiaIlRiepilogo() {
-        val c = rule.activity
+        val c = regola.activity
         for ((scelta, unita, cifra) in listOf(Triple("Sempre MB/s", 2, "0,00 MB/s"),
                 Triple("Sempre KB/s", 1, "0 KB/s"), Triple("Automatica", 0, "0 KB/s"))) {
             apriimpostazioni(); tocca(scelta)
@@ -130,18 +130,18 @@ class NavigazioneTest {
 
     @Test
     fun contatoreMeseMostratoEAzzerato() {
-        val c = rule.activity
+        val c = regola.activity
         LimitiDati.aggiungibytesfnz(c, 12_345_678)
         apriimpostazioni(); tocca("LIMITI DATI MOBILI")
         testo(formatdimensionefnz(LimitiDati.bytesmesefnz(c))).assertExists()
         tocca("Azzera")
-        rule.onNode(hasText("Azzera") and hasAnyAncestor(isDialog())).performClick()
+        regola.onNode(hasText("Azzera") and hasAnyAncestor(isDialog())).performClick()
         assertEquals(0L, LimitiDati.bytesmesefnz(c)); testo("0 B").assertExists()
     }
 
     @Test
     fun permessiStatiAzioniEAvviso() {
-        val c = rule.activity
+        val c = regola.activity
         val notifiche = shadowOf(c.getSystemService(NotificationManager::class.java))
         notifiche.setNotificationsEnabled(false)
         fun stati() = Permessi.elencofnz().map { it.verifica(c) }
@@ -151,7 +151,7 @@ class NavigazioneTest {
         tocca("Notifiche"); assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, avviata().action)
         tocca("Fotocamera"); assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, avviata().action)
         tocca("Avvio automatico"); assertEquals("com.miui.securitycenter", avviata().component?.packageName)
-        rule.onNode(hasText("Si") and hasAnyAncestor(isDialog())).performClick()
+        regola.onNode(hasText("Si") and hasAnyAncestor(isDialog())).performClick()
         assertEquals(StatoPermesso.verde, stati()[1])
         notifiche.setNotificationsEnabled(true)
         shadowOf(c.application).grantPermissions(Manifest.permission.CAMERA)
@@ -173,9 +173,9 @@ class NavigazioneTest {
 
     @Test
     fun notificheChiesteUnaVolta() {
-        assertTrue(Configurazione.leggibooleanfnz(rule.activity, Configurazione.chiavenotificheschieste, false))
+        assertTrue(Configurazione.leggibooleanfnz(regola.activity, Configurazione.chiavenotificheschieste, false))
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-            shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)
+            shadowOf(regola.activity).lastRequestedPermission.requestedPermissions)
         val seconda = Robolectric.buildActivity(PrincipaleActivity::class.java).setup()
         assertNull(shadowOf(seconda.get()).lastRequestedPermission)
         seconda.pause().stop().destroy()

@@ -42,11 +42,11 @@ import stubs.FornitoreDocumentiStub
 @RunWith(RobolectricTestRunner::class)
 class PiedeLogTest {
     @get:Rule
-    val rule = createAndroidComposeRule<PrincipaleActivity>()
+    val regola = createAndroidComposeRule<PrincipaleActivity>()
 
-    private fun filelog() = File(rule.activity.filesDir, GestoreLog.nomefilelog)
+    private fun filelog() = File(regola.activity.filesDir, GestoreLog.nomefilelog)
 
-    private fun interruttore() = rule.onNode(isToggleable() and hasText("Registro attività", substring = true))
+    private fun interruttore() = regola.onNode(isToggleable() and hasText("Registro attività", substring = true))
 
     @Before
     fun prepara() {
@@ -60,15 +60,15 @@ class PiedeLogTest {
     // The gear has neither text nor description: it is the clickable node without text on the
     // header's line, nearest to the left of the "?".
     private fun apriimpostazioni() {
-        val aiuto = rule.onNodeWithText("?").fetchSemanticsNode().boundsInRoot
-        val ingranaggio = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        val aiuto = regola.onNodeWithText("?").fetchSemanticsNode().boundsInRoot
+        val ingranaggio = regola.onAllNodes(hasClickAction()).fetchSemanticsNodes()
             .filter { n ->
                 SemanticsProperties.Text !in n.config && n.boundsInRoot.right <= aiuto.left &&
                     abs(n.boundsInRoot.center.y - aiuto.center.y) < 1f
             }
             .maxBy { it.boundsInRoot.right }
-        rule.onNode(SemanticsMatcher("ingranaggio") { it.id == ingranaggio.id }).performClick()
-        rule.onNodeWithText("IMPOSTAZIONI").assertExists()
+        regola.onNode(SemanticsMatcher("ingranaggio") { it.id == ingranaggio.id }).performClick()
+        regola.onNodeWithText("IMPOSTAZIONI").assertExists()
     }
 
     // The entry whose dettaglio is the url, or null while the file is missing or has no such entry.
@@ -80,7 +80,7 @@ class PiedeLogTest {
     }
 
     // The folder picker's request among the activities started for a result, or null.
-    private fun richiestacartella() = generateSequence { shadowOf(rule.activity).nextStartedActivityForResult }
+    private fun richiestacartella() = generateSequence { shadowOf(regola.activity).nextStartedActivityForResult }
         .firstOrNull { it.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE }
 
     @Test
@@ -88,13 +88,13 @@ class PiedeLogTest {
         apriimpostazioni()
         interruttore().assertIsOff().performClick().assertIsOn()
         val url = "http://127.0.0.1:1/acceso-" + System.nanoTime()
-        GestoreDownload.aggiungifnz(rule.activity, url)
+        GestoreDownload.aggiungifnz(regola.activity, url)
         // aggiungifnz works on its own thread.
-        rule.waitUntil(5_000) { vocedi(url) != null }
+        regola.waitUntil(5_000) { vocedi(url) != null }
         val voce = vocedi(url)!!
         assertTrue(voce.getString("data_ora").matches(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d.*""")))
         assertTrue(voce.getString("sessione").isNotEmpty())
-        assertEquals(versionefnz(rule.activity), voce.getString("versione"))
+        assertEquals(versionefnz(regola.activity), voce.getString("versione"))
         assertEquals("Gestore", voce.getString("dove"))
         assertTrue(voce.getString("azione").startsWith("aggiunto "))
         assertEquals("OK", voce.getString("esito"))
@@ -107,9 +107,9 @@ class PiedeLogTest {
         interruttore().performClick().performClick().assertIsOff()
         val prima = filelog().readText()
         val url = "http://127.0.0.1:1/spento-" + System.nanoTime()
-        GestoreDownload.aggiungifnz(rule.activity, url)
+        GestoreDownload.aggiungifnz(regola.activity, url)
         // esisteurlfnz waits on the lock the add holds, so once it sees the url the add is over.
-        rule.waitUntil(5_000) { GestoreDownload.esisteurlfnz(url) }
+        regola.waitUntil(5_000) { GestoreDownload.esisteurlfnz(url) }
         assertEquals(prima, filelog().readText())
     }
 
@@ -118,8 +118,8 @@ class PiedeLogTest {
         apriimpostazioni()
         // Switching on writes the first entry, so there is a file to share.
         interruttore().performClick()
-        rule.onNodeWithText("Condividi").performClick()
-        val scelta = generateSequence { shadowOf(rule.activity).nextStartedActivity }
+        regola.onNodeWithText("Condividi").performClick()
+        val scelta = generateSequence { shadowOf(regola.activity).nextStartedActivity }
             .firstOrNull { it.action == Intent.ACTION_CHOOSER }
         assertNotNull(scelta)
         val invio = scelta!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -128,7 +128,7 @@ class PiedeLogTest {
         assertEquals("content", uri.scheme)
         assertEquals("it.dortalin.nasosandownload.provider", uri.authority)
         assertEquals(filelog().readText(),
-            rule.activity.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() })
+            regola.activity.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() })
     }
 
     @Test
@@ -136,11 +136,11 @@ class PiedeLogTest {
         apriimpostazioni()
         interruttore().performClick()
         assertTrue(filelog().exists())
-        rule.onNodeWithText("Elimina").performClick()
-        rule.onNode(hasText("Elimina") and hasAnyAncestor(isDialog())).performClick()
+        regola.onNodeWithText("Elimina").performClick()
+        regola.onNode(hasText("Elimina") and hasAnyAncestor(isDialog())).performClick()
         assertFalse(filelog().exists())
         interruttore().assertIsOff()
-        rule.onNodeWithText("Condividi").assertDoesNotExist()
+        regola.onNodeWithText("Condividi").assertDoesNotExist()
     }
 
     @Test
@@ -149,9 +149,9 @@ class PiedeLogTest {
         apriimpostazioni()
         // Switching on writes an entry: the unreadable file is set aside and a new one begins.
         interruttore().performClick()
-        assertEquals("[{rotto", File(rule.activity.filesDir, GestoreLog.nomefiledanneggiato).readText())
+        assertEquals("[{rotto", File(regola.activity.filesDir, GestoreLog.nomefiledanneggiato).readText())
         assertEquals(1, JSONArray(filelog().readText()).length())
-        rule.onNodeWithText("illeggibile", substring = true).assertIsDisplayed()
+        regola.onNodeWithText("illeggibile", substring = true).assertIsDisplayed()
     }
 
     @Test
@@ -170,24 +170,24 @@ class PiedeLogTest {
         interruttore().performClick()
 
         // First save: the picker opens; the host answers with the tree.
-        rule.onNodeWithText("Salva").performClick()
+        regola.onNodeWithText("Salva").performClick()
         val richiesta = richiestacartella()!!
-        shadowOf(rule.activity).receiveResult(richiesta.intent, Activity.RESULT_OK, Intent().setData(albero))
-        rule.waitForIdle()
-        val salvato = File(FornitoreDocumentiStub.cartellafnz(rule.activity), "radice/${GestoreLog.nomefilelog}")
+        shadowOf(regola.activity).receiveResult(richiesta.intent, Activity.RESULT_OK, Intent().setData(albero))
+        regola.waitForIdle()
+        val salvato = File(FornitoreDocumentiStub.cartellafnz(regola.activity), "radice/${GestoreLog.nomefilelog}")
         assertEquals(filelog().readText(), salvato.readText())
-        assertEquals(albero, GestoreLog.percorsosalvataggiovalidofnz(rule.activity))
-        rule.onNodeWithText("Registro salvato", substring = true).assertExists()
-        rule.onNodeWithText("OK").performClick()
+        assertEquals(albero, GestoreLog.percorsosalvataggiovalidofnz(regola.activity))
+        regola.onNodeWithText("Registro salvato", substring = true).assertExists()
+        regola.onNodeWithText("OK").performClick()
 
         // The kept folder is used without asking; once forgotten, the next save asks again.
         salvato.delete()
-        rule.onNodeWithText("Salva").performClick()
+        regola.onNodeWithText("Salva").performClick()
         assertNull(richiestacartella())
         assertTrue(salvato.exists())
-        rule.onNodeWithText("OK").performClick()
-        rule.onNodeWithText("Cambia cartella").performClick()
-        rule.onNodeWithText("Salva").performClick()
+        regola.onNodeWithText("OK").performClick()
+        regola.onNodeWithText("Cambia cartella").performClick()
+        regola.onNodeWithText("Salva").performClick()
         assertNotNull(richiestacartella())
     }
 }

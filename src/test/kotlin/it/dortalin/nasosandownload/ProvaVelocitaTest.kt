@@ -25,7 +25,7 @@ import stubs.ServerProva
 @RunWith(RobolectricTestRunner::class)
 class ProvaVelocitaTest {
     @get:Rule
-    val rule = createAndroidComposeRule<PrincipaleActivity>()
+    val regola = createAndroidComposeRule<PrincipaleActivity>()
 
     private val server = ServerProva()
 
@@ -58,31 +58,31 @@ class ProvaVelocitaTest {
     // Opens the panel and chooses, as a user does, destination "Altro", site, token and the
     // smallest size.
     private fun sceglifnz(sito: String, token: String) {
-        rule.onNodeWithText("PROVA VELOCITÀ").performScrollTo().performClick()
-        rule.onNodeWithText("Altro").performScrollTo().performClick()
+        regola.onNodeWithText("PROVA VELOCITÀ").performScrollTo().performClick()
+        regola.onNodeWithText("Altro").performScrollTo().performClick()
         // After the add bar's field come the panel's two: site, then token.
-        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(sito)
-        rule.onAllNodes(hasSetTextAction())[2].performTextReplacement(token)
-        rule.onNodeWithText("500 MB").performScrollTo().performClick()
+        regola.onAllNodes(hasSetTextAction())[1].performTextReplacement(sito)
+        regola.onAllNodes(hasSetTextAction())[2].performTextReplacement(token)
+        regola.onNodeWithText("500 MB").performScrollTo().performClick()
     }
 
-    private fun toccafnz(testo: String) = rule.onNodeWithText(testo).performScrollTo().performClick()
+    private fun toccafnz(testo: String) = regola.onNodeWithText(testo).performScrollTo().performClick()
 
-    private fun attendifnz(testo: String) = rule.waitUntil(60_000) {
-        rule.onAllNodesWithText(testo, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun attendifnz(testo: String) = regola.waitUntil(60_000) {
+        regola.onAllNodesWithText(testo, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
     fun provaDeUConLeScelteDelRiquadroMostranoLaVelocita() {
         sceglifnz(server.baseurl, "segreto")
         toccafnz("Avvia D")
-        rule.waitUntil(60_000) { ProvaVelocita.stato.value.fase == 2 }
+        regola.waitUntil(60_000) { ProvaVelocita.stato.value.fase == 2 }
         // The run used the panel's site, token and size: down.php?mb=1 sent 1 MB.
         assertEquals(1_000_000L, server.byteinviati.get())
         attendifnz(formatvelocitafnz(ProvaVelocita.stato.value.vdownload, 0))
 
         toccafnz("Avvia U")
-        rule.waitUntil(60_000) { ProvaVelocitaInvio.stato.value.fase == 2 }
+        regola.waitUntil(60_000) { ProvaVelocitaInvio.stato.value.fase == 2 }
         assertEquals(1_000_000L, server.bytecaricati.get())
         assertTrue(ProvaVelocitaInvio.stato.value.vupload > 0)
         attendifnz(formatvelocitafnz(ProvaVelocitaInvio.stato.value.vupload, 0))
@@ -93,14 +93,14 @@ class ProvaVelocitaTest {
         sceglifnz(server.baseurl, "sbagliato")
         toccafnz("Avvia D")
         attendifnz("Test non disponibile")
-        rule.onNodeWithText("negato l'accesso (403)", substring = true).assertExists()
-        rule.onNodeWithText("OK").performClick()
-        rule.waitUntil(60_000) { ProvaVelocita.stato.value.fase == 3 }
+        regola.onNodeWithText("negato l'accesso (403)", substring = true).assertExists()
+        regola.onNodeWithText("OK").performClick()
+        regola.waitUntil(60_000) { ProvaVelocita.stato.value.fase == 3 }
 
         toccafnz("Avvia U")
         attendifnz("Test non disponibile")
-        rule.onNodeWithText("negato l'accesso (403)", substring = true).assertExists()
-        rule.waitUntil(60_000) { ProvaVelocitaInvio.stato.value.fase == 3 }
+        regola.onNodeWithText("negato l'accesso (403)", substring = true).assertExists()
+        regola.waitUntil(60_000) { ProvaVelocitaInvio.stato.value.fase == 3 }
     }
 
     @Test
@@ -108,8 +108,8 @@ class ProvaVelocitaTest {
         sceglifnz("", "segreto")
         toccafnz("Avvia D")
         toccafnz("Avvia U")
-        rule.waitUntil(10_000) {
-            rule.onAllNodesWithText("non inserito", substring = true).fetchSemanticsNodes().size == 2
+        regola.waitUntil(10_000) {
+            regola.onAllNodesWithText("non inserito", substring = true).fetchSemanticsNodes().size == 2
         }
         assertEquals(3, ProvaVelocita.stato.value.fase)
         assertEquals(3, ProvaVelocitaInvio.stato.value.fase)
@@ -121,7 +121,7 @@ class ProvaVelocitaTest {
         toccafnz("Avvia U")
         attendifnz("Annulla U")
         toccafnz("Annulla U")
-        rule.waitUntil(30_000) { !ProvaVelocitaInvio.inesecuzionefnz() }
+        regola.waitUntil(30_000) { !ProvaVelocitaInvio.inesecuzionefnz() }
         assertEquals(0, ProvaVelocitaInvio.stato.value.fase)
         attendifnz("Avvia U")
         assertEquals(0L, server.bytecaricati.get())
@@ -131,11 +131,11 @@ class ProvaVelocitaTest {
     fun aiutoSiApreDalPulsanteESiChiudeConCapitoOIndietro() {
         sceglifnz("", "")
         toccafnz("Come configurare il tuo sito")
-        rule.onNodeWithText("Capito").performClick()
-        rule.onNodeWithText("Capito").assertDoesNotExist()
+        regola.onNodeWithText("Capito").performClick()
+        regola.onNodeWithText("Capito").assertDoesNotExist()
         toccafnz("Come configurare il tuo sito")
-        rule.onNodeWithText("Capito").assertExists()
+        regola.onNodeWithText("Capito").assertExists()
         Espresso.pressBack()
-        rule.onNodeWithText("Capito").assertDoesNotExist()
+        regola.onNodeWithText("Capito").assertDoesNotExist()
     }
 }

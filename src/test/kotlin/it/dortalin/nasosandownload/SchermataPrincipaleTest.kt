@@ -25,46 +25,46 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class SchermataPrincipaleTest {
     @get:Rule
-    val rule = createAndroidComposeRule<PrincipaleActivity>()
+    val regola = createAndroidComposeRule<PrincipaleActivity>()
 
     @After
     fun fine() = azzerastatofnz()
 
     private fun scrivilinkfnz(link: String) {
-        rule.onNode(hasSetTextAction()).performTextInput(link)
-        rule.onNodeWithText("Aggiungi").performClick()
-        rule.waitForIdle()
+        regola.onNode(hasSetTextAction()).performTextInput(link)
+        regola.onNodeWithText("Aggiungi").performClick()
+        regola.waitForIdle()
     }
 
     @Test
     fun avvioMostraLaSchermataPrincipale() {
         // L'Application del manifest e' partita e ha caricato i gestori.
         assertTrue(ApplicationProvider.getApplicationContext<Context>() is DortaLinDownloadApp)
-        rule.onNodeWithText("TOTALE DOWNLOAD").assertExists()
-        rule.onNodeWithText("Incolla o scrivi un link http o https").assertExists()
-        rule.onNodeWithText("Aggiungi").assertExists()
-        rule.onNodeWithText("PROVA VELOCITÀ").assertExists()
+        regola.onNodeWithText("TOTALE DOWNLOAD").assertExists()
+        regola.onNodeWithText("Incolla o scrivi un link http o https").assertExists()
+        regola.onNodeWithText("Aggiungi").assertExists()
+        regola.onNodeWithText("PROVA VELOCITÀ").assertExists()
         // L'elenco e' l'ultima lista scorrevole della schermata.
-        rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Nessun download", substring = true))
-        rule.onNodeWithText("v1.0", substring = true).assertExists()
+        regola.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Nessun download", substring = true))
+        regola.onNodeWithText("v1.0", substring = true).assertExists()
     }
 
     @Test
     fun linkNonHttpMostraErrore() {
         scrivilinkfnz("ftp://esempio/file.zip")
-        rule.onNodeWithText("Link non valido", substring = true).assertExists()
+        regola.onNodeWithText("Link non valido", substring = true).assertExists()
         assertTrue(GestoreDownload.elenco.value.isEmpty())
     }
 
     @Test
     fun vpnAttivaMostraIlBlocco() {
-        val cm = rule.activity.getSystemService(ConnectivityManager::class.java)!!
+        val cm = regola.activity.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        rule.runOnUiThread { gloripresa.intValue = gloripresa.intValue + 1 }
-        rule.onNodeWithText("VPN attiva").assertExists()
-        rule.onNodeWithText("Apri impostazioni VPN").assertExists()
-        rule.onNodeWithText("TOTALE DOWNLOAD").assertDoesNotExist()
+        regola.runOnUiThread { gloripresa.intValue = gloripresa.intValue + 1 }
+        regola.onNodeWithText("VPN attiva").assertExists()
+        regola.onNodeWithText("Apri impostazioni VPN").assertExists()
+        regola.onNodeWithText("TOTALE DOWNLOAD").assertDoesNotExist()
     }
 }
