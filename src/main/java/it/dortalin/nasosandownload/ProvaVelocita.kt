@@ -127,7 +127,7 @@ object ProvaVelocita {
             )
             return
         }
-        // The rete manager is started only if it was not already active, and the finally block
+        // The network manager is started only if it was not already active, and the finally block
         // stops it only in that case.
         val giaattivo = GestoreReti.attivofnz()
         if (!giaattivo) GestoreReti.avviafnz(c)
@@ -158,7 +158,7 @@ object ProvaVelocita {
                 aggiornafnz(3, 0, 0.0, 0.0, 0.0, 0.0, msg)
                 return
             }
-            // The time starts after the rete wait, so it covers only the transfer.
+            // The time starts after the network wait, so it covers only the transfer.
             val dtot = (System.currentTimeMillis() - inizio) / 1000.0
             if (trasferiti.get() <= 0 || dtot <= 0.0) {
                 aggiornafnz(3, 0, 0.0, 0.0, 0.0, 0.0,

@@ -23,12 +23,12 @@ fun bigliettopontefnz(testo: String): BigliettoPonte? {
         val indirizzo = parti[2]
         // A non-numeric or out-of-range Int port rejects the whole ticket instead of throwing.
         val porta = parti[3].toIntOrNull() ?: return null
-        val token = parti[4]
+        val tokenponte = parti[4]
 
         // An empty address or token, or a port of zero or below, counts as unrecognised.
-        if (indirizzo.isEmpty() || porta <= 0 || token.isEmpty()) return null
+        if (indirizzo.isEmpty() || porta <= 0 || tokenponte.isEmpty()) return null
 
-        BigliettoPonte(indirizzo, porta, token)
+        BigliettoPonte(indirizzo, porta, tokenponte)
     } catch (_: Exception) {
         null
     }

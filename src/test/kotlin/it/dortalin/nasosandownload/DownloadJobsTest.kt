@@ -128,7 +128,6 @@ class DownloadJobsTest {
 
     private fun insiemefnz(b: BitSet): Set<Int> = b.stream().toArray().toSet()
 
-
     @Test
     fun senzarangereindirizzoe404fnz() {
         val dati = filefnz("/file/senzarange.bin", 1_500_000, "senzarange.bin", conrange = false)
@@ -155,7 +154,6 @@ class DownloadJobsTest {
         assertTrue(quantifnz("Il server ha risposto con errore 404", parte = true) == 1)
         assertEquals(1, quantifnz("Riprova"))
     }
-
 
     @Test
     fun pausariprendiannullarimuoviaprifnz() {
@@ -231,7 +229,6 @@ class DownloadJobsTest {
         assertEquals(0, ArchivioDownload.caricatuttifnz(app).size)
     }
 
-
     @Test
     fun riavviofnz() {
         val dati = filefnz("/file/r.bin", 24 * blocco, "r.bin")
@@ -269,7 +266,6 @@ class DownloadJobsTest {
         assertTrue(bloccichiestifnz("/file/r.bin", segno).intersect(insiemefnz(fatti)).isEmpty())
     }
 
-
     @Test
     fun condivisoeapertoconlappfnz() {
         trattenutofnz("/file/s.bin", Random(5).nextBytes(4 * blocco), "s.bin")
@@ -297,7 +293,6 @@ class DownloadJobsTest {
         toccafnz("OK")
     }
 
-
     @Test
     fun limitedatimobilifnz() {
         Configurazione.scrivilongfnz(app, Configurazione.chiavelimitedownloadmb, 1)
@@ -321,7 +316,6 @@ class DownloadJobsTest {
         assertEquals(1, quantifnz("Dati mobili usati questo mese: ${formatdimensionefnz(dopo)} su", parte = true))
     }
 
-
     @Test
     fun codadiquattrofnz() {
         val trattenuti = (1..3).map { trattenutofnz("/file/t$it.bin", Random(it).nextBytes(2 * blocco), "t$it.bin") }
@@ -340,7 +334,6 @@ class DownloadJobsTest {
         assertArrayEquals(q, leggifnz(vocefnz("q.bin")!!.uri))
         assertEquals(2, quantifnz("In corso"))
     }
-
 
     @Test
     fun servizioenotificafnz() {
